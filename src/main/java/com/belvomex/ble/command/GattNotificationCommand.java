@@ -1,0 +1,85 @@
+package com.belvomex.ble.command;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.le.ScanRecord;
+import android.os.Handler;
+import android.util.Log;
+
+/**
+ * Enables indications on one characteristic by turning on local delivery and writing the enable
+ * value to each of its descriptors.
+ */
+public class GattNotificationCommand extends BaseCommand {
+
+    private String TAG = GattNotificationCommand.class.getSimpleName();
+
+    private BluetoothGattCharacteristic mBluetoothGattCharacteristic;
+
+    public GattNotificationCommand(BluetoothDevice bluetoothDevice,
+                                   SktBluetoothGattCallback sktBluetoothGattCallback,
+                                   Command.Type type,
+                                   CommandHandlerCallBack commandHandlerCallBack,
+                                   Handler handler,
+                                   BluetoothGatt bluetoothGatt,
+                                   ScanRecord scanRecord,
+                                   BluetoothGattCharacteristic bluetoothGattCharacteristic) {
+        super(bluetoothDevice,
+                sktBluetoothGattCallback,
+                type,
+                commandHandlerCallBack,
+                handler,
+                bluetoothGatt,
+                scanRecord);
+
+        this.mBluetoothGattCharacteristic = bluetoothGattCharacteristic;
+    }
+
+    public static class Builder extends BaseCommand.Builder {
+
+        @Override
+        public BaseCommand<GattNotificationCommand> build() {
+
+            return new GattNotificationCommand(mBluetoothDevice,
+                    mSktBluetoothGattCallback,
+                    mType,
+                    mCommandHandlerCallBack,
+                    mHandler,
+                    mBluetoothGatt,
+                    mScanRecord,
+                    mBluetoothGattCharacteristic);
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    @Override
+    public void execute() {
+
+        super.execute();
+
+        // With a null characteristic, nothing is written and no completion is reported from this
+        // method.
+        if(mBluetoothGattCharacteristic != null) {
+            // This only lets the local stack deliver changes. The descriptor writes below are what
+            // tell the remote device to start sending.
+            mBluetoothGatt.setCharacteristicNotification(mBluetoothGattCharacteristic, true);
+            for (BluetoothGattDescriptor dataDescriptor : mBluetoothGattCharacteristic.getDescriptors()){
+
+                Log.d(TAG, "Descriptor for data deviceSpecificCharacteristic : " + dataDescriptor.getUuid());
+
+                // Indication, not notification, is requested, so the remote device expects each
+                // update to be acknowledged.
+                dataDescriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                // The result only says whether the write was started. It is logged and not acted
+                // on.
+                boolean success = mBluetoothGatt.writeDescriptor(dataDescriptor);
+                Log.d(TAG, "ENABLE_INDICATION_VALUE = " + success);
+            }
+        } else {
+            Log.e(TAG, "BluetoothGattCharacteristic is null");
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package com.belvomex.capture.service;
+
+import X2.a_2;
+import X2.b_2;
+import X2.c_2;
+
+import android.content.Context;
+
+import com.belvomex.android.NotificationsManager;
+import com.belvomex.capture.AndroidService;
+import com.belvomex.capture.AndroidService_MembersInjector;
+import com.belvomex.capture.service.httpd.CaptureServer_Factory;
+
+public final class DaggerServiceComponent {
+  private DaggerServiceComponent() {
+  }
+
+  public static Builder builder() {
+    return new Builder();
+  }
+
+  public static final class Builder {
+    private ServiceModule serviceModule;
+
+    private Builder() {
+    }
+
+    public Builder serviceModule(ServiceModule serviceModule) {
+      this.serviceModule = (ServiceModule) b_2.b(serviceModule);
+      return this;
+    }
+
+    /**
+     * A component cannot be built without a ServiceModule set through serviceModule().
+     */
+    public ServiceComponent build() {
+      b_2.a(serviceModule, ServiceModule.class);
+      return new ServiceComponentImpl(serviceModule);
+    }
+  }
+
+  private static final class ServiceComponentImpl implements ServiceComponent {
+    private final ServiceComponentImpl self = this;
+
+    private c_2 provideScanApiManagerProvider;
+
+    private c_2 provideContextProvider;
+
+    private c_2 provideFormatterProvider;
+
+    private c_2 newRpcRouterProvider;
+
+    private c_2 newCaptureServerProvider;
+
+    private c_2 newCaptureServiceProvider;
+
+    private ServiceComponentImpl(ServiceModule serviceModuleParam) {
+
+      initialize(serviceModuleParam);
+    }
+
+    private NotificationsManager notificationsManager() {
+      return new NotificationsManager((Context) provideContextProvider.get());
+    }
+
+    /**
+     * Order matters: each factory receives provider fields assigned above it. Moving a line up
+     * would pass null providers in.
+     */
+    @SuppressWarnings("unchecked")
+    private void initialize(final ServiceModule serviceModuleParam) {
+      this.provideScanApiManagerProvider = a_2.a(ServiceModule_ProvideScanApiManagerFactory.create(serviceModuleParam));
+      this.provideContextProvider = a_2.a(ServiceModule_ProvideContextFactory.create(serviceModuleParam));
+      this.provideFormatterProvider = a_2.a(ServiceModule_ProvideFormatterFactory.create(serviceModuleParam));
+      this.newRpcRouterProvider = a_2.a(RpcRouter_Factory.create(provideScanApiManagerProvider, provideFormatterProvider));
+      // Unlike the other providers, the server factory is used without the a_2.a wrapper.
+      this.newCaptureServerProvider = CaptureServer_Factory.create(provideContextProvider, newRpcRouterProvider);
+      this.newCaptureServiceProvider = a_2.a(CaptureService_Factory.create(provideScanApiManagerProvider, newCaptureServerProvider));
+    }
+
+    @Override
+    public void inject(AndroidService service) {
+      injectAndroidService(service);
+    }
+
+    /**
+     * The notifications manager is created anew for each injection, while the capture service
+     * comes from its wrapped provider.
+     */
+    private AndroidService injectAndroidService(AndroidService instance) {
+      AndroidService_MembersInjector.injectCaptureService(instance, (CaptureService) newCaptureServiceProvider.get());
+      AndroidService_MembersInjector.injectNotifyMgr(instance, notificationsManager());
+      return instance;
+    }
+  }
+}

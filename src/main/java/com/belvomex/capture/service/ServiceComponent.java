@@ -1,0 +1,11 @@
+package com.belvomex.capture.service;
+
+import com.belvomex.capture.AndroidService;
+
+@ServiceScope
+public interface ServiceComponent {
+    /**
+     * Sets the capture service and notifications manager on the given service.
+     */
+    void inject(AndroidService captureAndroidService);
+}

@@ -1,0 +1,4 @@
+package com.belvomex.capture.service.httpd;
+
+public abstract class CaptureHttpBase {
+}

@@ -1,0 +1,6 @@
+package com.belvomex.capturecore;
+
+public final class ResourceIds {
+
+    private ResourceIds() {}
+}

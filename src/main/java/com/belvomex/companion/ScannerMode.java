@@ -1,0 +1,11 @@
+package com.belvomex.companion;
+
+/**
+ * The modes ISdkIntegrator.detectScannerMode can return: App, Keyboard or MFI.
+ */
+public enum ScannerMode
+{
+    App,
+    Keyboard,
+    MFI
+}

@@ -1,0 +1,10 @@
+package com.belvomex.companion;
+
+/**
+ * The kind of reader: barcode scanner or NFC reader.
+ */
+public enum ScannerType
+{
+    Barcode,
+    NFC
+}

@@ -1,0 +1,14 @@
+package com.belvomex.scanapicore;
+
+/**
+ * Output cursor for XmlElement.write: position counts the characters written and must stay below
+ * capacity.
+ */
+class CharWriteBuffer {
+    char[] header;
+    char[] buffer;
+    long capacity;
+    int position;
+    int depth;
+    long count;
+}

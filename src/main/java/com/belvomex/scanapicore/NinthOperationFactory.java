@@ -1,0 +1,16 @@
+package com.belvomex.scanapicore;
+
+class NinthOperationFactory extends OperationFactory
+{
+	public NinthOperationFactory(){}
+	
+	/**
+	 * The caller reads the result from slot 0. Always returns 0.
+	 */
+	@Override
+	public long create(SktDataEditingProfile profile, SktOperation[] operationReference) {
+		operationReference[0] = new ReplaceFirstOperation(profile);
+		return 0L;
+	}
+
+}

@@ -1,0 +1,15 @@
+package com.belvomex.scanapicore;
+
+class SeventhOperationFactory extends OperationFactory
+{
+	public SeventhOperationFactory(){}
+	
+	/**
+	 * Fills slot 0 with the new operation. Always returns 0.
+	 */
+	@Override
+	public long create(SktDataEditingProfile profile, SktOperation[] operationReference) {
+		operationReference[0] = new ToLowerCaseOperation(profile);
+		return 0L;
+	}
+}

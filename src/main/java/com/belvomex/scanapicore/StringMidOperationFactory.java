@@ -1,0 +1,11 @@
+package com.belvomex.scanapicore;
+
+class StringMidOperationFactory extends OperationFactory {
+
+    @Override
+    public long create(SktDataEditingProfile profile, SktOperation[] operation) {
+        // Fills slot 0 of the caller's array, which must not be empty; always returns 0.
+        operation[0] = new StringMidOperation(profile);
+        return 0L;
+    }
+}

@@ -1,0 +1,16 @@
+package com.belvomex.scanapicore;
+
+class TenthOperationFactory extends OperationFactory {
+
+	public TenthOperationFactory(){}
+	
+	/**
+	 * Creates a new operation on each call. Always returns 0.
+	 */
+	@Override
+	public long create(SktDataEditingProfile profile, SktOperation[] operationReference) {
+		operationReference[0] = new ReplaceWhitespaceOperation(profile);
+		return 0L;
+	}
+
+}
