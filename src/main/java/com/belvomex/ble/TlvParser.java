@@ -36,9 +36,8 @@ public class TlvParser {
         Log.d(TAG, "dataLength : " + dataLength + " mTotalTagDataSize = "
                 + mTotalTagDataSize + " mIncompleteTag = " +mIncompleteTag);
         if (mIncompleteTag == null) {
-            // An entry is started only when at least four bytes remain. A final entry of three
-            // bytes or fewer is ignored.
-            for (int tagStartIndex = 0; (tagStartIndex + TLV_MIN_SIZE) < dataLength; ) {
+            // An entry is started only when at least three bytes (tag, length, value) remain.
+            for (int tagStartIndex = 0; (tagStartIndex + TLV_MIN_SIZE) <= dataLength; ) {
                 int tagTypeStartIndex = tagStartIndex++;
                 currentTagTypeId = byteData[tagTypeStartIndex] & 0xFF;
                 int currentTagLengthStart = tagStartIndex++;
