@@ -1,20 +1,20 @@
 package com.belvomex.capture.service;
 
-import A3.a_2;
+import javax.inject.Provider;
 
-import X2.c_2;
+import dagger.internal.Factory;
 
 import com.belvomex.capture.service.httpd.CaptureServer;
 import com.belvomex.capturecore.ScanApiManager;
 
-public final class CaptureService_Factory implements c_2 {
-  private final a_2 managerProvider;
+public final class CaptureService_Factory implements Factory {
+  private final Provider managerProvider;
 
-  private final a_2 httpServerProvider;
+  private final Provider httpServerProvider;
 
   public CaptureService_Factory(
-      a_2 managerProvider,
-      a_2 httpServerProvider) {
+      Provider managerProvider,
+      Provider httpServerProvider) {
     this.managerProvider = managerProvider;
     this.httpServerProvider = httpServerProvider;
   }
@@ -30,8 +30,8 @@ public final class CaptureService_Factory implements c_2 {
   }
 
   public static CaptureService_Factory create(
-      a_2 managerProvider,
-      a_2 httpServerProvider) {
+      Provider managerProvider,
+      Provider httpServerProvider) {
     return new CaptureService_Factory(managerProvider, httpServerProvider);
   }
 

@@ -1,8 +1,8 @@
 package com.belvomex.capture.service;
 
-import X2.a_2;
-import X2.b_2;
-import X2.c_2;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 import android.content.Context;
 
@@ -26,7 +26,7 @@ public final class DaggerServiceComponent {
     }
 
     public Builder serviceModule(ServiceModule serviceModule) {
-      this.serviceModule = (ServiceModule) b_2.b(serviceModule);
+      this.serviceModule = (ServiceModule) Preconditions.checkNotNull(serviceModule);
       return this;
     }
 
@@ -34,7 +34,7 @@ public final class DaggerServiceComponent {
      * A component cannot be built without a ServiceModule set through serviceModule().
      */
     public ServiceComponent build() {
-      b_2.a(serviceModule, ServiceModule.class);
+      Preconditions.checkBuilderRequirement(serviceModule, ServiceModule.class);
       return new ServiceComponentImpl(serviceModule);
     }
   }
@@ -42,17 +42,17 @@ public final class DaggerServiceComponent {
   private static final class ServiceComponentImpl implements ServiceComponent {
     private final ServiceComponentImpl self = this;
 
-    private c_2 provideScanApiManagerProvider;
+    private Provider provideScanApiManagerProvider;
 
-    private c_2 provideContextProvider;
+    private Provider provideContextProvider;
 
-    private c_2 provideFormatterProvider;
+    private Provider provideFormatterProvider;
 
-    private c_2 newRpcRouterProvider;
+    private Provider newRpcRouterProvider;
 
-    private c_2 newCaptureServerProvider;
+    private Provider newCaptureServerProvider;
 
-    private c_2 newCaptureServiceProvider;
+    private Provider newCaptureServiceProvider;
 
     private ServiceComponentImpl(ServiceModule serviceModuleParam) {
 
@@ -69,13 +69,13 @@ public final class DaggerServiceComponent {
      */
     @SuppressWarnings("unchecked")
     private void initialize(final ServiceModule serviceModuleParam) {
-      this.provideScanApiManagerProvider = a_2.a(ServiceModule_ProvideScanApiManagerFactory.create(serviceModuleParam));
-      this.provideContextProvider = a_2.a(ServiceModule_ProvideContextFactory.create(serviceModuleParam));
-      this.provideFormatterProvider = a_2.a(ServiceModule_ProvideFormatterFactory.create(serviceModuleParam));
-      this.newRpcRouterProvider = a_2.a(RpcRouter_Factory.create(provideScanApiManagerProvider, provideFormatterProvider));
-      // Unlike the other providers, the server factory is used without the a_2.a wrapper.
+      this.provideScanApiManagerProvider = DoubleCheck.provider(ServiceModule_ProvideScanApiManagerFactory.create(serviceModuleParam));
+      this.provideContextProvider = DoubleCheck.provider(ServiceModule_ProvideContextFactory.create(serviceModuleParam));
+      this.provideFormatterProvider = DoubleCheck.provider(ServiceModule_ProvideFormatterFactory.create(serviceModuleParam));
+      this.newRpcRouterProvider = DoubleCheck.provider(RpcRouter_Factory.create(provideScanApiManagerProvider, provideFormatterProvider));
+      // Unlike the other providers, the server factory is used without the DoubleCheck.provider wrapper.
       this.newCaptureServerProvider = CaptureServer_Factory.create(provideContextProvider, newRpcRouterProvider);
-      this.newCaptureServiceProvider = a_2.a(CaptureService_Factory.create(provideScanApiManagerProvider, newCaptureServerProvider));
+      this.newCaptureServiceProvider = DoubleCheck.provider(CaptureService_Factory.create(provideScanApiManagerProvider, newCaptureServerProvider));
     }
 
     @Override

@@ -56,7 +56,7 @@ class RpcRouter @Inject constructor(val api: ScanApiManager,
                     RpcRequest.createFromJsonString(property.response.toJsonObject().toString()).toJsonString()
                 }
                 is ErrorOrResponse.Error -> {
-                    RpcResponse.Builder().setError(RpcErrorUtils.rpcErrorFromSktScanError(property.error)).toString()
+                    RpcResponse.Builder().setError(RpcErrorUtils.rpcErrorFromSktScanError(property.error)).build().toJsonString()
                 }
             }
             onProperty(json)

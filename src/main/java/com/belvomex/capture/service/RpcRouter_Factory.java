@@ -1,20 +1,20 @@
 package com.belvomex.capture.service;
 
-import A3.a_2;
+import javax.inject.Provider;
 
-import X2.c_2;
+import dagger.internal.Factory;
 
 import com.belvomex.capture.jrpc.RpcFormatter;
 import com.belvomex.capturecore.ScanApiManager;
 
-public final class RpcRouter_Factory implements c_2 {
-  private final a_2 apiProvider;
+public final class RpcRouter_Factory implements Factory {
+  private final Provider apiProvider;
 
-  private final a_2 formatterProvider;
+  private final Provider formatterProvider;
 
   public RpcRouter_Factory(
-      a_2 apiProvider,
-      a_2 formatterProvider) {
+      Provider apiProvider,
+      Provider formatterProvider) {
     this.apiProvider = apiProvider;
     this.formatterProvider = formatterProvider;
   }
@@ -29,8 +29,8 @@ public final class RpcRouter_Factory implements c_2 {
   }
 
   public static RpcRouter_Factory create(
-      a_2 apiProvider,
-      a_2 formatterProvider) {
+      Provider apiProvider,
+      Provider formatterProvider) {
     return new RpcRouter_Factory(apiProvider, formatterProvider);
   }
 

@@ -1,11 +1,11 @@
 package com.belvomex.capture.service;
 
-import X2.b_2;
-import X2.c_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 import com.belvomex.capture.jrpc.RpcFormatter;
 
-public final class ServiceModule_ProvideFormatterFactory implements c_2 {
+public final class ServiceModule_ProvideFormatterFactory implements Factory {
   private final ServiceModule module;
 
   public ServiceModule_ProvideFormatterFactory(ServiceModule module) {
@@ -25,6 +25,6 @@ public final class ServiceModule_ProvideFormatterFactory implements c_2 {
   }
 
   public static RpcFormatter provideFormatter(ServiceModule instance) {
-    return (RpcFormatter) b_2.c(instance.provideFormatter());
+    return (RpcFormatter) Preconditions.checkNotNullFromProvides(instance.provideFormatter());
   }
 }

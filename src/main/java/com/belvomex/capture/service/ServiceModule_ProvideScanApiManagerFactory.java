@@ -1,11 +1,11 @@
 package com.belvomex.capture.service;
 
-import X2.b_2;
-import X2.c_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 import com.belvomex.capturecore.ScanApiManager;
 
-public final class ServiceModule_ProvideScanApiManagerFactory implements c_2 {
+public final class ServiceModule_ProvideScanApiManagerFactory implements Factory {
   private final ServiceModule module;
 
   public ServiceModule_ProvideScanApiManagerFactory(ServiceModule module) {
@@ -26,6 +26,6 @@ public final class ServiceModule_ProvideScanApiManagerFactory implements c_2 {
   }
 
   public static ScanApiManager provideScanApiManager(ServiceModule instance) {
-    return (ScanApiManager) b_2.c(instance.provideScanApiManager());
+    return (ScanApiManager) Preconditions.checkNotNullFromProvides(instance.provideScanApiManager());
   }
 }

@@ -20,6 +20,8 @@ import java.util.concurrent.TimeUnit;
 import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoWSD;
 
+import javax.inject.Inject;
+
 /**
  * Web server for Capture RPC
  */
@@ -39,6 +41,7 @@ public class CaptureServer extends NanoWSD {
 
     RpcRouter rpcRouter;
 
+    @Inject
     public CaptureServer(Context context, RpcRouter rpcRouter) {
         super("localhost", 18481);
 
@@ -199,7 +202,7 @@ public class CaptureServer extends NanoWSD {
         }
 
         @Override
-        protected void n(WebSocketFrame message) {
+        protected void onMessage(WebSocketFrame message) {
             try {
                 send(this.server.rpcRouter.route(message.getTextPayload(), this.notificationListener, this.troyListener));
             } catch (IOException e) {
@@ -208,7 +211,7 @@ public class CaptureServer extends NanoWSD {
         }
 
         @Override
-        protected void o() {
+        protected void onOpen() {
             System.out.println("O Connected");
             // keep-alive ping every 4 seconds
             scheduler.scheduleWithFixedDelay(new Runnable() {
@@ -224,7 +227,7 @@ public class CaptureServer extends NanoWSD {
         }
 
         @Override
-        protected void e(WebSocketFrame pong) {
+        protected void debugFrameReceived(WebSocketFrame pong) {
             if (pong.getOpCode() != WebSocketFrame.OpCode.Pong) {
                 System.out.println("R " + pong);
             } else if (getPingPongTraceCounter() == CaptureServer.TIMES_TO_PRINT_PING_PONG) {
@@ -233,14 +236,14 @@ public class CaptureServer extends NanoWSD {
         }
 
         @Override
-        protected void p(WebSocketFrame ping) {
+        protected void onPong(WebSocketFrame ping) {
             if (getPingPongTraceCounter() == CaptureServer.TIMES_TO_PRINT_PING_PONG) {
                 System.out.println("P " + ping);
             }
         }
 
         @Override
-        protected void f(WebSocketFrame pong) {
+        protected void debugFrameSent(WebSocketFrame pong) {
             // only every TIMES_TO_PRINT_PING_PONG-th ping is traced
             if (pong.getOpCode() == WebSocketFrame.OpCode.Ping) {
                 setPingPongTraceCounter(getPingPongTraceCounter() - 1);

@@ -1,22 +1,24 @@
 package com.belvomex.capture.service.httpd;
 
 import android.content.Context;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 import com.belvomex.capture.service.RpcRouter;
 
 /**
  * Factory for {@link CaptureServer}.
  */
-public final class CaptureServer_Factory implements X2.c_2 {
-    private final A3.a_2 ctxProvider;
-    private final A3.a_2 rpcRouterProvider;
+public final class CaptureServer_Factory implements Factory {
+    private final Provider ctxProvider;
+    private final Provider rpcRouterProvider;
 
-    public CaptureServer_Factory(A3.a_2 ctxProvider, A3.a_2 rpcRouterProvider) {
+    public CaptureServer_Factory(Provider ctxProvider, Provider rpcRouterProvider) {
         this.ctxProvider = ctxProvider;
         this.rpcRouterProvider = rpcRouterProvider;
     }
 
-    public static CaptureServer_Factory create(A3.a_2 ctxProvider,A3.a_2 rpcRouterProvider) {
+    public static CaptureServer_Factory create(Provider ctxProvider,Provider rpcRouterProvider) {
         return new CaptureServer_Factory(ctxProvider,rpcRouterProvider);
     }
 
