@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
  * otherwise they are queued until a listener is set or they are picked up by
  * [waitForScanObject].
  */
-internal class ClientProxy(
+class ClientProxy(
     handle: Int,
     api: ISktScanDevice,
     clientAppId: String,

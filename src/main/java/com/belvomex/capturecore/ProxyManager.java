@@ -240,7 +240,7 @@ public class ProxyManager implements ProxyScopeChecker {
             return;
         }
 
-        ErrorOrResponse<Event, Long> result = Convert.toCaptureEventFromSktScan(scanObject);
+        ErrorOrResponse<Long, Event> result = Convert.toCaptureEventFromSktScan(scanObject);
         if (result.isResponse()) {
             Event event = result.takeResponse();
             Log.v(TAG, String.format("Notifying clients of %s event", EventUtils.getName(event.getId()).toUpperCase()));
@@ -276,7 +276,11 @@ public class ProxyManager implements ProxyScopeChecker {
             return clientProxies.remove(handle);
         } else if (reverseClientProxies.containsKey(handle)) {
             removeDevicesByClientHandle(handle);
+            // its troy devices were closed, which cleared their reverse client
+            troyDeviceProxies.values().removeIf(device -> device.getReverseClientProxy() == null);
             return reverseClientProxies.remove(handle);
+        } else if (troyDeviceProxies.containsKey(handle)) {
+            return troyDeviceProxies.remove(handle);
         } else {
             return deviceProxies.remove(handle);
         }

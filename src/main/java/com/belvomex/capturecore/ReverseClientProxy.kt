@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
  * into JSON-RPC requests, which are posted to the [listener] when one is set, otherwise
  * they are queued until a listener is set or they are picked up by [waitForScanObject].
  */
-internal class ReverseClientProxy(
+class ReverseClientProxy(
     handle: Int, api: ISktScanDevice, clientAppId: String,
     /**
      * Capture handle used by the reverse client to refer to the main client.
@@ -187,8 +187,7 @@ internal class ReverseClientProxy(
     /**
      * Callers of scanApi reach ReRouteRequest, not the api passed to the constructor.
      */
-    override val scanApi: ISktScanDevice
-        get() = reRouteRequest
+    override fun getScanApi(): ISktScanDevice = reRouteRequest
 
     private val propertiesOrNotificationToSend =
         LinkedBlockingQueue<ErrorOrResponse<Long, RpcRequest>>()

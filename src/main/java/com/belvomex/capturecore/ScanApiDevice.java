@@ -132,7 +132,7 @@ public class ScanApiDevice
             if( client != null )
             {
                 // Each client gets its own converted event.
-                Event event = Convert.toCaptureEventFromSktScan( response );
+                ErrorOrResponse<Long, Event> event = Convert.toCaptureEventFromSktScan( response );
                 client.enqueueEvent( event, devHandle );
             }
         }
@@ -181,7 +181,7 @@ public class ScanApiDevice
         ClientProxy client = owner.getClient();
         if( client != null )
         {
-            Event event = Convert.toCaptureEventFromSktScan( response );
+            ErrorOrResponse<Long, Event> event = Convert.toCaptureEventFromSktScan( response );
             client.enqueueEvent( event, devHandle );
         }
     }

@@ -40,6 +40,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -193,6 +194,7 @@ public class ScanApiManager implements CommandQueue.Listener
                 commandQ.startProcessing();
             } else {
                 SktDebug.DBGSKT_MSG(20, "Initialization failed. Error: " + scanApiResult);
+                api = null;
                 StopScanAPI();
             }
         }
@@ -1035,7 +1037,7 @@ public class ScanApiManager implements CommandQueue.Listener
         }
         boolean allScopification = clientProxy.getAppId().equalsIgnoreCase("web:bench.vendor.example");
 
-        List<ReverseClientProxy> reverseClientProxyList = proxyManager.getAllTroyReverseClients();
+        Collection<ReverseClientProxy> reverseClientProxyList = proxyManager.getAllTroyReverseClients();
         for (ReverseClientProxy reverseClientProxy : reverseClientProxyList) {
             List<Integer> propertyIds = reverseClientProxy.getPropertyIds();
             if (propertyIds.contains(propertyID)) {
@@ -1310,7 +1312,7 @@ public class ScanApiManager implements CommandQueue.Listener
     private void resetSocketCamValues() {
         SktPreferences sktPreferences = new SktPreferences(context, "CaptureCoreSharedPreference");
         sktPreferences.put("troy_type", 0, false);
-        sktPreferences.put("troy_date", 0, false);
+        sktPreferences.put("troy_date", "", false);
     }
 
     /**

@@ -418,7 +418,7 @@ public final class Convert {
                         " message = " +
                         rpcError.getMessage());
 
-        com.belvomex.capture.Event = sktScanEvent;
+        sktScanMsg.Event = sktScanEvent;
 
         sktScanObject.Msg = sktScanMsg;
         return sktScanObject;

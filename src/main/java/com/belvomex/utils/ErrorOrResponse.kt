@@ -3,7 +3,7 @@ package com.belvomex.utils
 /**
  * Holds either an error or a response.
  */
-internal sealed class ErrorOrResponse<ErrorType, ResponseType> {
+sealed class ErrorOrResponse<ErrorType, ResponseType> {
     class Error<ErrorType, ResponseType>(val error: ErrorType) :
             ErrorOrResponse<ErrorType, ResponseType>()
 

@@ -1,0 +1,8 @@
+package com.belvomex.scanapi;
+
+public interface ISktScanArray
+{
+    char[] getValue();
+
+    void setValue( char[] value, int size);
+}

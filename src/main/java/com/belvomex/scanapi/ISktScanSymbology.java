@@ -1,0 +1,8 @@
+package com.belvomex.scanapi;
+
+public interface ISktScanSymbology
+{
+    int getID();
+
+    int getStatus();
+}
