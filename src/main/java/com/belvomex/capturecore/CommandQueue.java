@@ -3,7 +3,7 @@ package com.belvomex.capturecore;
 import android.util.Log;
 
 import com.belvomex.capture.CaptureError;
-import com.belvomex.capturecore.utils.LogExceptionRunnable;
+import com.belvomex.utils.LogExceptionRunnable;
 import com.belvomex.scanapi.ISktScanApi;
 import com.belvomex.scanapicore.TSktScanObject;
 

@@ -11,7 +11,7 @@ public interface ISktScanVersion
 
     int getMinor();
 
-    long getBuild();
+    int getBuild();
 
     int getYear();
 

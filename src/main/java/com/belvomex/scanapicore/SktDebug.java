@@ -23,9 +23,9 @@ public final class SktDebug
     }
 
     /**
-     * Traces the first length bytes in hex after the given prefix.
+     * Traces the first length bytes (one per char) in hex after the given prefix.
      */
-    public static void DBGSKT_DUMPBYTE( int level, String prefix, byte[] data, int length)
+    public static void DBGSKT_DUMPBYTE( int level, String prefix, char[] data, int length)
     {
         StringBuilder dump = new StringBuilder( prefix);
         for( int i = 0; i < length && i < data.length; i++)

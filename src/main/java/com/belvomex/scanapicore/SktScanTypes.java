@@ -121,7 +121,7 @@ public final class SktScanTypes
         public int wMajor;
         public int wMiddle;
         public int wMinor;
-        public long dwBuild;
+        public int dwBuild;
         public int wYear;
         public int wMonth;
         public int wDay;
@@ -134,7 +134,7 @@ public final class SktScanTypes
 
         @Override public int getMinor() { return wMinor; }
 
-        @Override public long getBuild() { return dwBuild; }
+        @Override public int getBuild() { return dwBuild; }
 
         @Override public int getYear() { return wYear; }
 
