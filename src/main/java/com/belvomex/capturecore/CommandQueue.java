@@ -78,9 +78,10 @@ public class CommandQueue implements CommandQueueInterface {
                 Log.i(TAG, "Retrying...");
             }
         } else {
-            // the answer does not match the waiting command then discard it
+            // the answer does not match the waiting command then discard it; a sent command
+            // that got another answer is dropped, one not sent yet stays queued
             Log.i(TAG, "No matching command for this answer, then discard it.");
-            if (command != null) {
+            if (command != null && !command.notInFlight()) {
                 commands.remove(command);
             }
         }
