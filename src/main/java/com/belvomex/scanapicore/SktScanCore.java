@@ -40,6 +40,7 @@ public class SktScanCore implements ISktScanApi
         final String name;
         final SktDeviceObjectInterface object;
         volatile SktScanCore opener;
+        boolean announced;
 
         Device( String guid, long type, String name, SktDeviceObjectInterface object)
         {
@@ -360,11 +361,20 @@ public class SktScanCore implements ISktScanApi
             return -19;
         if( guid == null || listener == null)
             return -18;
-        Device d = new Device( guid, type, name, new SktTroyDeviceObject( guid, listener));
-        if( api.devices.putIfAbsent( guid, d) != null)
+        return api.deviceArrival( guid, type, name, new SktTroyDeviceObject( guid, listener));
+    }
+
+    /**
+     * A device comes with the object it runs through; its arrival is queued. Devices of other
+     * kinds (BLE readers) come in here too.
+     */
+    long deviceArrival( String guid, long type, String name, SktDeviceObjectInterface object)
+    {
+        Device d = new Device( guid, type, name, object);
+        if( devices.putIfAbsent( guid, d) != null)
             return -25; // ESKT_ALREADYEXISTING
-        d.object.Initialize( null, 0);
-        api.postDeviceMessage( 1, d);
+        object.Initialize( null, 0);
+        postDeviceMessage( 1, d);
         return 0;
     }
 
@@ -399,7 +409,8 @@ public class SktScanCore implements ISktScanApi
     }
 
     /**
-     * The device manager object; none until the BLE device manager plugs in here.
+     * The device manager object: none until the BLE device manager (SktBleDeviceManagerObject,
+     * which offers DeviceManager) is made here.
      */
     private SktDeviceObjectInterface newDeviceManager()
     {
@@ -407,15 +418,17 @@ public class SktScanCore implements ISktScanApi
     }
 
     /**
-     * Makes the device manager anew (ending the one there was), without telling anybody.
+     * Makes the device manager anew; the one there was goes with its removal. The new one is
+     * announced by deviceManagerArrival.
      */
     public long initializeManagerArrival()
     {
         SktScanCore core = api;
+        if( !core.open)
+            return -19;
         synchronized( core) {
             if( core.deviceManager != null) {
-                core.devices.remove( core.deviceManager.guid, core.deviceManager);
-                core.deviceManager.object.Deinitialize();
+                core.removeDevice( core.deviceManager, 8);
                 core.deviceManager = null;
             }
             SktDeviceObjectInterface object = newDeviceManager();
@@ -431,7 +444,7 @@ public class SktScanCore implements ISktScanApi
     }
 
     /**
-     * Queues the arrival of the device manager, making it first when there is none.
+     * Queues the arrival of the device manager once, making it first when there is none.
      */
     public long deviceManagerArrival()
     {
@@ -443,7 +456,9 @@ public class SktScanCore implements ISktScanApi
                 if( !SktScanErrors.SKTSUCCESS( result))
                     return result;
             }
-            api.postDeviceMessage( 7, api.deviceManager);
+            if( !api.deviceManager.announced)
+                api.postDeviceMessage( 7, api.deviceManager);
+            api.deviceManager.announced = true;
             return 0;
         }
     }
