@@ -8,10 +8,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
-import android.support.design.widget.BottomSheetBehavior
-import android.support.design.widget.Snackbar
-import android.support.design.widget.TextInputLayout
-import android.support.v7.app.AppCompatActivity
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.snackbar.Snackbar
+import com.google.android.material.textfield.TextInputLayout
+import androidx.appcompat.app.AppCompatActivity
 import android.text.SpannableStringBuilder
 import android.util.Log
 import android.view.View
@@ -72,7 +72,7 @@ class BdAddressWizard : AppCompatActivity(), ResumePairingAlertDialog.Listener {
             }
             // Only drawable index 2 pastes, and only the first item of the primary clip, coerced
             // to text.
-            til.setOnTouchListener(object : CompoundDrawableClickListener() {
+            til.editText?.setOnTouchListener(object : CompoundDrawableClickListener() {
                 override fun onDrawableClick(v: TextView, drawableIndex: Int) {
                     if (drawableIndex == 2) {
                         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
