@@ -19,17 +19,16 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
-import E4.b_2;
+import okio.Buffer;
 
-import r4.A_2;
-import r4.B_2;
-import r4.C_2;
-import r4.e_2;
-import r4.f_2;
-import r4.p_2;
-import r4.w_2;
-import r4.x_2;
-import r4.z_2;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Dispatcher;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public final class HttpRpcTransport implements RpcTransport {
 
@@ -39,7 +38,7 @@ public final class HttpRpcTransport implements RpcTransport {
    * Plain http to localhost; used whenever the transport builder is given no endpoint.
    */
   private static final URL DEFAULT_API_ENDPOINT = makeUrl("http://localhost:18481/capture/v1/api");
-  private static final w_2 JSON = w_2.f("application/json; charset=utf-8");
+  private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
   /**
    * The connection timeout is short at 600 ms, while a read may wait 60 * 1000 = 60000 ms, that is
@@ -56,7 +55,7 @@ public final class HttpRpcTransport implements RpcTransport {
   private int retrySendCounter = 0;
 
   private final URL apiEndpoint;
-  private final x_2 okClient;
+  private final OkHttpClient okClient;
   private final PollingSubscriber consumer;
 
   public static class Builder {
@@ -104,13 +103,13 @@ public final class HttpRpcTransport implements RpcTransport {
   public void send(final String requestData, final Callback callback) {
     log.finer(StringUtils.format("\u25b6\ufe0e REQ: \u0020%s", requestData));
     this.okClient
-            .A(new z_2.a_2()
-                    .l(apiEndpoint)
-                    .f(A_2.c(JSON, requestData))
-                    .a())
-            .p(new f_2() {
+            .newCall(new Request.Builder()
+                    .url(apiEndpoint)
+                    .post(RequestBody.create(JSON, requestData))
+                    .build())
+            .enqueue(new okhttp3.Callback() {
               @Override
-              public void b(final e_2 call, final IOException e) {
+              public void onFailure(final Call call, final IOException e) {
                 log.finer(StringUtils.format("\u25c0\ufe0e RES: onFailure %s", e.getMessage()));
                 // A failure whose message contains "CLEARTEXT" throws instead of retrying, and the
                 // callback is never told.
@@ -121,17 +120,18 @@ public final class HttpRpcTransport implements RpcTransport {
               }
 
               @Override
-              public void a(final e_2 call, final B_2 response) {
-                // only a successful response with a non-empty body is passed on
-                if (response.G()) {
+              public void onResponse(final Call call, final Response response) {
+                // only a successful response with a non-empty body is passed on; a failed status
+                // or an empty body ends in onError, with no resend.
+                if (response.isSuccessful()) {
                   String body = ResponseBodies.readResponseBody(response);
                   log.finer(StringUtils.format("\u25c0\ufe0e RES: %s", body));
-                  // A failed status or an empty body gives neither onResponse nor onError, and no
-                  // resend.
                   if(!TextUtils.isEmpty(body)) {
                     callback.onResponse(body);
+                    return;
                   }
                 }
+                callback.onError();
               }
             });
   }
@@ -155,37 +155,37 @@ public final class HttpRpcTransport implements RpcTransport {
   private HttpRpcTransport(final URL endpoint) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
     this.apiEndpoint = endpoint;
 
-    this.okClient = new x_2.a_2()
-            .b(CONNECTION_TIMEOUT_MS, TimeUnit.MILLISECONDS)
-            .I(false)
-            .H(READ_TIMEOUT_MS, TimeUnit.MILLISECONDS)
-            .a();
+    this.okClient = new OkHttpClient.Builder()
+            .connectTimeout(CONNECTION_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+            .retryOnConnectionFailure(false)
+            .readTimeout(READ_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+            .build();
 
     // Polling uses its own client, so what stop() does to it through o() leaves the client used by
     // send() alone.
-    final x_2 subscriberClient = new x_2.a_2()
-            .c(new p_2(Executors.newSingleThreadExecutor()))
-            .b(CONNECTION_TIMEOUT_MS, TimeUnit.MILLISECONDS)
-            .H(READ_TIMEOUT_MS, TimeUnit.MILLISECONDS)
-            .a();
+    final OkHttpClient subscriberClient = new OkHttpClient.Builder()
+            .dispatcher(new Dispatcher(Executors.newSingleThreadExecutor()))
+            .connectTimeout(CONNECTION_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+            .readTimeout(READ_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+            .build();
 
     this.consumer = new PollingSubscriber(endpoint, subscriberClient);
   }
 
   protected interface HttpCallGenerator {
-    e_2 getNextCall();
+    Call getNextCall();
   }
 
   // Polls the endpoint every 50 ms and forwards the results to the listener.
   private static class PollingSubscriber implements PollingTask.PollingCallback, HttpCallGenerator {
     private final URL endpoint;
-    private final x_2 client;
+    private final OkHttpClient client;
 
     private RpcPollingRequestGenerator generator;
     private Listener listener;
     private ScheduledFuture pollingFuture;
 
-    PollingSubscriber(URL endpoint, x_2 client) {
+    PollingSubscriber(URL endpoint, OkHttpClient client) {
       this.endpoint = endpoint;
       this.client = client;
     }
@@ -212,7 +212,7 @@ public final class HttpRpcTransport implements RpcTransport {
       // The listener is cleared first so results still in flight are dropped rather than
       // delivered.
       this.listener = null;
-      this.client.o().a();
+      this.client.dispatcher().cancelAll();
       if (isSubscribed()) {
         // Passing true interrupts a poll that is running and stops any further ones.
         pollingFuture.cancel(true);
@@ -221,15 +221,15 @@ public final class HttpRpcTransport implements RpcTransport {
     }
 
     @Override
-    public e_2 getNextCall() {
+    public Call getNextCall() {
       // Returns null when there is no generator or the generator has no request to send.
       if(generator != null) {
         String requestData = generator.getPollingRequest();
         if(requestData != null) {
-          return client.A(new z_2.a_2()
-                  .l(endpoint)
-                  .f(A_2.c(JSON, requestData))
-                  .a());
+          return client.newCall(new Request.Builder()
+                  .url(endpoint)
+                  .post(RequestBody.create(JSON, requestData))
+                  .build());
         }
       }
 
@@ -257,13 +257,13 @@ public final class HttpRpcTransport implements RpcTransport {
 
   private abstract static class ResponseBodies {
     // Returns the request body of the call as text, or an empty string.
-    static String readRequestBody(final e_2 call) {
-      final b_2 b = new b_2();
+    static String readRequestBody(final Call call) {
+      final Buffer b = new Buffer();
       try {
-        A_2 body = call.a().a();
+        RequestBody body = call.request().body();
         if (body != null) {
-          body.f(b);
-          return b.v0();
+          body.writeTo(b);
+          return b.readUtf8();
         }
       } catch (IOException e) {}
       return "";
@@ -272,11 +272,11 @@ public final class HttpRpcTransport implements RpcTransport {
     /**
      * A missing body and a read failure both give "", which callers treat as an empty response.
      */
-    static String readResponseBody(final B_2 response) {
-      C_2 opt = response.a();
+    static String readResponseBody(final Response response) {
+      ResponseBody opt = response.body();
       if (opt != null) {
         try {
-          return opt.m();
+          return opt.string();
         } catch (IOException e) {
           return "";
         }
@@ -299,12 +299,12 @@ public final class HttpRpcTransport implements RpcTransport {
       // Each run makes one blocking call. Only a successful status with a non-empty body reaches
       // onResponse. A failed status, an empty body or an IOException all end in onError.
       if(generator != null) {
-        e_2 call = generator.getNextCall();
+        Call call = generator.getNextCall();
         final String requestData = ResponseBodies.readRequestBody(call);
         try {
           log.finest(StringUtils.format("\u25b8 REQ: %s", requestData));
-          B_2 response = call.i().execute();
-          if (response.G()) {
+          Response response = call.execute();
+          if (response.isSuccessful()) {
             String body = ResponseBodies.readResponseBody(response);
             log.finest(StringUtils.format("\u25c2 RES: %s", body));
             if(!TextUtils.isEmpty(body)) {
