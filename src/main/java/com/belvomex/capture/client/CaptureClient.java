@@ -332,9 +332,9 @@ public final class CaptureClient implements RpcClient.Listener,
 
     @Override
     public void onDeviceStateChange(DeviceClient device, DeviceState deviceState) {
-        // A device reaching state 4 is registered before the listener is told, so
-        // getDeviceClientList already contains it during the callback.
-        if (deviceState.intValue() == 4) {
+        // A device reaching state 4 or 8 (camera scanners go from 2 straight to 8) is registered
+        // by its handle before the listener is told, so its events find it.
+        if (deviceState.intValue() == 4 || deviceState.intValue() == 8) {
             deviceClientList.registerDevice(device);
         }
 
@@ -406,6 +406,7 @@ public final class CaptureClient implements RpcClient.Listener,
                 break;
 
             case 2:
+            case 12:
                 deviceClientList.removeDevice( event.device );
                 break;
 
@@ -441,6 +442,7 @@ public final class CaptureClient implements RpcClient.Listener,
 
             case 11:
                 DeviceClient managerToAdd = new DeviceClient( event.device, this.rpcClient, this );
+                deviceClientList.addDevice( managerToAdd );
                 break;
 
             case 13:

@@ -18,8 +18,8 @@ final class DeviceRegistry {
     private static final Logger logger = Logger.getLogger(DeviceRegistry.class.getName());
 
     /**
-     * The two maps must stay in step: removeDevice goes from GUID to handle to client. devices
-     * holds every added client, including ones never registered.
+     * The two maps must stay in step: removeDevice goes from GUID to handle. devices holds every
+     * added client, including ones never registered.
      */
     private final List devices = new ArrayList();
     private final Map devicesByHandle = new HashMap();
@@ -56,9 +56,8 @@ final class DeviceRegistry {
      * Retrieve the every registered devices in the registry.
      */
     Collection getDevices() {
-        // This is a live view of registered clients only. Clients that were added but not
-        // registered are absent.
-        return devicesByHandle.values();
+        // This is a live view of every added client, opened or not.
+        return devices;
     }
 
     /**
@@ -80,16 +79,21 @@ final class DeviceRegistry {
      * @return device be removed
      */
     DeviceClient removeDevice(Device device) {
-        // Looked up by GUID. An unregistered GUID returns NONE and notifies nobody.
+        // Looked up by GUID in the list, as a device that was never opened is not in the maps.
+        // An unknown GUID returns NONE and notifies nobody.
         final Integer deviceHandle = (Integer) handlesByGuid.remove(device.guid);
         if (deviceHandle != null) {
-            final DeviceClient deviceClient = (DeviceClient) devicesByHandle.remove(deviceHandle);
-            devices.remove(deviceClient);
-            deviceClient.gone();
-            return deviceClient;
-        } else {
-            return DeviceClient.NONE;
+            devicesByHandle.remove(deviceHandle);
         }
+        for (Object o : devices) {
+            final DeviceClient deviceClient = (DeviceClient) o;
+            if (deviceClient.getDeviceGuid().equals(device.guid)) {
+                devices.remove(deviceClient);
+                deviceClient.gone();
+                return deviceClient;
+            }
+        }
+        return DeviceClient.NONE;
     }
 
     /**

@@ -142,15 +142,18 @@ public abstract class BaseRpcClient
                         // This class is passed as both listener and polling-request source, so
                         // polls and notifications come back here.
                         transport.subscribe(BaseRpcClient.this, BaseRpcClient.this);
+                        // isConnected reads clientHandle, so the handle copied here decides
+                        // whether later calls count as connected.
+                        clientHandle = handle;
+                        listener.onConnected(clientHandle);
                     } else {
                         RpcError error = response.getError();
                         log.severe(StringUtils.format(
                                 "Unable to open Capture client. Caused by error %d: %s",
                                 error.getCode(), error.getMessage()));
 
-                        // Error -93 throws out of this callback instead of reporting through
-                        // connectionFailure, after logging the appkey so its fields can be
-                        // checked.
+                        // Error -93 first logs the appkey so its fields can be checked, then is
+                        // reported through connectionFailure like any other error.
                         if (error.getCode() == -93) {
                             log.severe(
                                     "😯\n::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::\n" +
@@ -166,17 +169,11 @@ public abstract class BaseRpcClient
                                 log.severe("Is your appId missing its platform prefix? The value should match the\n" +
                                            "pattern \"<platform>:<applicationId>\"");
                             }
-
-                            throw new IllegalArgumentException(error.getMessage());
                         }
 
                         connectionFailure(error);
                     }
                 }
-                // isConnected reads clientHandle, so the handle copied here decides whether later
-                // calls count as connected.
-                clientHandle = handle;
-                listener.onConnected(clientHandle);
             }
         });
     }
