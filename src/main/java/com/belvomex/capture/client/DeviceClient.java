@@ -139,8 +139,9 @@ public final class DeviceClient implements Serializable {
      */
     public DeviceClient(DiscoveredDevice discoveredDevice, RpcClient client,
                         StateListener listener) {
-        // Sends no initial state notification, unlike the constructor taking a Device.
-        this(null, client, listener, false);
+        // Sends no initial state notification, unlike the constructor taking a Device. The
+        // descriptor is NONE so the accessors answer; getDiscoveredDevice describes the device.
+        this(Device.NONE, client, listener, false);
         this.discoveredDevice = discoveredDevice;
     }
 
