@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.ClipData;
@@ -12,20 +13,25 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import java.time.Duration;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import com.belvomex.android.bluetooth.BdAddress;
 import com.belvomex.capture.R;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.textfield.TextInputLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class BdAddressWizardTest {
@@ -84,5 +90,24 @@ public class BdAddressWizardTest {
         assertEquals("f4:60:e2:01:02:03", service.getStringExtra("host_bluetooth_address"));
         assertEquals(device, service.getParcelableExtra("remote_bluetooth_device"));
         assertTrue(wizard.isFinishing());
+    }
+
+    @Test
+    public void settingsShortcutOpensAStatusScreenThatResolvesAndExpandsTheSheetOnReturn() {
+        ResolveInfo status = new ResolveInfo();
+        status.activityInfo = new ActivityInfo();
+        status.activityInfo.packageName = "com.android.settings";
+        status.activityInfo.name = "com.android.settings.Settings$StatusActivity";
+        Intent intent = new Intent("android.intent.action.MAIN")
+                .setClassName(status.activityInfo.packageName, status.activityInfo.name);
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(intent, status);
+        BdAddressWizard wizard = open(null);
+        wizard.findViewById(R.id.btn_goto_settings).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(wizard).getNextStartedActivityForResult();
+        assertEquals(intent.getComponent(), started.intent.getComponent());
+        shadowOf(wizard).receiveResult(started.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the sheet settles
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED,
+                BottomSheetBehavior.from(wizard.findViewById(R.id.wizard_bottom_sheet)).getState());
     }
 }
