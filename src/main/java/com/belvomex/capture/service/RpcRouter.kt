@@ -15,6 +15,7 @@ import com.belvomex.capturecore.RpcErrorUtils
 import com.belvomex.capturecore.ScanApiManager
 import com.belvomex.utils.ErrorOrResponse
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import javax.inject.Inject
 
@@ -261,6 +262,8 @@ class RpcRouter @Inject constructor(val api: ScanApiManager,
             }
         } catch (e: IllegalArgumentException) {
             // -32602 is the JSON-RPC "Invalid params" code.
+            builder.error = RpcError(-32602)
+        } catch (e: JSONException) {
             builder.error = RpcError(-32602)
         } catch (e: JsonRpcException) {
             builder.error = RpcError(e.code, e.message)
