@@ -6,7 +6,7 @@ package com.belvomex.scanapi;
  */
 public interface ISktScanMsg
 {
-    int getID();
+    byte getID();
 
     long getResult();
 

@@ -195,7 +195,7 @@ public final class SktScanTypes
         public TSktScanDevice Device = new TSktScanDevice();
         public TSktScanEvent Event = new TSktScanEvent();
 
-        @Override public int getID() { return MsgID; }
+        @Override public byte getID() { return (byte) MsgID; }
 
         public void setMsgID( int id) { MsgID = id; }
 
