@@ -984,7 +984,7 @@ public class ScanApiManager implements CommandQueue.Listener
         return null;
     }
 
-    private ScanApiDevice getOrCreateApiDevice(String guid, long deviceType, String name) {
+    private synchronized ScanApiDevice getOrCreateApiDevice(String guid, long deviceType, String name) {
 
         ScanApiDevice d = getDeviceByGuid(guid);
         if (d == null) {
