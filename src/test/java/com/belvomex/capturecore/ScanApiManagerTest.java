@@ -96,6 +96,9 @@ public class ScanApiManagerTest {
         assertTrue(manager.setProperty(client, Property.create(-2141913085, "SerialPorts=Server:ScanAPI-1")).isSuccessful());
         assertEquals("Server:ScanAPI-1", property(manager.getProperty(client, Property.create(-2141913085, "SerialPorts"))).getString());
         assertEquals(-43, manager.setProperty(client, Property.create(-2147418111)).error.getCode());
+        assertTrue(manager.setProperty(client, Property.create(-2147352569, (byte) 0)).isSuccessful());
+        assertEquals(0, property(manager.getProperty(client, Property.create(-2147352569))).getByte());
+        assertEquals(-18, manager.setProperty(client, Property.create(-2147352569, (byte) 3)).error.getCode());
 
         ArrayList<Integer> ids = new ArrayList<>();
         assertEquals(-93, manager.openReverseClient("k", "web:app", "d", "c", "o", client, "local", ids).error.getCode());
