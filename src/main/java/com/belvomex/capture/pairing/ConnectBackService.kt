@@ -61,7 +61,7 @@ class ConnectBackService : BackgroundIntentService("ConnectBackService"), SktLog
                         logger.log(VERBOSE, "ScanObject received: ${scanObject[0]}")
                     }
                     // Objects of another type are released and waiting goes on
-                    keepWaiting = scanObject[0]?.message!!.id != type.toInt()
+                    keepWaiting = scanObject[0]?.message!!.id != type
                     if (keepWaiting) {
                         scanApi.ReleaseScanObject(scanObject[0])
                     }
