@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 
@@ -25,7 +28,8 @@ import java.io.FileOutputStream;
  * The start, run by the README's command and not by the test suite: Robolectric is the Android
  * host. It grants the runtime permissions a user would grant and turns Bluetooth on, then either
  * starts {@link AndroidService} and keeps it serving for -Dlaunch.seconds, or, with
- * -Dlaunch.activity=CLASS, opens that activity and saves a PNG of it to -Dlaunch.png.
+ * -Dlaunch.activity=CLASS (and
+ * -Dlaunch.device=BD_ADDRESS for screens that take a device), opens that activity and saves a PNG of it (or of the dialog it shows) to -Dlaunch.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,9 +64,16 @@ public class Launcher {
     }
 
     private void screenshot(Class<? extends Activity> type) throws Exception {
-        Activity activity = Robolectric.buildActivity(type).setup().get();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        String device = System.getProperty("launch.device");
+        if (device != null) {
+            intent.putExtra("extra_device", BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device));
+        }
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        View view = activity.getWindow().getDecorView().getRootView();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow())
+                .getDecorView().getRootView();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         String path = System.getProperty("launch.png", "target/" + type.getSimpleName() + ".png");
