@@ -1,6 +1,7 @@
 package com.belvomex.companion
 
 import android.util.Log
+import callbacks.ResultCallback
 import com.belvomex.capture.CaptureError
 import com.belvomex.capture.Property
 import com.belvomex.capture.client.DeviceClient
@@ -9,7 +10,7 @@ import java.util.UUID
 class SdkIntegrator() : ISdkIntegrator {
   override fun setKeyboardMode(
     device: DeviceClient,
-    callback: (Any) -> Unit
+    callback: ResultCallback
   ) {
     // set sdk data to activate keyboard mode.
     device.setProperty(Property.create(0x40110, byteArrayOf())) { error: CaptureError?, result: Property? ->
@@ -47,7 +48,7 @@ class SdkIntegrator() : ISdkIntegrator {
 
   override fun getBluetoothAddress(
     device: DeviceClient,
-    callback: (Any?) -> Unit
+    callback: ResultCallback
   ) {
     Log.d("App", "ISdkIntegrator.getBluetoothAddress: calling")
 
@@ -70,7 +71,7 @@ class SdkIntegrator() : ISdkIntegrator {
   override fun getUdid(
     manager: DeviceClient,
     guid: String,
-    callback: (Any?) -> Unit
+    callback: ResultCallback
   ) {
     Log.d("App", "ISdkIntegrator.getUdid: calling")
 
@@ -94,7 +95,7 @@ class SdkIntegrator() : ISdkIntegrator {
     }
   }
 
-  override fun getFirmwareVersion(device: DeviceClient, callback: (Any?) -> Unit) {
+  override fun getFirmwareVersion(device: DeviceClient, callback: ResultCallback) {
     Log.d("App", "ISdkIntegrator.getFirmwareVersion: calling")
 
     device.getFirmwareVersion { error, property ->
@@ -113,7 +114,7 @@ class SdkIntegrator() : ISdkIntegrator {
     }
   }
 
-  override fun findMyDevice(device: DeviceClient, callback: (Any?) -> Unit) {
+  override fun findMyDevice(device: DeviceClient, callback: ResultCallback) {
     device.setProperty(Property.create(0x13010A, 21)) { error, property ->
       if (error != null) {
         Log.d("App", "ISdkIntegrator.findMyDevice: result: ${error.message}")
@@ -123,7 +124,7 @@ class SdkIntegrator() : ISdkIntegrator {
     }
   }
 
-  override fun getBatteryLevel(device: DeviceClient, callback: (Any?) -> Unit) {
+  override fun getBatteryLevel(device: DeviceClient, callback: ResultCallback) {
     Log.d("App", "ISdkIntegrator.getBatteryLevel: calling")
 
     device.getBatteryLevel { error, property ->
@@ -151,7 +152,7 @@ class SdkIntegrator() : ISdkIntegrator {
     }
   }
 
-  override fun getDecodeAction(device: DeviceClient, callback: (Any?) -> Unit) {
+  override fun getDecodeAction(device: DeviceClient, callback: ResultCallback) {
     device.getProperty(Property.create(0x2010C)) { error, property ->
       when {
         error == null && property != null -> {
@@ -167,7 +168,7 @@ class SdkIntegrator() : ISdkIntegrator {
     }
   }
 
-  override fun setDecodeAction(device: DeviceClient, actions: Byte, enable: Boolean, callback: (Any?) -> Unit) {
+  override fun setDecodeAction(device: DeviceClient, actions: Byte, enable: Boolean, callback: ResultCallback) {
     device.getProperty(Property.create(0x2010C)) { error, property ->
       when {
         error == null && property != null -> {
@@ -231,7 +232,7 @@ class SdkIntegrator() : ISdkIntegrator {
     }
   }
 
-  override fun disconnectContactlessReader(manager: DeviceClient, readerUid: String, callback: (Any?) -> Unit) {
+  override fun disconnectContactlessReader(manager: DeviceClient, readerUid: String, callback: ResultCallback) {
     manager.getProperty(Property.create(0x50201)) { error, property ->
       Log.d("App", "GET Favorites result ${error?.code}")
 
@@ -262,7 +263,7 @@ class SdkIntegrator() : ISdkIntegrator {
     }
   }
 
-  override fun disconnect(device: DeviceClient, callback: (Any?) -> Unit) {
+  override fun disconnect(device: DeviceClient, callback: ResultCallback) {
     callback(true)
   }
 
