@@ -14,6 +14,7 @@ import com.belvomex.capture.Event;
 import com.belvomex.capture.Property;
 import com.belvomex.capture.client.callbacks.PropertyCallback;
 import com.belvomex.capture.rpc.RpcTransport;
+import com.belvomex.capture.rpc.http.HttpRpcTransport;
 import com.belvomex.capture.service.CaptureService;
 import com.belvomex.capture.types.DecodedData;
 import com.belvomex.capture.types.Version;
@@ -27,6 +28,9 @@ import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -115,6 +119,9 @@ public class CaptureClientServiceTest {
         int handle = behindTheCheck("createClient", new Class<?>[] {String.class}, "android:com.example.app");
         Object rpc = field(CaptureClient.class, client, "rpcClient");
         Class<?> base = rpc.getClass().getSuperclass();
+        // onDisconnected zeroes the handle after it publishes DISCONNECTED: let that call end first
+        Dispatcher sends = ((OkHttpClient) field(HttpRpcTransport.class, field(base, rpc, "transport"), "okClient")).dispatcher();
+        while (sends.runningCallsCount() > 0) Thread.sleep(10);
         // BaseRpcClient$1: connect's callback for the openclient reply, the code after a successful open
         Constructor<?> onOpen = Class.forName(base.getName() + "$1").getDeclaredConstructors()[0];
         onOpen.setAccessible(true);
