@@ -59,7 +59,7 @@ public class BleUtils {
                         int uuid16 = bleAdvertisedData[offset++] & 0xFF;
                         // Little-endian: the bytes 0x0F 0x18 give 0x180F, which becomes
                         // 0000180f-0000-1000-8000-00805f9b34fb.
-                        uuid16 |= (bleAdvertisedData[offset++] << 8);
+                        uuid16 |= ((bleAdvertisedData[offset++] & 0xFF) << 8);
                         len -= 2;
                         uuids.add(ParcelUuid.fromString(String.format(
                                 "%08x-0000-1000-8000-00805f9b34fb", uuid16)));

@@ -2,6 +2,7 @@ package com.belvomex.scanapi;
 
 import android.content.Context;
 
+import com.belvomex.scanapicore.SktScanAPI;
 import com.belvomex.scanapicore.SktScanCore;
 import com.belvomex.scanapicore.TSktScanObject;
 
@@ -14,7 +15,7 @@ public final class SktClassFactory
 
     public static ISktScanApi createScanApiInstance( Context context)
     {
-        return new SktScanCore( context);
+        return new SktScanAPI( context);
     }
 
     /**

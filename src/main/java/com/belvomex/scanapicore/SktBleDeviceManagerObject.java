@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * tracks which addresses have been served to each app id, and moves auto-discovery on to the app's
  * next favorite after every connect and disconnect.
  */
-public class SktBleDeviceManagerObject extends SktDeviceObjectInterface {
+public class SktBleDeviceManagerObject extends SktDeviceObjectInterface implements SktScanCore.DeviceManager {
     private final static String TAG = SktBleDeviceManagerObject.class.getSimpleName();
     private final static String DEVICE_DISCOVERED_KEY_NAME = "name";
     private final static String DEVICE_DISCOVERED_KEY_IDENTIFIER_UUID = "identifierUUID";
@@ -248,6 +248,7 @@ public class SktBleDeviceManagerObject extends SktDeviceObjectInterface {
         // Discovery is stopped before disconnect requests are queued for every connected gatt.
         mCommandHandlerWrapper.stopDiscoverTask();
         disconnectDevice();
+        SktBluetoothGattCallback.getSktBluetoothGattCallback().unRegisterDataCallback(mDataCallback);
 
         return super.Deinitialize();
     }
@@ -321,7 +322,7 @@ public class SktBleDeviceManagerObject extends SktDeviceObjectInterface {
                         deviceInfo = new BleDeviceInfo(329243L);
                         deviceInfo.setReaderType(BleDeviceInfo.ReaderType.NFC);
                         twinDeviceInfo = new BleDeviceInfo(327963L);
-                        deviceInfo.setReaderType(BleDeviceInfo.ReaderType.BARCODE);
+                        twinDeviceInfo.setReaderType(BleDeviceInfo.ReaderType.BARCODE);
                         deviceInfo.setTwinDeviceInfo(twinDeviceInfo);
                         twinDeviceInfo.setTwinDeviceInfo(deviceInfo);
                         break;
@@ -331,7 +332,7 @@ public class SktBleDeviceManagerObject extends SktDeviceObjectInterface {
                         deviceInfo = new BleDeviceInfo(329761L);
                         deviceInfo.setReaderType(BleDeviceInfo.ReaderType.NFC);
                         twinDeviceInfo = new BleDeviceInfo(329761L);
-                        deviceInfo.setReaderType(BleDeviceInfo.ReaderType.BARCODE);
+                        twinDeviceInfo.setReaderType(BleDeviceInfo.ReaderType.BARCODE);
                         deviceInfo.setTwinDeviceInfo(twinDeviceInfo);
                         twinDeviceInfo.setTwinDeviceInfo(deviceInfo);
                 }
@@ -631,7 +632,8 @@ public class SktBleDeviceManagerObject extends SktDeviceObjectInterface {
 
         SktDeviceObjectInterface[] lpDeviceObjectArray = new SktDeviceObjectInterface[1];
         error = getSktScanAPI().retrieveAndLockDeviceObjectFromName(gatt.getDevice().getName(), lpDeviceObjectArray);
-        BleDeviceInterface bleDeviceInterface = (BleDeviceInterface) lpDeviceObjectArray[0].m_pDeviceInterface;
+        // A reader removed already (a disconnect) is not found; its answer still goes out.
+        BleDeviceInterface bleDeviceInterface = CaptureError.SKTSUCCESS(error) ? (BleDeviceInterface) lpDeviceObjectArray[0].m_pDeviceInterface : null;
         switch ( propId ){
             case 1179653:
             case 4456451:

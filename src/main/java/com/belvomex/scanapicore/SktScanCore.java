@@ -33,7 +33,7 @@ public class SktScanCore implements ISktScanApi
     /**
      * A device the API knows: its object, and the handle that opened it (null until opened).
      */
-    private static final class Device
+    static final class Device
     {
         final String guid;
         final long type;
@@ -66,13 +66,13 @@ public class SktScanCore implements ISktScanApi
     }
 
     private final SktScanCore api;
-    private final Context context;
+    final Context context;
     private final LinkedBlockingQueue<TSktScanObject> queue;
-    private final Map<String, Device> devices;
+    final Map<String, Device> devices;
     private final String deviceManagerGuid;
     private volatile boolean open;
     private boolean configMode;
-    private Device deviceManager;
+    Device deviceManager;
     private volatile Device device;
 
     public SktScanCore( Context context)
@@ -297,7 +297,7 @@ public class SktScanCore implements ISktScanApi
     /**
      * Queues a scan object on the API, stamped with the device it comes from.
      */
-    private void post( Device d, TSktScanObject object)
+    void post( Device d, TSktScanObject object)
     {
         if( d != null) {
             object.Msg.Device.hDevice = d.opener;
@@ -389,7 +389,7 @@ public class SktScanCore implements ISktScanApi
         return api.removeDevice( d, 2);
     }
 
-    private long removeDevice( Device d, int msgId)
+    long removeDevice( Device d, int msgId)
     {
         if( !devices.remove( d.guid, d))
             return -17;
@@ -401,7 +401,7 @@ public class SktScanCore implements ISktScanApi
         return 0;
     }
 
-    private void postDeviceMessage( int msgId, Device d)
+    void postDeviceMessage( int msgId, Device d)
     {
         TSktScanObject message = new TSktScanObject();
         message.Msg.MsgID = msgId;
@@ -409,12 +409,12 @@ public class SktScanCore implements ISktScanApi
     }
 
     /**
-     * The device manager object: none until the BLE device manager (SktBleDeviceManagerObject,
-     * which offers DeviceManager) is made here.
+     * The device manager object: the BLE device manager (SktBleDeviceManagerObject, which offers
+     * DeviceManager) of the API; none for an API that is not the scan API.
      */
     private SktDeviceObjectInterface newDeviceManager()
     {
-        return null;
+        return api instanceof SktScanAPI ? ( (SktScanAPI) api).newBleDeviceManager() : null;
     }
 
     /**

@@ -237,6 +237,8 @@ public final class SktScanTypes
 
         @Override public int getID() { return ID; }
 
+        public Object getContext() { return Context; }
+
         @Override public void setID( int id) { ID = id; }
 
         @Override public int getType() { return Type; }

@@ -152,13 +152,19 @@ public class BaseCommand<T> implements Command {
         return isC239;
     }
 
+    /**
+     * A command takes the shared callback slot when it runs, so replies reach the running command.
+     */
     @Override
     public void execute() {
         Log.d(TAG, "execute : mType = " + mType);
+        if (mSktBluetoothGattCallback != null) {
+            mSktBluetoothGattCallback.setGattCommandCallback(mGattCommandCallback);
+        }
     }
 
     /**
-     * Building a command registers its callback at once, before it is queued or executed. A null
+     * Building a command only records its fields; its callback is registered by execute. A null
      * callback skips registration.
      */
     @SuppressLint("NewApi")
@@ -170,9 +176,6 @@ public class BaseCommand<T> implements Command {
         mHandler = handler;
         mBluetoothGatt = bluetoothGatt;
         mScanRecord = scanRecord;
-        if (mSktBluetoothGattCallback != null) {
-            mSktBluetoothGattCallback.setGattCommandCallback(mGattCommandCallback);
-        }
     }
 
     @Override

@@ -89,11 +89,14 @@ public class DisconnectCommand extends BaseCommand {
 
             // The characteristic is null because a disconnect carries no data. The reply uses only
             // the property, update type and device type captured when the command was built.
-            sktDeviceManagerObject.notifyGetSetProperty(bluetoothGatt,
-                    null,
-                    mSktScanProperty,
-                    mPropertyUpdateType,
-                    mDeviceType);
+            if (mSktScanProperty != null) {
+                sktDeviceManagerObject.notifyGetSetProperty(bluetoothGatt,
+                        null,
+                        mSktScanProperty,
+                        mPropertyUpdateType,
+                        mDeviceType);
+            }
+            mCommandHandlerCallBack.onCommandExecuted();
 
         }
     };
@@ -107,6 +110,8 @@ public class DisconnectCommand extends BaseCommand {
     public void execute() {
 
         super.execute();
+        // This command's own callback takes the slot (the field hides the base one).
+        mSktBluetoothGattCallback.setGattCommandCallback(mGattCommandCallback);
         // Returns as soon as the request is queued. Completion comes later through the callback
         // above, not from this method.
         mBluetoothGatt.disconnect();

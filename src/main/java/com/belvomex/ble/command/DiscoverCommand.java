@@ -116,7 +116,7 @@ public class DiscoverCommand extends BaseCommand {
             CommandHandlerWrapper.getInstance("HANDLER_BLE_COMMANDS").stopDiscoverTask();
             CommandHandlerWrapper.getInstance("HANDLER_BLE_COMMANDS").connectToDevice(bluetoothDevice, scanRecord);
 
-            mCommandHandlerCallBack.onCommandExecuted();
+            release();
         }
 
         @Override
@@ -127,9 +127,22 @@ public class DiscoverCommand extends BaseCommand {
             // A failed scan ends the discover task and completes the command at once. The delayed
             // stop in execute still runs later.
             CommandHandlerWrapper.getInstance("HANDLER_BLE_COMMANDS").stopDiscoverTask();
-            mCommandHandlerCallBack.onCommandExecuted();
+            release();
         }
     };
+
+    private boolean mReleased;
+
+    /**
+     * The queue is released once per run, by the first of: a device chosen, a failed scan, the
+     * end of the scan period.
+     */
+    private synchronized void release() {
+        if (!mReleased) {
+            mReleased = true;
+            mCommandHandlerCallBack.onCommandExecuted();
+        }
+    }
 
     private String mFavorite;
 
@@ -137,6 +150,7 @@ public class DiscoverCommand extends BaseCommand {
     public void execute() {
 
         super.execute();
+        mReleased = false;
 
         // The finally block makes sure the timed stop is always posted, even if starting the scan
         // throws.
@@ -151,7 +165,7 @@ public class DiscoverCommand extends BaseCommand {
                 public void run() {
 
                     mBleHelper.stopScanning(scanCallback);
-                    mCommandHandlerCallBack.onCommandExecuted();
+                    release();
                 }
             }, SCAN_PERIOD);
         }

@@ -104,9 +104,15 @@ public class ManualDiscoveryCommand extends BaseCommand {
             // On failure the command completes without calling notifyDiscoveryEnd. The timed
             // runnable posted in execute still fires after mTimeout.
             CommandHandlerWrapper.getInstance("HANDLER_BLE_COMMANDS").stopDiscoverTask();
+            mFailed = true;
             mCommandHandlerCallBack.onCommandExecuted();
         }
     };
+
+    /**
+     * A failed scan has released the queue already; the timeout then does not release it again.
+     */
+    private volatile boolean mFailed;
 
 
     @Override
@@ -125,7 +131,9 @@ public class ManualDiscoveryCommand extends BaseCommand {
                     mBleHelper.stopScanning(scanCallback);
                     SktBleDeviceManagerObject sktDeviceManagerObject = SktScanAPI.getSktDeviceManagerObjectInstance();
                     sktDeviceManagerObject.notifyDiscoveryEnd();
-                    mCommandHandlerCallBack.onCommandExecuted();
+                    if (!mFailed) {
+                        mCommandHandlerCallBack.onCommandExecuted();
+                    }
                 }
             }, mTimeout);
         }

@@ -57,12 +57,6 @@ public class ReadCharacteristicCommand extends BaseCommand {
         this.mSktScanProperty = sktScanProperty;
         this.mPropertyUpdateType = propertyUpdateType;
         this.mDeviceType = deviceType;
-
-        // The callback is registered at construction, so it is in place before execute issues the
-        // read.
-        if(this.mSktBluetoothGattCallback != null) {
-            this.mSktBluetoothGattCallback.setGattCommandCallback(mGattCommandCallback);
-        }
     }
 
     public static class Builder extends BaseCommand.Builder {
@@ -136,6 +130,10 @@ public class ReadCharacteristicCommand extends BaseCommand {
     public void execute() {
 
         super.execute();
+        // The callback is registered when the command runs, so it is in place before the read.
+        if(this.mSktBluetoothGattCallback != null) {
+            this.mSktBluetoothGattCallback.setGattCommandCallback(mGattCommandCallback);
+        }
 
         BluetoothGattService bluetoothGattService = null;
 

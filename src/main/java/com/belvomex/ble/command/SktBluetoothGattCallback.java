@@ -140,10 +140,9 @@ public class SktBluetoothGattCallback extends BluetoothGattCallback {
         super.onCharacteristicWrite(gatt, characteristic, status);
         Log.i(TAG, "onCharacteristicWrite  " + characteristic.getUuid() + " status = " + status);
 
-        // Only writes to the two response characteristics complete a command, and the status is
-        // not checked. Writes elsewhere produce no completion here.
-        if (characteristic.getUuid().equals(BleConstants.S550_DIRECT_RESPONSE_CHARACTERISTIC)
-                || characteristic.getUuid().equals(BleConstants.D600_CONFIG_IO_CHARACTERISTIC_UUID)) {
+        // A write completes its command, the status is not checked; a direct command is completed
+        // by its reply on the response characteristic instead.
+        if (!characteristic.getUuid().equals(BleConstants.S550_DIRECT_COMMAND_CHARACTERISTIC)) {
             characteristicExecuted(gatt, characteristic);
         }
     }

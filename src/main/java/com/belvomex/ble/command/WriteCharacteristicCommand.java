@@ -65,17 +65,16 @@ public class WriteCharacteristicCommand extends BaseCommand {
         this.mSktScanProperty = sktScanProperty;
         this.mPropertyUpdateType = propertyUpdateType;
         this.mDeviceType = deviceType;
-        if (mSktBluetoothGattCallback != null) {
-            // The command callback is registered at construction, not in execute(). Building
-            // another command before this one runs replaces this one's callback.
-            mSktBluetoothGattCallback.setGattCommandCallback(mGattCommandCallback);
-        }
     }
 
     @Override
     @SuppressLint("MissingPermission")
     public void execute() {
         super.execute();
+        if (mSktBluetoothGattCallback != null) {
+            // The command callback is registered when the command runs.
+            mSktBluetoothGattCallback.setGattCommandCallback(mGattCommandCallback);
+        }
         // With nothing to write, no GATT callback follows, so onCommandExecuted is never reached
         // for this command.
         if (mBluetoothGattCharacteristic == null) {

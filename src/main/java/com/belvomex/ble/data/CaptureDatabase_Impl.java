@@ -1,11 +1,16 @@
 package com.belvomex.ble.data;
 
-import Y.g_2;
-import Y.h_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,87 +28,84 @@ public final class CaptureDatabase_Impl extends CaptureDatabase {
   private volatile FavoriteDao _favoriteDao;
 
   @Override
-  protected h_2 createOpenHelper(DatabaseConfiguration configuration) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
     // Schema version 1. The first hash passed after the delegate is the same one inserted into
     // room_master_table, so a schema change must keep the two in step.
     final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
       // Creates the schema
       @Override
-      public void a(g_2 _db) {
-        _db.o("CREATE TABLE IF NOT EXISTS `favorite_table` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `client_app` TEXT NOT NULL, `favorite` TEXT NOT NULL)");
+      public void createAllTables(SupportSQLiteDatabase _db) {
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `favorite_table` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `client_app` TEXT NOT NULL, `favorite` TEXT NOT NULL)");
         // The unique index makes INSERT OR REPLACE with an existing client_app delete the old row
         // first, so each client app keeps one favorite.
-        _db.o("CREATE UNIQUE INDEX IF NOT EXISTS `index_favorite_table_client_app` ON `favorite_table` (`client_app`)");
-        _db.o("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_favorite_table_client_app` ON `favorite_table` (`client_app`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // Fixed id 42 with INSERT OR REPLACE keeps exactly one identity row.
-        _db.o("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'edf8fcb35694f40259995f2d15382c28')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'edf8fcb35694f40259995f2d15382c28')");
       }
 
       // Drops the schema
       @Override
-      public void b(g_2 _db) {
-        _db.o("DROP TABLE IF EXISTS `favorite_table`");
+      public void dropAllTables(SupportSQLiteDatabase _db) {
+        _db.execSQL("DROP TABLE IF EXISTS `favorite_table`");
         List _callbacks = mCallbacks;
         if (_callbacks != null) {
           Iterator _iterator = _callbacks.iterator();
-          if (_iterator.hasNext()) {
-            android.support.v4.media.session.a_2.a(_iterator.next());
-            throw null;
+          while (_iterator.hasNext()) {
+            ((RoomDatabase.Callback) _iterator.next()).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
-      public void c(g_2 _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         List _callbacks = mCallbacks;
         if (_callbacks != null) {
           Iterator _iterator = _callbacks.iterator();
-          if (_iterator.hasNext()) {
-            android.support.v4.media.session.a_2.a(_iterator.next());
-            throw null;
+          while (_iterator.hasNext()) {
+            ((RoomDatabase.Callback) _iterator.next()).onCreate(_db);
           }
         }
       }
 
       // Called when the database is opened
       @Override
-      public void d(g_2 _db) {
+      public void onOpen(SupportSQLiteDatabase _db) {
         // The database reference is stored before the invalidation tracker is initialised with it.
         mDatabase = _db;
         internalInitInvalidationTracker(_db);
         List _callbacks = mCallbacks;
         if (_callbacks != null) {
           Iterator _iterator = _callbacks.iterator();
-          if (_iterator.hasNext()) {
-            android.support.v4.media.session.a_2.a(_iterator.next());
-            throw null;
+          while (_iterator.hasNext()) {
+            ((RoomDatabase.Callback) _iterator.next()).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void e(g_2 _db) {
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
       }
 
       @Override
-      public void f(g_2 _db) {
-        W.b_2.a(_db);
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
+        DBUtil.dropFtsSyncTriggers(_db);
       }
 
       // Compares the expected table layout with the one found on disk
       @Override
-      public RoomOpenHelper.ValidationResult g(g_2 _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // The expected table description (columns, no foreign keys, the unique client_app index)
         // must equal the on-disk one. Any difference fails with both printed.
-        final HashMap<String, W.d_2.a_2> _columnsFavoriteTable = new HashMap<String, W.d_2.a_2>(3);
-        _columnsFavoriteTable.put("id", new W.d_2.a_2("id", "INTEGER", true, 1, null, 1));
-        _columnsFavoriteTable.put("client_app", new W.d_2.a_2("client_app", "TEXT", true, 0, null, 1));
-        _columnsFavoriteTable.put("favorite", new W.d_2.a_2("favorite", "TEXT", true, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsFavoriteTable = new HashMap<String, TableInfo.Column>(3);
+        _columnsFavoriteTable.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+        _columnsFavoriteTable.put("client_app", new TableInfo.Column("client_app", "TEXT", true, 0, null, 1));
+        _columnsFavoriteTable.put("favorite", new TableInfo.Column("favorite", "TEXT", true, 0, null, 1));
         final HashSet _foreignKeysFavoriteTable = new HashSet(0);
-        final HashSet<W.d_2.e_2> _indicesFavoriteTable = new HashSet<W.d_2.e_2>(1);
-        _indicesFavoriteTable.add(new W.d_2.e_2("index_favorite_table_client_app", true, Arrays.asList("client_app"), Arrays.asList("ASC")));
-        final W.d_2 _infoFavoriteTable = new W.d_2("favorite_table", _columnsFavoriteTable, _foreignKeysFavoriteTable, _indicesFavoriteTable);
-        final W.d_2 _existingFavoriteTable = W.d_2.a(_db, "favorite_table");
+        final HashSet<TableInfo.Index> _indicesFavoriteTable = new HashSet<TableInfo.Index>(1);
+        _indicesFavoriteTable.add(new TableInfo.Index("index_favorite_table_client_app", true, Arrays.asList("client_app"), Arrays.asList("ASC")));
+        final TableInfo _infoFavoriteTable = new TableInfo("favorite_table", _columnsFavoriteTable, _foreignKeysFavoriteTable, _indicesFavoriteTable);
+        final TableInfo _existingFavoriteTable = TableInfo.read(_db, "favorite_table");
         if (! _infoFavoriteTable.equals(_existingFavoriteTable)) {
           return new RoomOpenHelper.ValidationResult(false, "favorite_table(com.belvomex.ble.data.Favorite).\n"
                   + " Expected:\n" + _infoFavoriteTable + "\n"
@@ -112,11 +114,11 @@ public final class CaptureDatabase_Impl extends CaptureDatabase {
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "edf8fcb35694f40259995f2d15382c28", "0a3e331babac4f7dbcc8f1022bc31d3c");
-    final h_2.b_2 _sqliteConfig = h_2.b_2.a(configuration.a)
-        .c(configuration.b)
-        .b(_openCallback)
-        .a();
-    final h_2 _helper = configuration.c.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
+        .name(configuration.name)
+        .callback(_openCallback)
+        .build();
+    final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
@@ -132,18 +134,18 @@ public final class CaptureDatabase_Impl extends CaptureDatabase {
   public void clearAllTables() {
     // Must not run on the main thread.
     super.assertNotMainThread();
-    final g_2 _db = super.getOpenHelper().o0();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
     try {
       // Rows are deleted in a transaction. The checkpoint and VACUUM run after endTransaction,
       // since SQLite refuses VACUUM inside an open transaction.
       super.beginTransaction();
-      _db.o("DELETE FROM `favorite_table`");
+      _db.execSQL("DELETE FROM `favorite_table`");
       super.setTransactionSuccessful();
     } finally {
       super.endTransaction();
-      _db.q0("PRAGMA wal_checkpoint(FULL)").close();
-      if (!_db.L()) {
-        _db.o("VACUUM");
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
       }
     }
   }
@@ -156,14 +158,14 @@ public final class CaptureDatabase_Impl extends CaptureDatabase {
   }
 
   @Override
-  public Set<Class<Object>> getRequiredAutoMigrationSpecs() {
-    final HashSet<Class<Object>> _autoMigrationSpecsSet = new HashSet<Class<Object>>();
+  public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
+    final HashSet<Class<? extends AutoMigrationSpec>> _autoMigrationSpecsSet = new HashSet<Class<? extends AutoMigrationSpec>>();
     return _autoMigrationSpecsSet;
   }
 
   @Override
-  public List<Object> getAutoMigrations(Map<Class<Object>, Object> autoMigrationSpecs) {
-    List<Object> _autoMigrations = new ArrayList<Object>();
+  public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
+    List<Migration> _autoMigrations = new ArrayList<Migration>();
     return _autoMigrations;
   }
 

@@ -1,15 +1,13 @@
 package com.belvomex.ble.data;
 
-import W.a_2;
-import W.b_2;
-
-import Y.k_2;
-
 import android.database.Cursor;
 
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,7 +24,7 @@ public final class FavoriteDao_Impl implements FavoriteDao {
     this.__insertionAdapterOfFavorite = new EntityInsertionAdapter(__db) {
       // SQL used for each insert
       @Override
-      protected String e() {
+      protected String createQuery() {
         // nullif(?, 0) turns id 0 into NULL, so SQLite assigns a new AUTOINCREMENT id. Example:
         // adding (0, "appA", "x") while appA is row 3 deletes row 3 and inserts a row with a
         // higher id, such as 4.
@@ -34,24 +32,24 @@ public final class FavoriteDao_Impl implements FavoriteDao {
       }
 
       @Override
-      protected void i(k_2 stmt, Object value) {
+      protected void bind(SupportSQLiteStatement stmt, Object value) {
         bindFavorite(stmt, (Favorite) value);
       }
 
       // Binds the entity's fields to the insert statement
-      protected void bindFavorite(k_2 stmt, Favorite value) {
-        stmt.b0(1, value.getId());
+      protected void bindFavorite(SupportSQLiteStatement stmt, Favorite value) {
+        stmt.bindLong(1, value.getId());
         // Both text columns are NOT NULL without defaults, so binding NULL here makes the insert
         // abort even under OR REPLACE.
         if (value.getClient_app() == null) {
-          stmt.z(2);
+          stmt.bindNull(2);
         } else {
-          stmt.q(2, value.getClient_app());
+          stmt.bindString(2, value.getClient_app());
         }
         if (value.getFavorite() == null) {
-          stmt.z(3);
+          stmt.bindNull(3);
         } else {
-          stmt.q(3, value.getFavorite());
+          stmt.bindString(3, value.getFavorite());
         }
       }
     };
@@ -64,7 +62,7 @@ public final class FavoriteDao_Impl implements FavoriteDao {
     // rolls back.
     __db.beginTransaction();
     try {
-      __insertionAdapterOfFavorite.j(favorite);
+      __insertionAdapterOfFavorite.insert(favorite);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -76,11 +74,11 @@ public final class FavoriteDao_Impl implements FavoriteDao {
     final String _sql = "Select * from favorite_table";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = a_2.e(_cursor, "id");
-      final int _cursorIndexOfClientApp = a_2.e(_cursor, "client_app");
-      final int _cursorIndexOfFavorite = a_2.e(_cursor, "favorite");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfClientApp = CursorUtil.getColumnIndexOrThrow(_cursor, "client_app");
+      final int _cursorIndexOfFavorite = CursorUtil.getColumnIndexOrThrow(_cursor, "favorite");
       // An empty table yields an empty list, never null.
       final List<Favorite> _result = new ArrayList<Favorite>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -106,7 +104,7 @@ public final class FavoriteDao_Impl implements FavoriteDao {
     } finally {
       // The cursor is closed even if reading a row throws.
       _cursor.close();
-      _statement.p();
+      _statement.release();
     }
   }
 
@@ -118,16 +116,16 @@ public final class FavoriteDao_Impl implements FavoriteDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     // A null argument binds NULL, and LIKE NULL matches no row, so the result is null.
     if (client_app == null) {
-      _statement.z(1);
+      _statement.bindNull(1);
     } else {
-      _statement.q(1, client_app);
+      _statement.bindString(1, client_app);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = a_2.e(_cursor, "id");
-      final int _cursorIndexOfClientApp = a_2.e(_cursor, "client_app");
-      final int _cursorIndexOfFavorite = a_2.e(_cursor, "favorite");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfClientApp = CursorUtil.getColumnIndexOrThrow(_cursor, "client_app");
+      final int _cursorIndexOfFavorite = CursorUtil.getColumnIndexOrThrow(_cursor, "favorite");
       final Favorite _result;
       if(_cursor.moveToFirst()) {
         final int _tmpId;
@@ -151,7 +149,7 @@ public final class FavoriteDao_Impl implements FavoriteDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.p();
+      _statement.release();
     }
   }
 

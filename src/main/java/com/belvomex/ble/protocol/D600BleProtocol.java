@@ -125,6 +125,8 @@ public class D600BleProtocol extends BleProtocol {
                 // This case returns 0 without notifying Scan API.
                 resultScanObject.Property.Type = 5;
                 resultScanObject.Property.String.m_Value = bleDeviceInfo.getDeviceName();
+                pScanObjectRet[0] = resultScanObject;
+                pbComplete.setValue(true);
                 return 0;
             }
 
@@ -132,6 +134,8 @@ public class D600BleProtocol extends BleProtocol {
             case 65538: {
                 resultScanObject.Property.Type = 3;
                 resultScanObject.Property.Ulong = 327701L;
+                pScanObjectRet[0] = resultScanObject;
+                pbComplete.setValue(true);
                 break;
             }
         }
