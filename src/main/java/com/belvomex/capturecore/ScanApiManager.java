@@ -1091,6 +1091,12 @@ public class ScanApiManager implements CommandQueue.Listener
                     return Result.error(callback.getError());
                 } else {
                     ISktScanObject result = callback.getResult();
+                    // the favorite set through the device manager is the one the client's BLE
+                    // arrivals go by
+                    ClientProxy owner = proxyManager.getClientProxyByDeviceHandle(handle);
+                    if (property.id == Property.FAVORITE && owner != null) {
+                        owner.setFavorite(property.getString());
+                    }
                     return Result.success(createResult((int) handle, result));
                 }
             } else {

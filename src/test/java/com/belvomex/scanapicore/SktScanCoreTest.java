@@ -105,6 +105,7 @@ public class SktScanCoreTest {
         assertEquals(2, removal.Msg.MsgID);
         assertSame(device, removal.Msg.getDeviceInterface());
         assertEquals(-31, device.GetProperty(get));
-        assertEquals(-15, core.deviceManagerArrival()); // no device manager plugged in yet
+        assertEquals(0, core.deviceManagerArrival()); // the BLE device manager
+        assertEquals(7, next().Msg.MsgID);
     }
 }

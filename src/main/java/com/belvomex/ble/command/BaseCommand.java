@@ -56,10 +56,10 @@ public class BaseCommand<T> implements Command {
                         CommandHandlerWrapper.getInstance("HANDLER_BLE_COMMANDS").setGattNotification(gatt, mScanRecord, iterator.next());
                     }
                     break;
-                // Runs once per completed notification command. With two data characteristics, the
-                // decision below is made twice.
+                // Runs when the last data characteristic's notification is on, so the decision below
+                // is made once per connection.
                 case GATT_NOTIFICATION:
-                {
+                if (isLastNotification(gatt)) {
                     boolean configRequired = BleUtils.isWriteConfigRequired(gatt);
                     if(configRequired) {
                         // May be null when the config service or its characteristic is absent; it
@@ -176,6 +176,14 @@ public class BaseCommand<T> implements Command {
         mHandler = handler;
         mBluetoothGatt = bluetoothGatt;
         mScanRecord = scanRecord;
+    }
+
+    /**
+     * Whether this step enables the last data characteristic's notification; a step of no
+     * characteristic counts as the last.
+     */
+    protected boolean isLastNotification(BluetoothGatt gatt) {
+        return true;
     }
 
     @Override

@@ -9,6 +9,10 @@ import android.bluetooth.le.ScanRecord;
 import android.os.Handler;
 import android.util.Log;
 
+import com.belvomex.scanapicore.SktScanAPI;
+
+import java.util.List;
+
 /**
  * Enables indications on one characteristic by turning on local delivery and writing the enable
  * value to each of its descriptors.
@@ -52,6 +56,12 @@ public class GattNotificationCommand extends BaseCommand {
                     mScanRecord,
                     mBluetoothGattCharacteristic);
         }
+    }
+
+    @Override
+    protected boolean isLastNotification(BluetoothGatt gatt) {
+        List<BluetoothGattCharacteristic> characteristics = SktScanAPI.getSktDeviceManagerObjectInstance().getDataCharacteristic(gatt);
+        return characteristics.isEmpty() || characteristics.get(characteristics.size() - 1) == mBluetoothGattCharacteristic;
     }
 
     @SuppressLint("MissingPermission")

@@ -1,0 +1,139 @@
+package com.belvomex.ble;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.provider.Settings;
+
+import com.belvomex.capture.CaptureResult;
+import com.belvomex.capture.Event;
+import com.belvomex.capture.Notification;
+import com.belvomex.capture.Property;
+import com.belvomex.capturecore.BaseScanApiProxy;
+import com.belvomex.capturecore.ScanApiManager;
+import com.belvomex.scanapicore.SktScanAPI;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInScanner.class)
+public class BleDeviceManagerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ExecutorService caller = Executors.newSingleThreadExecutor();
+    private ScanApiManager manager;
+    private int client;
+
+    @After
+    public void stop() {
+        manager.StopScanAPI();
+    }
+
+    /** Room refuses the main thread, which is the test's: calls go through another thread. */
+    private <T> T call(Callable<T> callable) throws Exception {
+        return caller.submit(callable).get(20, TimeUnit.SECONDS);
+    }
+
+    private ScanApiManager.Result set(int handle, Property property) throws Exception {
+        return call(() -> manager.setProperty(handle, property));
+    }
+
+    private Property get(int handle, int id) throws Exception {
+        return ((CaptureResult) call(() -> manager.getProperty(handle, Property.create(id))).result).property;
+    }
+
+    private int open(String guid) throws Exception {
+        return ((CaptureResult) call(() -> manager.openDevice(client, guid)).result).handle;
+    }
+
+    /** The next event of the id; events of other ids on the way are passed over. */
+    private Event next(int id) {
+        for (int i = 0; i < 20; i++) {
+            ScanApiManager.Result result = manager.waitForEvent(client);
+            assertTrue(result.isSuccessful());
+            Event event = ((Notification) result.result).event;
+            if (event.id == id) {
+                return event;
+            }
+        }
+        throw new AssertionError("no event " + id);
+    }
+
+    @Test
+    public void bleReadersThroughTheDeviceManager() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothDevice echo = StandInScanner.placeInRange("00:11:22:AA:BB:01", "S370 [AABB01]", true);
+        BluetoothDevice d600 = StandInScanner.placeInRange("00:11:22:AA:BB:02", "D600 [AABB02]", false);
+
+        manager = new ScanApiManager(app);
+        assertEquals(0, manager.StartScanAPI(false));
+        manager.startDeviceManager(false);
+        Method createClient = ScanApiManager.class.getDeclaredMethod("createClient", String.class);
+        createClient.setAccessible(true); // behind the app-key check
+        client = ((BaseScanApiProxy) createClient.invoke(manager, "web:app")).getHandle();
+        int deviceManager = open(next(11).device.guid);
+
+        // manual discovery: both readers are discovered, then the discovery ends
+        assertTrue(set(deviceManager, Property.create(1245696, 500)).isSuccessful());
+        String discovered = next(13).string + next(13).string;
+        String echoId = SktScanAPI.generateDeviceUniqueId(echo.getAddress());
+        assertTrue(discovered.contains(echoId) && discovered.contains(SktScanAPI.generateDeviceUniqueId(d600.getAddress())));
+        Thread.sleep(200); // the scan's end is posted on the BLE thread after its results
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        next(14);
+
+        // the favourite is stored, read back, and auto-discovery connects it: twin NFC/barcode devices
+        assertTrue(set(deviceManager, Property.create(328193, echoId)).isSuccessful());
+        assertEquals(echoId, get(deviceManager, 328193).getString());
+        Event nfc = next(1);
+        Event barcode = next(1);
+        assertEquals(329243, nfc.device.type);
+        assertEquals(327963, barcode.device.type);
+        int reader = open(barcode.device.guid);
+        int nfcReader = open(nfc.device.guid);
+
+        assertEquals(85, get(reader, 65803).getInt());
+        assertEquals(7, get(reader, 65536).getVersion().major);
+        assertTrue(set(reader, Property.create(1179653, (byte) 1)).isSuccessful());
+
+        // decoded data: header with the data event (B0), then C1 (interface, type) and C3 (data)
+        StandInScanner.send(StandInScanner.connection(echo), BleConstants.S550_DIRECT_EVENT_CHARACTERISTIC,
+                new byte[] {0, 0, 0, 0, (byte) 0xB0, (byte) 0xC1, 3, 0, (byte) 0x81, 0x0F, (byte) 0xC3, 4, '1', '2', '3', '4'});
+        Event code = next(5);
+        assertEquals("1234", code.decodedData.getString());
+        assertEquals(0x0F, code.decodedData.getDataSource().getId()); // Code 128, from the barcode twin
+        StandInScanner.send(StandInScanner.connection(echo), BleConstants.S550_DIRECT_EVENT_CHARACTERISTIC,
+                new byte[] {0, 0, 0, 0, (byte) 0xB0, (byte) 0xC1, 3, 0, 0x03, 0x01, (byte) 0xC3, 2, 'T', 'G'});
+        assertEquals(0x100, next(5).decodedData.getDataSource().getId()); // ISO 14443 A, from the NFC twin
+
+        // a second favourite: the D600 connects too, and its tag data comes with its tag type
+        assertTrue(set(deviceManager, Property.create(328193, SktScanAPI.generateDeviceUniqueId(d600.getAddress()))).isSuccessful());
+        open(next(1).device.guid);
+        StandInScanner.send(StandInScanner.connection(d600), BleConstants.D600_DATA_CHARACTERISTIC_UUID, new byte[] {9, 0, 0x01, 'A', 'B'});
+        assertEquals(0x100, next(5).decodedData.getDataSource().getId());
+
+        assertTrue(set(reader, Property.create(1179921)).isSuccessful());
+        next(2);
+        next(2);
+    }
+}
