@@ -76,6 +76,17 @@ public class BleDeviceManagerTest {
         throw new AssertionError("no event " + id);
     }
 
+    /** The service's start with Bluetooth on, and a client behind the app-key check opening the device manager. */
+    private int start() throws Exception {
+        manager = new ScanApiManager(app);
+        assertEquals(0, manager.StartScanAPI(false));
+        manager.startDeviceManager(false);
+        Method createClient = ScanApiManager.class.getDeclaredMethod("createClient", String.class);
+        createClient.setAccessible(true);
+        client = ((BaseScanApiProxy) createClient.invoke(manager, "web:app")).getHandle();
+        return open(next(11).device.guid);
+    }
+
     @Test
     public void bleReadersThroughTheDeviceManager() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
@@ -85,13 +96,7 @@ public class BleDeviceManagerTest {
         BluetoothDevice echo = StandInScanner.placeInRange("00:11:22:AA:BB:01", "S370 [AABB01]", true);
         BluetoothDevice d600 = StandInScanner.placeInRange("00:11:22:AA:BB:02", "D600 [AABB02]", false);
 
-        manager = new ScanApiManager(app);
-        assertEquals(0, manager.StartScanAPI(false));
-        manager.startDeviceManager(false);
-        Method createClient = ScanApiManager.class.getDeclaredMethod("createClient", String.class);
-        createClient.setAccessible(true); // behind the app-key check
-        client = ((BaseScanApiProxy) createClient.invoke(manager, "web:app")).getHandle();
-        int deviceManager = open(next(11).device.guid);
+        int deviceManager = start();
 
         // manual discovery: both readers are discovered, then the discovery ends
         assertTrue(set(deviceManager, Property.create(1245696, 500)).isSuccessful());
@@ -110,7 +115,6 @@ public class BleDeviceManagerTest {
         assertEquals(329243, nfc.device.type);
         assertEquals(327963, barcode.device.type);
         int reader = open(barcode.device.guid);
-        int nfcReader = open(nfc.device.guid);
 
         assertEquals(85, get(reader, 65803).getInt());
         assertEquals(7, get(reader, 65536).getVersion().major);
@@ -122,18 +126,25 @@ public class BleDeviceManagerTest {
         Event code = next(5);
         assertEquals("1234", code.decodedData.getString());
         assertEquals(0x0F, code.decodedData.getDataSource().getId()); // Code 128, from the barcode twin
+        open(nfc.device.guid);
         StandInScanner.send(StandInScanner.connection(echo), BleConstants.S550_DIRECT_EVENT_CHARACTERISTIC,
                 new byte[] {0, 0, 0, 0, (byte) 0xB0, (byte) 0xC1, 3, 0, 0x03, 0x01, (byte) 0xC3, 2, 'T', 'G'});
         assertEquals(0x100, next(5).decodedData.getDataSource().getId()); // ISO 14443 A, from the NFC twin
 
         // a second favourite: the D600 connects too, and its tag data comes with its tag type
-        assertTrue(set(deviceManager, Property.create(328193, SktScanAPI.generateDeviceUniqueId(d600.getAddress()))).isSuccessful());
-        open(next(1).device.guid);
+        String d600Id = SktScanAPI.generateDeviceUniqueId(d600.getAddress());
+        assertTrue(set(deviceManager, Property.create(328193, d600Id)).isSuccessful());
+        int d600Reader = open(next(1).device.guid);
+        assertEquals(327701, get(d600Reader, 65538).getInt());
         StandInScanner.send(StandInScanner.connection(d600), BleConstants.D600_DATA_CHARACTERISTIC_UUID, new byte[] {9, 0, 0x01, 'A', 'B'});
         assertEquals(0x100, next(5).decodedData.getDataSource().getId());
 
         assertTrue(set(reader, Property.create(1179921)).isSuccessful());
         next(2);
         next(2);
+
+        // after a restart the app's favourite is read back from the store
+        manager.StopScanAPI();
+        assertEquals(d600Id, get(start(), 328193).getString());
     }
 }

@@ -30,7 +30,7 @@ public class CommandHandlerWrapper extends HandlerThread implements CommandHandl
     private static Handler mHandler;
     private Queue<Command> mCommandQ;
     private QueueState mQueueState;
-    private DiscoveryTaskState mDiscoveryTaskState;
+    private volatile DiscoveryTaskState mDiscoveryTaskState;
     private DiscoverRunnable mDiscoverRunnable;
     /**
      * Delay in milliseconds between discovery runs: 12000 ms is 12 seconds.
@@ -60,8 +60,9 @@ public class CommandHandlerWrapper extends HandlerThread implements CommandHandl
             try {
                 discoverDevices(command);
             } finally {
-                // Reposting in finally keeps the cycle going even if queuing throws.
-                if(!mHandler.hasMessages(SCAN_FOR_BLE_INTERVAL)) {
+                // Reposting in finally keeps the cycle going even if queuing throws, until the
+                // task is stopped (a device found may stop it while this run queues).
+                if(mDiscoveryTaskState == DiscoveryTaskState.STARTED && !mHandler.hasMessages(SCAN_FOR_BLE_INTERVAL)) {
                     mHandler.postDelayed(this, SCAN_FOR_BLE_INTERVAL);
                 }
             }
@@ -227,8 +228,9 @@ public class CommandHandlerWrapper extends HandlerThread implements CommandHandl
         Log.d(TAG, "startDiscoverTask");
         if(DiscoveryTaskState.IDLE == mDiscoveryTaskState) {
             mDiscoverRunnable = new DiscoverRunnable(command);
-            mDiscoverRunnable.run();
+            // started before the first run: the run's command may find a device and stop the task
             mDiscoveryTaskState = DiscoveryTaskState.STARTED;
+            mDiscoverRunnable.run();
         }
     }
 
