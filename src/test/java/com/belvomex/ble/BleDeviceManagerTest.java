@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.ParcelUuid;
 import android.provider.Settings;
 
 import com.belvomex.capture.CaptureResult;
@@ -43,7 +44,9 @@ public class BleDeviceManagerTest {
 
     @After
     public void stop() {
-        manager.StopScanAPI();
+        if (manager != null) {
+            manager.StopScanAPI();
+        }
     }
 
     /** Room refuses the main thread, which is the test's: calls go through another thread. */
@@ -146,5 +149,11 @@ public class BleDeviceManagerTest {
         // after a restart the app's favourite is read back from the store
         manager.StopScanAPI();
         assertEquals(d600Id, get(start(), 328193).getString());
+    }
+
+    @Test
+    public void advertisedSixteenBitUuidKeepsItsHighByte() {
+        assertEquals(ParcelUuid.fromString("0000fe9f-0000-1000-8000-00805f9b34fb"),
+                BleUtils.getAdvertisementUuid(new byte[] {3, 0x03, (byte) 0x9F, (byte) 0xFE}));
     }
 }

@@ -38,8 +38,8 @@ public class BaseCommand<T> implements Command {
         @Override
         public void onBluetoothGattExecuted(BluetoothGatt gatt) {
             Log.d(TAG, "onBluetoothGattExecuted");
-            // Reset before the follow-up commands below are built, because their constructors
-            // register their own callback on this same shared object.
+            // Reset first; the follow-up commands below take this same shared slot when they
+            // run.
             mSktBluetoothGattCallback.resetGattCommandCallback();
             SktBleDeviceManagerObject sktBleDeviceManagerObject = SktScanAPI.getSktDeviceManagerObjectInstance();
             // The switch only queues follow-ups. The queue is still RUNNING here, so they are

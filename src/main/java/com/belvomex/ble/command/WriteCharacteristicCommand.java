@@ -89,7 +89,7 @@ public class WriteCharacteristicCommand extends BaseCommand {
 
     /**
      * Completion comes through onCharacteristicChanged, which the shared callback calls for writes
-     * or notifications on the two response characteristics.
+     * (a direct command's by its reply) or notifications on the two response characteristics.
      */
     GattCommandCallback mGattCommandCallback = new GattCommandCallback() {
 
