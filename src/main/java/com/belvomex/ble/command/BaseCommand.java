@@ -38,8 +38,8 @@ public class BaseCommand<T> implements Command {
         @Override
         public void onBluetoothGattExecuted(BluetoothGatt gatt) {
             Log.d(TAG, "onBluetoothGattExecuted");
-            // Reset before the follow-up commands below are built, because their constructors
-            // register their own callback on this same shared object.
+            // Reset first; the follow-up commands below take this same shared slot when they
+            // run.
             mSktBluetoothGattCallback.resetGattCommandCallback();
             SktBleDeviceManagerObject sktBleDeviceManagerObject = SktScanAPI.getSktDeviceManagerObjectInstance();
             // The switch only queues follow-ups. The queue is still RUNNING here, so they are
@@ -56,10 +56,10 @@ public class BaseCommand<T> implements Command {
                         CommandHandlerWrapper.getInstance("HANDLER_BLE_COMMANDS").setGattNotification(gatt, mScanRecord, iterator.next());
                     }
                     break;
-                // Runs once per completed notification command. With two data characteristics, the
-                // decision below is made twice.
+                // Runs when the last data characteristic's notification is on, so the decision below
+                // is made once per connection.
                 case GATT_NOTIFICATION:
-                {
+                if (isLastNotification(gatt)) {
                     boolean configRequired = BleUtils.isWriteConfigRequired(gatt);
                     if(configRequired) {
                         // May be null when the config service or its characteristic is absent; it
@@ -152,13 +152,19 @@ public class BaseCommand<T> implements Command {
         return isC239;
     }
 
+    /**
+     * A command takes the shared callback slot when it runs, so replies reach the running command.
+     */
     @Override
     public void execute() {
         Log.d(TAG, "execute : mType = " + mType);
+        if (mSktBluetoothGattCallback != null) {
+            mSktBluetoothGattCallback.setGattCommandCallback(mGattCommandCallback);
+        }
     }
 
     /**
-     * Building a command registers its callback at once, before it is queued or executed. A null
+     * Building a command only records its fields; its callback is registered by execute. A null
      * callback skips registration.
      */
     @SuppressLint("NewApi")
@@ -170,9 +176,14 @@ public class BaseCommand<T> implements Command {
         mHandler = handler;
         mBluetoothGatt = bluetoothGatt;
         mScanRecord = scanRecord;
-        if (mSktBluetoothGattCallback != null) {
-            mSktBluetoothGattCallback.setGattCommandCallback(mGattCommandCallback);
-        }
+    }
+
+    /**
+     * Whether this step enables the last data characteristic's notification; a step of no
+     * characteristic counts as the last.
+     */
+    protected boolean isLastNotification(BluetoothGatt gatt) {
+        return true;
     }
 
     @Override
