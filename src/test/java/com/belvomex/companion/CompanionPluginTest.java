@@ -56,15 +56,18 @@ public class CompanionPluginTest {
     private final BlockingQueue<Object> scannerLists = new LinkedBlockingQueue<>();
     private NanoHTTPD server;
     private CompanionPlugin plugin;
+    /** Opened, then asked a property: the owner event went to a device that had its handle. */
+    private volatile boolean opened, asked;
 
     private JSONObject answer(String method, JSONObject params) throws Exception {
         switch (method) {
             case "opendevice":
                 int handle = MANAGER.equals(params.getString("guid")) ? 9 : 7;
-                if (handle == 7) events.add(event(7, Event.create(10, "owner").toJsonObject()));
+                opened |= handle == 7;
                 return new JSONObject().put("handle", handle);
             case "getproperty":
             case "setproperty":
+                asked = true;
                 JSONObject property = params.getJSONObject("property");
                 JSONObject kept = properties.get(property.getInt("id"));
                 if (kept != null && kept.has("code")) return kept;
@@ -72,7 +75,10 @@ public class CompanionPluginTest {
                 return kept == null ? new JSONObject().put("code", -15)
                         : new JSONObject().put("handle", 7).put("property", kept);
             case "waitforcaptureevent":
+                // The owner event goes out until the device is asked a property: one that comes
+                // before the client has the open answer finds no device by its handle.
                 JSONObject event = events.poll();
+                if (event == null && opened && !asked) event = event(7, Event.create(10, "owner").toJsonObject());
                 if (event == null) Thread.sleep(50);
                 return event == null ? new JSONObject().put("code", 1) : event;
             default:
