@@ -5,4 +5,6 @@ public interface ISktScanSymbology
     int getID();
 
     int getStatus();
+
+    String getName();
 }

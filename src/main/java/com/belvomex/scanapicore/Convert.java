@@ -523,6 +523,7 @@ public final class Convert {
                     captureEvent = Event.create(5,
                             DecodedData.create(
                                     sktScanDecodedData.getSymbologyID(),
+                                    sktScanDecodedData.getSymbologyName(),
                                     bytesFromChars(sktScanDecodedData.getData())));
                 } else {
                     captureEvent = Event.create(5,
@@ -599,7 +600,7 @@ public final class Convert {
 
     public static DataSource
     toCaptureFromSktScan(ISktScanSymbology symbology) {
-        return DataSource.create(symbology.getID(),
+        return DataSource.create(symbology.getID(), symbology.getName(),
                 symbology.getStatus());
     }
 

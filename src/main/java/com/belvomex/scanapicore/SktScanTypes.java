@@ -114,6 +114,8 @@ public final class SktScanTypes
         @Override public int getID() { return ID; }
 
         @Override public int getStatus() { return Status; }
+
+        @Override public String getName() { return Name.getValue(); }
     }
 
     public static class TSktScanVersion implements ISktScanVersion

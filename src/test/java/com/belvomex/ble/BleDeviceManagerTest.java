@@ -15,6 +15,7 @@ import com.belvomex.capture.CaptureResult;
 import com.belvomex.capture.Event;
 import com.belvomex.capture.Notification;
 import com.belvomex.capture.Property;
+import com.belvomex.capture.types.DataSource;
 import com.belvomex.capturecore.BaseScanApiProxy;
 import com.belvomex.capturecore.ScanApiManager;
 import com.belvomex.scanapicore.SktScanAPI;
@@ -66,12 +67,13 @@ public class BleDeviceManagerTest {
         return ((CaptureResult) call(() -> manager.openDevice(client, guid)).result).handle;
     }
 
-    /** The next event of the id; events of other ids on the way are passed over. */
+    /** The next event of the id; events of other ids on the way are passed over, but no device arrival. */
     private Event next(int id) {
         for (int i = 0; i < 20; i++) {
             ScanApiManager.Result result = manager.waitForEvent(client);
             assertTrue(result.isSuccessful());
             Event event = ((Notification) result.result).event;
+            assertTrue("a device arrived", id == 1 || event.id != 1);
             if (event.id == id) {
                 return event;
             }
@@ -129,6 +131,7 @@ public class BleDeviceManagerTest {
         Event code = next(5);
         assertEquals("1234", code.decodedData.getString());
         assertEquals(0x0F, code.decodedData.getDataSource().getId()); // Code 128, from the barcode twin
+        assertEquals(SktScanAPI.SktScanSymbologyNames[0x0F], code.decodedData.getDataSource().getName());
         open(nfc.device.guid);
         StandInScanner.send(StandInScanner.connection(echo), BleConstants.S550_DIRECT_EVENT_CHARACTERISTIC,
                 new byte[] {0, 0, 0, 0, (byte) 0xB0, (byte) 0xC1, 3, 0, 0x03, 0x01, (byte) 0xC3, 2, 'T', 'G'});
@@ -139,8 +142,12 @@ public class BleDeviceManagerTest {
         assertTrue(set(deviceManager, Property.create(328193, d600Id)).isSuccessful());
         int d600Reader = open(next(1).device.guid);
         assertEquals(327701, get(d600Reader, 65538).getInt());
+        // a device-specific write to its scan control is answered, and no second arrival follows it
+        assertTrue(set(d600Reader, Property.create(4456451, new byte[] {1, 0x41})).isSuccessful());
         StandInScanner.send(StandInScanner.connection(d600), BleConstants.D600_DATA_CHARACTERISTIC_UUID, new byte[] {9, 0, 0x01, 'A', 'B'});
-        assertEquals(0x100, next(5).decodedData.getDataSource().getId());
+        DataSource tag = next(5).decodedData.getDataSource();
+        assertEquals(0x100, tag.getId());
+        assertEquals("ISO 14443 type A (at least level 3)", tag.getName());
 
         assertTrue(set(reader, Property.create(1179921)).isSuccessful());
         next(2);

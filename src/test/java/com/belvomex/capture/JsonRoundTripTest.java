@@ -66,7 +66,7 @@ public class JsonRoundTripTest {
                 Event.create(Event.BATTERY_LEVEL_CHANGE, 0x640000),
                 Event.create(Event.DEVICE_OWNERSHIP, new ArrayList<>(Arrays.asList((byte) 1, (byte) -2))),
                 Event.create(Event.DEVICE_DISCOVERED, "{\"name\":\"S550\"}"),
-                Event.create(Event.DATA_DECODED, DecodedData.create(38, new byte[] {'A', (byte) 0xe9, 0})),
+                Event.create(Event.DATA_DECODED, DecodedData.create(38, "QR Code", new byte[] {'A', (byte) 0xe9, 0})),
                 Event.create(Event.DATA_DECODED, DecodedData.create(-42L)),
                 Event.create(Event.DEVICE_ARRIVAL, new Device(327701, "{guid-1}", "D600 [1234]")),
         };

@@ -124,7 +124,7 @@ public class ScanApiManagerTest {
         manager.receiveTroyPropertyResponse(false, troy, Property.create(0x50100, "New"), null);
         assertTrue(set.get(10, TimeUnit.SECONDS).isSuccessful());
 
-        manager.receiveTroyEvent(troy, Event.create(5, DecodedData.create(1, "1234".getBytes())));
+        manager.receiveTroyEvent(troy, Event.create(5, DecodedData.create(1, "Code 39", "1234".getBytes())));
         assertEquals("1234", nextEvent(client, 5).decodedData.getString());
 
         assertTrue(manager.troyClose(troy).isSuccessful());

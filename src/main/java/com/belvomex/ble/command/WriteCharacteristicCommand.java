@@ -109,9 +109,9 @@ public class WriteCharacteristicCommand extends BaseCommand {
             mSktBluetoothGattCallback.resetGattCommandCallback();
             switch (mType) {
                 case WRITE_CHARACTERISTIC:
-                    // Either connection setup continues, or the property result is reported to the
-                    // manager.
-                    if (BleUtils.isWriteConfigRequired(bluetoothGatt)) {
+                    // The connect-time config write carries no property and continues connection
+                    // setup; a property write reports its result to the manager.
+                    if (mSktScanProperty == null && BleUtils.isWriteConfigRequired(bluetoothGatt)) {
                         sktDeviceManagerObjectInstance.bleDeviceDidConnect(bluetoothGatt);
                     } else {
                         sktDeviceManagerObjectInstance.notifyGetSetProperty(bluetoothGatt, bluetoothGattCharacteristic, mSktScanProperty, mPropertyUpdateType, mDeviceType);

@@ -31,7 +31,11 @@ public final class DataSource implements JsonObject {
     }
 
     public static DataSource create(int id, int status) {
-        return new DataSource(id, "", status);
+        return create(id, "", status);
+    }
+
+    public static DataSource create(int id, String name, int status) {
+        return new DataSource(id, name, status);
     }
 
     /**

@@ -26,8 +26,8 @@ public final class DecodedData implements JsonObject {
         this.data = data;
     }
 
-    public static DecodedData create(int dataSourceId, byte[] data) {
-        return new DecodedData(0L, DataSource.create(dataSourceId), data.clone());
+    public static DecodedData create(int dataSourceId, String dataSourceName, byte[] data) {
+        return new DecodedData(0L, DataSource.create(dataSourceId, dataSourceName, 0), data.clone());
     }
 
     /**

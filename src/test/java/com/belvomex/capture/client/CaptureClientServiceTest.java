@@ -161,9 +161,10 @@ public class CaptureClientServiceTest {
         device.acceptData();
         assertEquals(21, answer(reverse, troy, Property.create(Property.DEVICE_DATA_CONFIRMATION)).getInt());
 
-        manager.receiveTroyEvent(troy, Event.create(5, DecodedData.create(1, "1234".getBytes())));
+        manager.receiveTroyEvent(troy, Event.create(5, DecodedData.create(1, "Code 39", "1234".getBytes())));
         DataEvent data = next(DataEvent.class);
         assertEquals("1234", data.getData().getString());
+        assertEquals("Code 39", data.getData().getDataSource().getName());
         assertEquals(device, data.getDevice());
 
         manager.troyClose(troy);
