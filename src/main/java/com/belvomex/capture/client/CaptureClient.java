@@ -20,6 +20,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -55,6 +56,11 @@ public final class CaptureClient implements RpcClient.Listener,
     private final Configuration.FinalConfiguration config;
     private final RpcClient rpcClient;
     private final DeviceRegistry deviceClientList;
+    /**
+     * Ownership keys by handle that came before the open answer gave a device that handle; the
+     * device takes its key when it registers. Guarded by deviceClientList.
+     */
+    private final Map<Integer, String> unclaimedOwnership = new HashMap<>();
     private ConnectionState connectionState;
     private ConnectionCallback connectionStateListener;
     private int connectionAttempts;
@@ -334,8 +340,12 @@ public final class CaptureClient implements RpcClient.Listener,
     public void onDeviceStateChange(DeviceClient device, DeviceState deviceState) {
         // A device reaching state 4 or 8 (camera scanners go from 2 straight to 8) is registered
         // by its handle before the listener is told, so its events find it.
+        String owner = null;
         if (deviceState.intValue() == 4 || deviceState.intValue() == 8) {
-            deviceClientList.registerDevice(device);
+            synchronized (deviceClientList) {
+                deviceClientList.registerDevice(device);
+                owner = unclaimedOwnership.remove(device.getHandle());
+            }
         }
 
         // Devices of class type 1 are reported as device manager events; all others as device
@@ -344,6 +354,9 @@ public final class CaptureClient implements RpcClient.Listener,
             listener.onDeviceManagerStateEvent(new DeviceManagerStateEvent(device, deviceState));
         } else {
             listener.onDeviceStateEvent(new DeviceStateEvent(device, deviceState));
+        }
+        if (owner != null) {
+            device.updateOwnership(owner);
         }
     }
 
@@ -425,7 +438,15 @@ public final class CaptureClient implements RpcClient.Listener,
 
             case 10:
                 final String trigger = event.getString();
-                DeviceClient device = deviceClientList.getByHandle( handle );
+                DeviceClient device;
+                // The service sends it while it opens the device, so it can come before the open
+                // answer: then it waits for the device with that handle.
+                synchronized (deviceClientList) {
+                    device = deviceClientList.getByHandle( handle );
+                    if (device == DeviceClient.NONE) {
+                        unclaimedOwnership.put(handle, trigger);
+                    }
+                }
                 device.updateOwnership( trigger );
                 return;
 

@@ -61,6 +61,14 @@ public class CaptureClientTest {
                                     Property.create(params.getJSONObject("property").getInt("id"),
                                             "1.5.0").toJsonObject()));
                             break;
+                        case "opendevice":
+                            // the owner event the service sends while it opens the device goes
+                            // out before the open answer
+                            events.add(new JSONObject().put("handle", 8).put("event", Event.create(10, "owner").toJsonObject()));
+                            while (!events.isEmpty()) Thread.sleep(10);
+                            Thread.sleep(300);
+                            reply.put("result", new JSONObject().put("handle", 8));
+                            break;
                         case "waitforcaptureevent":
                             JSONObject event = events.poll();
                             if (event == null) {
@@ -137,6 +145,20 @@ public class CaptureClientTest {
                 .put("event", Event.create(2, device).toJsonObject()));
         assertEquals(0, next(DeviceStateEvent.class).getState().intValue());
         assertTrue(client.getDeviceClientList().isEmpty());
+    }
+
+    @Test
+    public void anOwnerEventBeforeTheOpenAnswerStillMakesTheDeviceOwned() throws Exception {
+        openAnswer = new JSONObject().put("handle", 7);
+        events.add(new JSONObject().put("handle", 7)
+                .put("event", Event.create(1, new Device(0x5061B, GUID, "S370")).toJsonObject()));
+        connect();
+        next(ConnectionState.class);
+        next(ConnectionState.class);
+        DeviceClient device = next(DeviceStateEvent.class).getDevice();
+        device.open();
+        assertEquals(4, next(DeviceStateEvent.class).getState().intValue());
+        assertEquals(8, next(DeviceStateEvent.class).getState().intValue());
     }
 
     @Test
