@@ -35,6 +35,8 @@ class CompanionPlugin(private val context: Context, val client: CaptureClient) :
     val btPeripherals = BTListStreamHandler(context)
     val bluetoothState = BTStateStreamHandler()
     val decodedData = DecodedDataStreamHandler()
+    val barcodeData = BarcodeDataStreamHandler()
+    val nfcData = NFCDataStreamHandler()
     val sdk = SdkIntegrator()
     var deviceManager: DeviceClient? = null
         private set
@@ -46,10 +48,13 @@ class CompanionPlugin(private val context: Context, val client: CaptureClient) :
                 Log.d("App", "CompanionPlugin.onError: ${captureError.code}")
             }
 
-            override fun onData(dataEvent: DataEvent) = onData(dataEvent.device, dataEvent.data)
+            override fun onData(dataEvent: DataEvent) {
+                main.post { onData(dataEvent.device, dataEvent.data) }
+            }
 
-            override fun onDeviceStateEvent(event: DeviceStateEvent) =
-                follow(event.device, event.state, ::onDeviceConnected, ::onDeviceDisconnected)
+            override fun onDeviceStateEvent(event: DeviceStateEvent) {
+                main.post { follow(event.device, event.state, ::onDeviceConnected, ::onDeviceDisconnected) }
+            }
 
             override fun onDeviceManagerStateEvent(event: DeviceManagerStateEvent) =
                 follow(event.device, event.state, ::setDeviceManager) { deviceManager = null }
@@ -101,16 +106,20 @@ class CompanionPlugin(private val context: Context, val client: CaptureClient) :
         deviceManager = newDevice
     }
 
-    /** Lists the scanner under its Bluetooth address, then fills in its firmware. */
+    /**
+     * Lists the scanner under its Bluetooth address, then fills in its firmware and battery level.
+     * Answers come on the client's threads; the scanner list is kept on the main thread.
+     */
     override fun onDeviceConnected(newDevice: DeviceClient) {
         val guid = newDevice.deviceGuid
         val type = newDevice.deviceType.toLong()
-        sdk.getBluetoothAddress(newDevice) { address ->
+        sdk.getBluetoothAddress(newDevice) { address -> main.post {
             scannerList.onDeviceConnected(newDevice, guid, guid, newDevice.deviceName, address as String? ?: "", "-",
                 if (DeviceType.isNfcScanner(type)) ScannerType.NFC else ScannerType.Barcode,
                 if (DeviceType.isBleDevice(type)) ScannerConnectionType.BluetoothLE else ScannerConnectionType.BluetoothClassic)
-            sdk.getFirmwareVersion(newDevice) { scannerList.setFirmware(guid, it as String?) }
-        }
+            sdk.getFirmwareVersion(newDevice) { main.post { scannerList.setFirmware(guid, it as String?) } }
+            sdk.getBatteryLevel(newDevice) { main.post { scannerList.onBatteryLevelChanged(guid, it as Int) } }
+        } }
     }
 
     override fun onDeviceDisconnected(removedDevice: DeviceClient) {
@@ -119,6 +128,12 @@ class CompanionPlugin(private val context: Context, val client: CaptureClient) :
 
     override fun onData(sourceDevice: DeviceClient, data: DecodedData) {
         val scanner = scannerList.findScannerByGuid(sourceDevice.deviceGuid) ?: return
-        decodedData.onData(scanner, data.dataSource?.name ?: "", data.string)
+        val source = data.dataSource?.name ?: ""
+        decodedData.onData(scanner, source, data.string)
+        if (scanner.type == ScannerType.NFC) {
+            nfcData.onData(scanner, source, data.string)
+        } else {
+            barcodeData.onData(scanner, source, data.string)
+        }
     }
 }

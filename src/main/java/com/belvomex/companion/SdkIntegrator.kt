@@ -264,7 +264,13 @@ class SdkIntegrator() : ISdkIntegrator {
   }
 
   override fun disconnect(device: DeviceClient, callback: ResultCallback) {
-    callback(true)
+    device.setProperty(Property.create(0x120111, 0.toByte())) { error, result ->
+      if (error != null) {
+        Log.d("App", "ISdkIntegrator.disconnect: result: ${error.message}")
+      }
+
+      callback(error == null)
+    }
   }
 
   override fun detectScannerMode(uuids: List<UUID>): ScannerMode? {

@@ -29,7 +29,9 @@ import java.io.FileOutputStream;
  * host. It grants the runtime permissions a user would grant and turns Bluetooth on, then either
  * starts {@link AndroidService} and keeps it serving for -Dlaunch.seconds, or, with
  * -Dlaunch.activity=CLASS (and
- * -Dlaunch.device=BD_ADDRESS for screens that take a device), opens that activity and saves a PNG of it (or of the dialog it shows) to -Dlaunch.png.
+ * -Dlaunch.device=BD_ADDRESS for screens that take a device, -Dlaunch.error=CODE for those that take
+ * an error code), opens that activity and saves a PNG of it (or of the dialog it shows) to -Dlaunch.png.
+ * A screen handed an error code asks for what is missing, so nothing is granted before it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,9 +40,11 @@ public class Launcher {
     @Test
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.POST_NOTIFICATIONS);
+        if (System.getProperty("launch.error") == null) {
+            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                    Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.POST_NOTIFICATIONS);
+        }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         String activity = System.getProperty("launch.activity");
         if (activity != null) {
@@ -68,6 +72,10 @@ public class Launcher {
         String device = System.getProperty("launch.device");
         if (device != null) {
             intent.putExtra("extra_device", BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device));
+        }
+        Long error = Long.getLong("launch.error");
+        if (error != null) {
+            intent.putExtra("EXTRA_ERROR_CODE", (long) error);
         }
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -44,41 +44,47 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * CompanionPlugin and SdkIntegrator over the client library against a small JSON-RPC server that
  * answers as the service does behind the key check: a client handle, device handles with
- * ownership, and device properties kept in a map (an entry with "code" answers that error).
+ * ownership, device properties kept in a map (an entry with "code" answers that error), and a
+ * device that takes a disconnect leaves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CompanionPluginTest {
 
     private static final String GUID = "0C8AC4E0-1111-2222-3333-444455556666";
     private static final String MANAGER = "0C8AC4E0-0000-0000-0000-000000000001";
+    private static final Device NFC = new Device(0x5061B, GUID, "S370");
+    private static final Device BARCODE = new Device(0x5011B, "0C8AC4E0-7777-2222-3333-444455556666", "S370 barcode");
+    private final Map<Integer, Device> opened = new ConcurrentHashMap<>();
     private final ConcurrentLinkedQueue<JSONObject> events = new ConcurrentLinkedQueue<>();
     private final Map<Integer, JSONObject> properties = new ConcurrentHashMap<>();
     private final BlockingQueue<Object> scannerLists = new LinkedBlockingQueue<>();
     private NanoHTTPD server;
     private CompanionPlugin plugin;
-    /** Opened, then asked a property: the owner event went to a device that had its handle. */
-    private volatile boolean opened, asked;
 
     private JSONObject answer(String method, JSONObject params) throws Exception {
         switch (method) {
             case "opendevice":
-                int handle = MANAGER.equals(params.getString("guid")) ? 9 : 7;
-                opened |= handle == 7;
+                String guid = params.getString("guid");
+                int handle = MANAGER.equals(guid) ? 9 : GUID.equals(guid) ? 7 : 8;
+                if (handle != 9) {
+                    opened.put(handle, GUID.equals(guid) ? NFC : BARCODE);
+                    events.add(event(handle, Event.create(10, "owner").toJsonObject()));
+                }
                 return new JSONObject().put("handle", handle);
             case "getproperty":
             case "setproperty":
-                asked = true;
+                handle = params.getInt("handle");
                 JSONObject property = params.getJSONObject("property");
                 JSONObject kept = properties.get(property.getInt("id"));
                 if (kept != null && kept.has("code")) return kept;
                 if (method.equals("setproperty")) properties.put(property.getInt("id"), kept = property);
+                if (method.equals("setproperty") && property.getInt("id") == Property.DEVICE_DISCONNECT && opened.containsKey(handle)) {
+                    events.add(event(1, Event.create(2, opened.remove(handle)).toJsonObject()));
+                }
                 return kept == null ? new JSONObject().put("code", -15)
-                        : new JSONObject().put("handle", 7).put("property", kept);
+                        : new JSONObject().put("handle", handle).put("property", kept);
             case "waitforcaptureevent":
-                // The owner event goes out until the device is asked a property: one that comes
-                // before the client has the open answer finds no device by its handle.
                 JSONObject event = events.poll();
-                if (event == null && opened && !asked) event = event(7, Event.create(10, "owner").toJsonObject());
                 if (event == null) Thread.sleep(50);
                 return event == null ? new JSONObject().put("code", 1) : event;
             default:
@@ -115,6 +121,7 @@ public class CompanionPluginTest {
         server.start();
         keep(Property.create(Property.DEVICE_BLUETOOTH_ADDRESS, new byte[] {0, 0x11, 0x22}));
         keep(Property.create(Property.DEVICE_VERSION, Version.create(1, 2, 3, 4, 2024, 5, 6, 7, 8)));
+        keep(Property.create(Property.DEVICE_BATTERY_LEVEL, (100 << 24) | (80 << 8)));
         CaptureClient client = new CaptureClient(new AppKey("MC0CFQD1", "android:com.example.app",
                 "ee4fbbd4-d9f5-4b4d-a2d5-0b2f3a2cb7c0"));
         Field rpc = CaptureClient.class.getDeclaredField("rpcClient");
@@ -128,7 +135,7 @@ public class CompanionPluginTest {
         plugin.getScannerList().onListen(1, scannerLists::add);
         plugin.start();
         events.add(event(1, Event.create(11, new Device(0x01050001, MANAGER, "BLE manager")).toJsonObject()));
-        events.add(event(1, Event.create(1, new Device(0x5061B, GUID, "S370")).toJsonObject()));
+        events.add(event(1, Event.create(1, NFC).toJsonObject()));
     }
 
     @After
@@ -165,32 +172,60 @@ public class CompanionPluginTest {
         throw new AssertionError("property " + id + " never set");
     }
 
+    private void read(int handle, String source, String data) throws Exception {
+        events.add(event(handle, new JSONObject("{\"id\":5,\"type\":5,\"value\":{\"dataSource\":"
+                + "{\"id\":1,\"name\":\"" + source + "\"},\"data\":[" + (int) data.charAt(0) + "," + (int) data.charAt(1) + "]}}")));
+    }
+
     @Test
     public void streamsTheScannerListScanDataAndDiscoveredDevices() throws Exception {
         assertTrue(nextList(List::isEmpty).isEmpty()); // sent on listen
-        Map<String, Object> scanner = nextList(list -> list.size() == 1).get(0);
+        events.add(event(1, Event.create(1, BARCODE).toJsonObject()));
+        List<Map<String, Object>> scanners = nextList(list -> list.size() == 2
+                && list.stream().allMatch(s -> s.get("battery").equals(80) && !s.get("firmware").equals("-")));
+        Map<String, Object> scanner = plugin.getScannerList().findScannerByGuid(GUID).toDict();
         assertEquals("S370", scanner.get("name"));
         assertEquals("nfc", scanner.get("type"));
         assertEquals("bluetoothLE", scanner.get("connectionType"));
-        assertTrue(nextList(list -> !list.get(0).get("firmware").equals("-"))
-                .get(0).get("firmware").toString().contains("\"major\":1"));
+        assertTrue(scanner.get("firmware").toString().contains("\"major\":1"));
 
         BlockingQueue<Object> data = new LinkedBlockingQueue<>();
+        BlockingQueue<Object> nfc = new LinkedBlockingQueue<>();
+        BlockingQueue<Object> barcode = new LinkedBlockingQueue<>();
         BlockingQueue<Object> ble = new LinkedBlockingQueue<>();
         plugin.getDecodedData().onListen(1, data::add);
+        plugin.getNfcData().onListen(1, nfc::add);
+        plugin.getBarcodeData().onListen(1, barcode::add);
         plugin.getBlePeripherals().onListen(1, ble::add);
-        events.add(event(7, new JSONObject("{\"id\":5,\"type\":5,\"value\":{\"dataSource\":"
-                + "{\"id\":1,\"name\":\"NFC Type 2\"},\"data\":[52,50]}}")));
-        Map<String, Object> read = next(data, item -> true);
-        assertEquals("nfc", read.get("type"));
-        assertEquals("NFC Type 2", read.get("source"));
-        assertEquals("42", read.get("data"));
+        read(7, "NFC Type 2", "42");
+        Map<String, Object> tag = next(nfc, item -> true);
+        assertEquals("nfc", tag.get("type"));
+        assertEquals("NFC Type 2", tag.get("source"));
+        assertEquals("42", tag.get("data"));
+        assertEquals(tag, next(data, item -> true));
+        read(8, "Code 128", "17");
+        Map<String, Object> code = next(barcode, item -> true);
+        assertEquals("barcode", code.get("type"));
+        assertEquals("17", code.get("data"));
+        assertEquals(code, next(data, item -> true));
+        assertTrue(nfc.isEmpty() && barcode.isEmpty() && data.isEmpty());
 
         events.add(event(1, Event.create(13, "{\"name\":\"S550\",\"identifierUUID\":\"R1\"}").toJsonObject()));
         Map<String, Object> found = next(ble, item -> true);
         assertEquals("R1", found.get("identifier"));
-        events.add(event(1, Event.create(2, new Device(0x5061B, GUID, "S370")).toJsonObject()));
-        assertTrue(nextList(List::isEmpty).isEmpty()); // sent again as it leaves
+        events.add(event(1, Event.create(2, NFC).toJsonObject()));
+        assertEquals(1, nextList(list -> list.size() == 1).size()); // sent again as it leaves
+    }
+
+    @Test
+    public void disconnectLeavesTheListOnlyWhenTheDeviceTakesIt() throws Exception {
+        nextList(list -> list.size() == 1);
+        DeviceClient device = plugin.getScannerList().findScannerByGuid(GUID).getDevice();
+        properties.put(Property.DEVICE_DISCONNECT, new JSONObject().put("code", -15));
+        assertEquals(false, result(cb -> plugin.getSdk().disconnect(device, cb)));
+        properties.remove(Property.DEVICE_DISCONNECT);
+        assertEquals(true, result(cb -> plugin.getSdk().disconnect(device, cb)));
+        assertTrue(nextList(List::isEmpty).isEmpty());
     }
 
     @Test
@@ -199,7 +234,6 @@ public class CompanionPluginTest {
         DeviceClient device = plugin.getScannerList().findScannerByGuid(GUID).getDevice();
         SdkIntegrator sdk = plugin.getSdk();
 
-        keep(Property.create(Property.DEVICE_BATTERY_LEVEL, (100 << 24) | (80 << 8)));
         assertEquals(80, result(cb -> sdk.getBatteryLevel(device, cb)));
         properties.remove(Property.DEVICE_BATTERY_LEVEL);
         assertEquals(-1, result(cb -> sdk.getBatteryLevel(device, cb))); // the device answers an error
@@ -217,15 +251,15 @@ public class CompanionPluginTest {
 
         assertEquals(true, result(cb -> sdk.findMyDevice(device, cb)));
         assertEquals(21, kept(Property.DEVICE_DATA_CONFIRMATION));
-        assertEquals(true, result(cb -> sdk.setKeyboardMode(device, cb)));
-        assertEquals(0, kept(Property.DEVICE_DISCONNECT));
         // a device without the profile property (-15) is switched by a device specific command
         properties.put(Property.DEVICE_PROFILE_CONFIG, new JSONObject().put("code", -15));
         properties.put(Property.DEVICE_SPECIFIC, new JSONObject().put("code", -91));
         assertEquals(true, result(cb -> sdk.setKeyboardMode(device, cb)));
         properties.put(Property.DEVICE_PROFILE_CONFIG, new JSONObject().put("code", -32));
         assertEquals(false, result(cb -> sdk.setKeyboardMode(device, cb)));
-        assertEquals(true, result(cb -> sdk.disconnect(device, cb)));
+        properties.remove(Property.DEVICE_PROFILE_CONFIG);
+        assertEquals(true, result(cb -> sdk.setKeyboardMode(device, cb))); // then it is disconnected
+        assertEquals(0, kept(Property.DEVICE_DISCONNECT));
 
         DeviceClient manager = plugin.getDeviceManager();
         assertNotNull(manager);
