@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.os.ParcelUuid;
 import android.provider.Settings;
 
+import com.belvomex.ble.command.CommandHandlerWrapper;
 import com.belvomex.capture.CaptureResult;
 import com.belvomex.capture.Event;
 import com.belvomex.capture.Notification;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -43,10 +45,22 @@ public class BleDeviceManagerTest {
     private ScanApiManager manager;
     private int client;
 
+    /**
+     * The stop ends on the service's own thread, which then queues the readers' disconnects: both
+     * finish here, while the stand-in readers are still in place, and not in a later test.
+     */
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (manager != null) {
             manager.StopScanAPI();
+            Field api = ScanApiManager.class.getDeclaredField("api");
+            api.setAccessible(true);
+            CommandHandlerWrapper bleQueue = CommandHandlerWrapper.getInstance("HANDLER_BLE_COMMANDS");
+            Field state = CommandHandlerWrapper.class.getDeclaredField("mQueueState");
+            state.setAccessible(true);
+            for (int i = 0; i < 500 && (api.get(manager) != null || !"IDLE".equals(state.get(bleQueue).toString())); i++) {
+                Thread.sleep(20);
+            }
         }
     }
 
