@@ -62,14 +62,13 @@ class InsertBeforeOperation  extends SktOperation{
                 StringBuffer str = new StringBuffer();
                 str.append(hostResult[0].getResultString());
                 int pos = str.length();
-                // A host of two or more characters gets the text two places before its end.
-                // Example: "abcd" plus "X" gives "abXcd". Shorter hosts are written back
-                // unchanged.
-                if( pos - 1 >= 1)
-                    str.insert(pos - 2, stringToInsertResult[0].getResultString());
+                // A non-empty host gets the text one place before its end. Example: "abcd" plus
+                // "X" gives "abcXd". An empty host is written back unchanged.
+                if( pos >= 1)
+                    str.insert(pos - 1, stringToInsertResult[0].getResultString());
                 iError = result[0].WriteResult(str.toString());
             }
-            else if(indexResult[0].getResultInteger() < hostResult[0].getResultString().length()) {
+            else if(indexResult[0].getResultInteger() >= 0 && indexResult[0].getResultInteger() < hostResult[0].getResultString().length()) {
                 StringBuffer str = new StringBuffer();
                 int pos = indexResult[0].getResultInteger();
                 // Index 0 stays 0, and any other index moves back one. Example: "abcd", index 2,
@@ -81,7 +80,8 @@ class InsertBeforeOperation  extends SktOperation{
                 iError = result[0].WriteResult(str.toString());
             }
             else{
-                // An index at or beyond the host length fails with this code.
+                // Any other negative index, or one at or beyond the host length, fails with this
+                // code.
                 iError = -43L;
             }
         }
