@@ -34,7 +34,7 @@ class ReplaceWhitespaceOperation  extends SktOperation{
         if (iter.hasNext()) {
             iError = iter.next().run(hostResult);
         }
-        if (iter.hasNext()) {
+        if (iter.hasNext() && com.belvomex.capture.CaptureError.SKTSUCCESS(iError)) {
             iError = iter.next().run(dataResult);
         }
         if (com.belvomex.capture.CaptureError.SKTSUCCESS(iError)) {

@@ -49,8 +49,9 @@ class StringTailOperation
 			Iterator<SktOperation> iterator = _operationsList.iterator();
 			if( iterator.hasNext() )
 			{
-				iterator.next().run( theStringParameterResult );
+				resultCode = iterator.next().run( theStringParameterResult );
 			}
+			if( !CaptureError.SKTSUCCESS(resultCode) ) break;
 			if( iterator.hasNext() )
 			{
 				SktOperation theLengthParameter = iterator.next(); 

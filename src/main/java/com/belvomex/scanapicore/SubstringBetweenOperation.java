@@ -81,10 +81,10 @@ class SubstringBetweenOperation extends SktOperation
 		Iterator<SktOperation> lIterator = _operationsList.iterator();
 		
 		if(lIterator.hasNext()) lResult = lIterator.next().run(lOriginalString);	
-		if(lIterator.hasNext()) lResult = lIterator.next().run(lOpeningTag);
-		if(lIterator.hasNext()) lResult = lIterator.next().run(lClosingTag);
+		if(lIterator.hasNext() && CaptureError.SKTSUCCESS(lResult)) lResult = lIterator.next().run(lOpeningTag);
+		if(lIterator.hasNext() && CaptureError.SKTSUCCESS(lResult)) lResult = lIterator.next().run(lClosingTag);
 		
-		// Only the status of the last parameter run is tested here.
+		// A parameter runs only after the earlier ones succeeded, so the first failure is returned.
 		if(CaptureError.SKTSUCCESS(lResult))
 		{
 			int lIndexBeforeStringCut = 0;

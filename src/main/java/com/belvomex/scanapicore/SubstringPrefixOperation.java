@@ -36,10 +36,10 @@ class SubstringPrefixOperation extends SktOperation {
         if (iter.hasNext()) {
             iError = iter.next().run(hostResult);
         }
-        if (iter.hasNext()) {
+        if (iter.hasNext() && com.belvomex.capture.CaptureError.SKTSUCCESS(iError)) {
             iError = iter.next().run(startIdxResult);
         }
-        if (iter.hasNext()) {
+        if (iter.hasNext() && com.belvomex.capture.CaptureError.SKTSUCCESS(iError)) {
             iError = iter.next().run(lengthResult);
         }
         if (com.belvomex.capture.CaptureError.SKTSUCCESS(iError)) {
@@ -61,6 +61,9 @@ class SubstringPrefixOperation extends SktOperation {
                 String substring = hostResult[0].getResultString().substring(0, prefixEndIdx);
                 result[0] = new SktOperationResult();
                 iError = result[0].WriteResult(substring);
+            }
+            else{
+                iError = -43L;
             }
         }
 

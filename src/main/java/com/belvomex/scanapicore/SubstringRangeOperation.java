@@ -37,10 +37,10 @@ class SubstringRangeOperation extends SktOperation {
         if (iter.hasNext()) {
             iError = iter.next().run(hostResult);
         }
-        if (iter.hasNext()) {
+        if (iter.hasNext() && com.belvomex.capture.CaptureError.SKTSUCCESS(iError)) {
             iError = iter.next().run(startIdxResult);
         }
-        if (iter.hasNext()) {
+        if (iter.hasNext() && com.belvomex.capture.CaptureError.SKTSUCCESS(iError)) {
             iError = iter.next().run(endIdxResult);
         }
         if (com.belvomex.capture.CaptureError.SKTSUCCESS(iError)) {
