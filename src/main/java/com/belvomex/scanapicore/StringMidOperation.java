@@ -68,15 +68,15 @@ class StringMidOperation
 		Iterator<SktOperation> iterator = _operationsList.iterator();
 		if( iterator.hasNext() )
 		{
-			// Each run overwrites resultCode, so the success check below sees only the length
-			// operand's code.
+			// Each later operand runs only if the earlier ones succeeded, so the first failure's
+			// code is returned.
 			resultCode = iterator.next().run( theStringParameterResult );
 		}
-		if( iterator.hasNext() )
+		if( CaptureError.SKTSUCCESS(resultCode) && iterator.hasNext() )
 		{
 			resultCode = iterator.next().run( theIndexParameterResult );
 		}
-		if( iterator.hasNext() )
+		if( CaptureError.SKTSUCCESS(resultCode) && iterator.hasNext() )
 		{
 			resultCode = iterator.next().run( theLengthParameterResult );
 		}
@@ -94,19 +94,28 @@ class StringMidOperation
 				}
 				else if( theIndexParameterResult[0].getResultInteger() >= 0 )
 				{
-					int theStartIndex = theIndexParameterResult[0].getResultInteger() + theLengthParameterResult[0].getResultInteger();
-					int theEndIndex = theStringParameterResult[0].getResultString().length();
+					int theStartIndex = theIndexParameterResult[0].getResultInteger();
+					int theEndIndex = theStartIndex + theLengthParameterResult[0].getResultInteger();
 										
-					// Clamping to the string length makes substring return an empty string instead
-					// of throwing when index plus length runs past the end.
-					if( theStartIndex > theStringParameterResult[0].getResultString().length() )
+					// Clamping to the string length makes substring return the rest of the string, or
+					// an empty string, instead of throwing when index or index plus length runs past
+					// the end.
+					if( theEndIndex > theStringParameterResult[0].getResultString().length() )
 					{
-						theStartIndex = theStringParameterResult[0].getResultString().length();
+						theEndIndex = theStringParameterResult[0].getResultString().length();
+					}
+					if( theStartIndex > theEndIndex )
+					{
+						theStartIndex = theEndIndex;
 					}
 					String theString1 = theStringParameterResult[0].getResultString();
 					result[0] = new SktOperationResult();
 					resultCode = result[0].WriteResult(theString1.substring(theStartIndex, theEndIndex));
 				}		
+				else
+				{
+					resultCode = -43L;
+				}
 			}
 			while(false);
 		}
