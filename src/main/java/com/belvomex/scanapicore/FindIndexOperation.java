@@ -80,7 +80,7 @@ class FindIndexOperation extends SktOperation {
                     //Not found
                     result[0].setResult(-2);
                 }
-            } else if (intermediateResult1[0].getResultInteger() < s1Result[0].getResultString().length()) {
+            } else if (intermediateResult1[0].getResultInteger() >= 0 && intermediateResult1[0].getResultInteger() < s1Result[0].getResultString().length()) {
                 // The index found in the tail is shifted back by the start. For example, with
                 // source "ABCABC", start 1, search "C" and offset 10, the tail is "BCABC", found
                 // is 1, and the result is 1+1+10 = 12.
@@ -92,8 +92,8 @@ class FindIndexOperation extends SktOperation {
                     //Not found
                     result[0].setResult(-2);
             } else {
-                // A start at or past the end of the source fails with -43 and leaves result[0]
-                // without a value.
+                // Any other negative start, or one at or past the end of the source, fails with -43
+                // and leaves result[0] without a value.
                 ret = -43L;
             }
         }

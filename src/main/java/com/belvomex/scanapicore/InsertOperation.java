@@ -67,7 +67,7 @@ class InsertOperation  extends SktOperation{
                      str.append(stringToInsertResult[0].getResultString());
                      iError = result[0].WriteResult(str.toString());
                 }
-                else if(indexResult[0].getResultInteger() < hostResult[0].getResultString().length()) {
+                else if(indexResult[0].getResultInteger() >= 0 && indexResult[0].getResultInteger() < hostResult[0].getResultString().length()) {
                     StringBuffer str = new StringBuffer();
                     str.append(hostResult[0].getResultString());
                     // The new text goes before the character at the index. Example: "abcd", index
@@ -76,8 +76,8 @@ class InsertOperation  extends SktOperation{
                     iError = result[0].WriteResult(str.toString());
                 }
                 else{
-                    // Only -1 appends. An index equal to or beyond the host length fails with this
-                    // code.
+                    // Only -1 appends. Any other negative index, or one equal to or beyond the host
+                    // length, fails with this code.
                     iError = -43L;
                 }
             }

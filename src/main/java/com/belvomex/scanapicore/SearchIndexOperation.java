@@ -15,11 +15,12 @@ class SearchIndexOperation extends SktOperation{
 
     /**
      * Returns the start of the last occurrence of substring that lies wholly before fromIdx, or -2
-     * when there is none or the host is not longer than the substring. A fromIdx of -1 searches
-     * the whole host. Example: host "a-b-c", substring "-", fromIdx -1 gives 3.
+     * when there is none, the substring is empty or the host is not longer than the substring. A
+     * fromIdx of -1 searches the whole host. Example: host "a-b-c", substring "-", fromIdx -1
+     * gives 3.
      */
     protected int indexOfLast(SktOperationResult host, int fromIdx, SktOperationResult substring){
-        if(host.getResultString().length() - substring.getResultString().length() > 0) {
+        if(substring.getResultString().length() > 0 && host.getResultString().length() - substring.getResultString().length() > 0) {
             if (fromIdx == -1)
                 fromIdx = host.getResultString().length();
             int nextIdx = 0;
@@ -103,7 +104,7 @@ class SearchIndexOperation extends SktOperation{
                 int foundLastIndex = indexOfLast(hostResult[0],indexResult[0].getResultInteger(), substringResult[0]);
                 result[0].setResult(foundLastIndex);
             }
-            else if(indexResult[0].getResultInteger() < hostResult[0].getResultString().length()) {
+            else if(indexResult[0].getResultInteger() >= 0 && indexResult[0].getResultInteger() < hostResult[0].getResultString().length()) {
                 // The fourth operand is added only to a found index, so -2 passes through
                 // unchanged. Example: found 3 with offset 1 gives 4.
                 int offset = lengthResult[0].getResultInteger();
@@ -114,8 +115,8 @@ class SearchIndexOperation extends SktOperation{
                 result[0].setResult(foundLastIndex);
             }
             else{
-                // An index at or past the host length fails here, and no value is set on the fresh
-                // result.
+                // Any other negative index, or one at or past the host length, fails here, and no
+                // value is set on the fresh result.
                 iError = -43L;
             }
         }
