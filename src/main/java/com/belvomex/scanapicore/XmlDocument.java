@@ -24,7 +24,7 @@ class XmlDocument
 	long resolve ( String name, int index, XmlElement element)
 	{
 		XmlElement[] node = new XmlElement[1];
-		long status = findNode(null, name, index, false, node);
+		long status = findNode(null, name, index, true, node);
 		XmlElement[] newNode = new XmlElement[1];
 		
 		if (CaptureError.SKTSUCCESS(status))

@@ -238,7 +238,7 @@ class XmlElement {
         if(!xmlTag.isSlashSeen()){
             boolean seenOpen = false;
             XmlTag childTag;
-            while(iterator.hasNext()) {
+            while(CaptureError.SKTSUCCESS(ret) && iterator.hasNext()) {
                 childTag = (XmlTag)iterator.next();
                 // A token for which isOpened() holds supplies this element's text. After that, any
                 // other non-ending token fails with -52.
@@ -255,8 +255,8 @@ class XmlElement {
                 }
 
                 if(childTag.isSlashSeen()&&!childTag.isClosingSlash()){
-                    tempvalue = String.valueOf(chars, (int)childTag.getStartPosition(), chars.length - (int)childTag.getStartPosition());
-                    if(tagName!=tempvalue){
+                    tempvalue = String.valueOf(chars, (int)childTag.getStartPosition(), (int)(childTag.getEndPosition() - childTag.getStartPosition()));
+                    if(tempvalue.equals(tagName)){
                         break;
                     }
                     SktDebug.DBGSKT_MSG((short)4, "Unexpected end tag for "+tagName);
@@ -380,7 +380,7 @@ class XmlElement {
      */
     public long removeChild(XmlElement child){
         long result = -17L;
-        children.remove(child);
+        if(children.remove(child)) result = 0L;
         return result;
     }
  

@@ -100,12 +100,13 @@ class XmlStorage {
         }
         final long[] resultbytesread = {0};
         if(CaptureError.SKTSUCCESS(ret)){
-            // The whole file is read at once. The bytes are decoded with the platform default
-            // charset before parsing.
+            // The whole file is read at once. The bytes read are decoded with the platform default
+            // charset before parsing, and the parser gets the decoded length.
             final byte[] content = new byte[(int) sktFile.GetLength()];
             ret = sktFile.Read(content, content.length, resultbytesread);
             if(CaptureError.SKTSUCCESS(ret)){
-                ret = xmlParser.parse(new String(content).toCharArray(), resultbytesread[0]);
+                final char[] chars = new String(content, 0, (int) resultbytesread[0]).toCharArray();
+                ret = xmlParser.parse(chars, chars.length);
             }
         }
         if (CaptureError.SKTSUCCESS(ret) && createdDefault) {
