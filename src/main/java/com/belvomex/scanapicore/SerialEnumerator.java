@@ -149,8 +149,9 @@ final class SerialEnumerator extends SktEnumerator
 							movingToCheckTransports = false;
 							break;
 						}
-						// A failure on a transport that was not connected is cleared so the
-						// remaining transports are still checked.
+						// A transport that was not connected is closed, and its failure cleared so
+						// the remaining transports are still checked.
+						t.Close();
 						resultCode = 0L;
 						continue;
 					}
