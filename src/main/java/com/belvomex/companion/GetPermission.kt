@@ -258,7 +258,7 @@ class GetPermission : AppCompatActivity() {
         val permissionRequest = permissionsForRequest(requestCode) ?: return
         // Updated before the result is built so the next launch sees this outcome's count.
         setDoNotAskAgain(permissionRequest)
-        val allGranted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+        val allGranted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
         // The start-service broadcast is sent at most once per result, whenever a Bluetooth
         // permission is among those answered, whatever was granted.
         for (permission in permissions) {
@@ -269,8 +269,8 @@ class GetPermission : AppCompatActivity() {
             }
         }
         val data = Intent().apply {
-            // 0 only if every permission in this reply was granted, otherwise -1; the activity
-            // result itself is always RESULT_OK.
+            // 0 only if this reply is not empty (a cancelled dialog answers none) and every
+            // permission in it was granted, otherwise -1; the activity result is always RESULT_OK.
             putExtra("EXTRA_GRANT_RESULT", if (allGranted) 0 else -1)
             putExtra("EXTRA_ERROR_CODE", permissionRequest.errorCode)
         }

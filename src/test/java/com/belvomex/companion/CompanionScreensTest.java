@@ -77,6 +77,13 @@ public class CompanionScreensTest {
     }
 
     @Test
+    public void aCancelledDialogGrantsNothing() {
+        GetPermission activity = open(-99, false);
+        activity.onRequestPermissionsResult(99, new String[0], new int[0]);
+        assertEquals(-1, shadowOf(activity).getResultIntent().getIntExtra("EXTRA_GRANT_RESULT", 0));
+    }
+
+    @Test
     public void afterTwoDenialsOffersTheSettings() {
         app.getSharedPreferences("PermissionsDoNotAskAgain", Context.MODE_PRIVATE).edit()
                 .putInt(Manifest.permission.BLUETOOTH_CONNECT, 2).commit();
