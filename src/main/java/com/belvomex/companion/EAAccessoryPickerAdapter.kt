@@ -59,8 +59,9 @@ class EAAccessoryPickerAdapter : RecyclerView.Adapter<EAAccessoryPickerAdapter.V
 
         init {
             view.setOnClickListener {
-                val position = layoutPosition
-                onClick?.invoke(position)
+                // NO_POSITION while the list awaits its next layout after a change.
+                val position = adapterPosition
+                if (position != RecyclerView.NO_POSITION) onClick?.invoke(position)
             }
         }
 
