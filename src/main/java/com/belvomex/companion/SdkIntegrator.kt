@@ -214,7 +214,8 @@ class SdkIntegrator() : ISdkIntegrator {
   }
 
   override fun connectContactlessReader(manager: DeviceClient, readerUid: String) {
-    manager.getProperty(Property.create(0x50201)) { _, property ->
+    manager.getProperty(Property.create(0x50201)) { error, property ->
+      if (error != null) return@getProperty
       val currentFavorites = property?.string
 
       val newFavorites = when {
@@ -235,6 +236,10 @@ class SdkIntegrator() : ISdkIntegrator {
   override fun disconnectContactlessReader(manager: DeviceClient, readerUid: String, callback: ResultCallback) {
     manager.getProperty(Property.create(0x50201)) { error, property ->
       Log.d("App", "GET Favorites result ${error?.code}")
+      if (error != null) {
+        callback(false)
+        return@getProperty
+      }
 
       // Remove the readerUid from the property (semicolon separated list)
       val favoritesString = property?.string
