@@ -49,7 +49,7 @@ public final class HttpRpcTransport implements RpcTransport {
 
   /**
    * After a failed send, up to 3 resends follow, so there are at most 4 attempts. The counter is
-   * kept per transport, not per request, and is reset only when the resends run out.
+   * kept per transport, not per request, and is reset when the resends run out or a send succeeds.
    */
   private static final int retrySendCount = 3;
   private int retrySendCounter = 0;
@@ -89,7 +89,7 @@ public final class HttpRpcTransport implements RpcTransport {
    * Once the limit is reached, the counter goes back to 0 before onError, so a later failure
    * starts a fresh series of resends.
    */
-  private void retrySend(final String requestData, final Callback callback) {
+  private synchronized void retrySend(final String requestData, final Callback callback) {
     if(retrySendCounter < retrySendCount) {
       retrySendCounter ++;
       send(requestData, callback);
@@ -111,10 +111,11 @@ public final class HttpRpcTransport implements RpcTransport {
               @Override
               public void onFailure(final Call call, final IOException e) {
                 log.finer(StringUtils.format("\u25c0\ufe0e RES: onFailure %s", e.getMessage()));
-                // A failure whose message contains "CLEARTEXT" throws instead of retrying, and the
-                // callback is never told.
-                if (e.getMessage().contains("CLEARTEXT")) {
-                  throw new IllegalArgumentException("Cleartext traffic to localhost is not enabled");
+                // A failure whose message contains "CLEARTEXT" ends in onError without resends.
+                if (e.getMessage() != null && e.getMessage().contains("CLEARTEXT")) {
+                  log.severe("Cleartext traffic to localhost is not enabled");
+                  callback.onError();
+                  return;
                 }
                 retrySend(requestData, callback);
               }
@@ -127,10 +128,12 @@ public final class HttpRpcTransport implements RpcTransport {
                   String body = ResponseBodies.readResponseBody(response);
                   log.finer(StringUtils.format("\u25c0\ufe0e RES: %s", body));
                   if(!TextUtils.isEmpty(body)) {
+                    synchronized (HttpRpcTransport.this) { retrySendCounter = 0; }
                     callback.onResponse(body);
                     return;
                   }
                 }
+                response.close();
                 callback.onError();
               }
             });
@@ -184,6 +187,7 @@ public final class HttpRpcTransport implements RpcTransport {
     private RpcPollingRequestGenerator generator;
     private Listener listener;
     private ScheduledFuture pollingFuture;
+    private ScheduledExecutorService service;
 
     PollingSubscriber(URL endpoint, OkHttpClient client) {
       this.endpoint = endpoint;
@@ -202,9 +206,9 @@ public final class HttpRpcTransport implements RpcTransport {
       this.listener = listener;
       this.generator = requestGenerator;
 
-      ScheduledExecutorService service =  Executors.newSingleThreadScheduledExecutor();
+      service =  Executors.newSingleThreadScheduledExecutor();
       // A fixed delay means the 50 ms pause starts when a poll ends, so polls never overlap. Each
-      // start() creates a new scheduler.
+      // start() creates a new scheduler, which stop() shuts down.
       pollingFuture = service.scheduleWithFixedDelay(new LogExceptionRunnable(new PollingTask(this, this)), 0, 50, TimeUnit.MILLISECONDS);
     }
 
@@ -217,6 +221,7 @@ public final class HttpRpcTransport implements RpcTransport {
         // Passing true interrupts a poll that is running and stops any further ones.
         pollingFuture.cancel(true);
         pollingFuture = null;
+        service.shutdown();
       }
     }
 
@@ -296,10 +301,14 @@ public final class HttpRpcTransport implements RpcTransport {
 
     @Override
     public void run() {
-      // Each run makes one blocking call. Only a successful status with a non-empty body reaches
-      // onResponse. A failed status, an empty body or an IOException all end in onError.
+      // Each run makes one blocking call, or none when there is no request to send. Only a
+      // successful status with a non-empty body reaches onResponse. A failed status, an empty body
+      // or an IOException all end in onError.
       if(generator != null) {
         Call call = generator.getNextCall();
+        if (call == null) {
+          return;
+        }
         final String requestData = ResponseBodies.readRequestBody(call);
         try {
           log.finest(StringUtils.format("\u25b8 REQ: %s", requestData));
@@ -312,6 +321,7 @@ public final class HttpRpcTransport implements RpcTransport {
               return;
             }
           }
+          response.close();
         } catch (IOException e) {}
       }
       callback.onError();
