@@ -42,7 +42,7 @@ class CountingCallback implements PropertyCallback {
     }
 
     @Override
-    public void onComplete(CaptureError error, Property property) {
+    public synchronized void onComplete(CaptureError error, Property property) {
         results.add(new CallbackResult(error, property));
 
         // The delegate fires only when the count reaches exactly expected. Calls beyond that are
