@@ -10,6 +10,7 @@ import com.belvomex.capture.service.httpd.routes.AnyRoute;
 import com.belvomex.capture.service.httpd.routes.BasicRoute;
 import com.belvomex.capture.service.httpd.routes.StaticFileRoute;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
@@ -90,9 +91,10 @@ public class CaptureServer extends NanoWSD {
             int length = Integer.parseInt(s.getHeaders().get("content-length"));
             byte[] buffer = new byte[length];
             try {
-                s.getInputStream().read(buffer, 0, length);
+                new DataInputStream(s.getInputStream()).readFully(buffer);
             } catch (IOException e) {
                 e.printStackTrace();
+                return NanoHTTPD.newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "400");
             }
 
             Log.d(TAG, "CaptureRpcHandler calling route on : " + new String(buffer));
@@ -115,7 +117,7 @@ public class CaptureServer extends NanoWSD {
                 return NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "404");
             }
 
-            String mimeType = (path.endsWith(".js")) ? "application/js" : "text/html";
+            String mimeType = (path.endsWith(".js")) ? "application/javascript" : "text/html";
             return NanoHTTPD.newChunkedResponse(Response.Status.OK, mimeType, inputStream);
         }
     }
