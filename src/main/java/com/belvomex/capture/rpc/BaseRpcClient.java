@@ -225,8 +225,8 @@ public abstract class BaseRpcClient
 
 
     /**
-     * Turns a transport failure into an RpcResponse with error -32500, so the caller's callback is
-     * called in both cases and must check the error.
+     * Turns a transport failure, or a reply that does not parse, into an RpcResponse with error
+     * -32500, so the caller's callback is called in both cases and must check the error.
      */
     private RpcTransport.Callback wrap(final RpcRequest.Callback callback) {
         return new RpcTransport.Callback() {
@@ -241,6 +241,10 @@ public abstract class BaseRpcClient
             @Override
             public void onResponse(String body) {
                 RpcResponse response = formatter.parseRpcResponse(body);
+                if (response == null) {
+                    onError();
+                    return;
+                }
                 log.finer(response.toJsonString());
                 callback.onResponse(response);
             }
