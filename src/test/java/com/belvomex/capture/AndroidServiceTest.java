@@ -23,8 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.ConnectException;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -95,6 +97,23 @@ public class AndroidServiceTest {
         try (Response response = http.newCall(new Request.Builder()
                 .url("http://localhost:18481/capture/v1/missing.js").build()).execute()) {
             assertEquals(404, response.code());
+        }
+    }
+
+    @Test
+    public void readsARequestWhoseBodyArrivesInTwoParts() throws Exception {
+        byte[] body = request("nosuch", "{}").getBytes();
+        try (Socket socket = new Socket("localhost", 18481)) {
+            socket.setSoTimeout(10000);
+            OutputStream out = socket.getOutputStream();
+            out.write(("POST /capture/v1/api HTTP/1.1\r\nContent-Length: " + body.length
+                    + "\r\nConnection: close\r\n\r\n").getBytes());
+            out.write(body, 0, 10);
+            out.flush();
+            Thread.sleep(500);
+            out.write(body, 10, body.length - 10);
+            String answer = new String(socket.getInputStream().readAllBytes());
+            assertTrue(answer, answer.contains("-32601"));
         }
     }
 

@@ -8,19 +8,24 @@ import com.belvomex.capture.AppKey;
 import com.belvomex.capture.CaptureError;
 import com.belvomex.capture.Event;
 import com.belvomex.capture.Property;
+import com.belvomex.capture.rpc.RpcTransport;
 import com.belvomex.capture.rpc.http.HttpRpcClient;
 import com.belvomex.capture.rpc.http.HttpRpcTransport;
 import com.belvomex.capture.types.Device;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -114,9 +119,15 @@ public class CaptureClientTest {
         return type.cast(o);
     }
 
+    private final CountDownLatch failures = new CountDownLatch(5);
+    private final RpcTransport.Listener countFailures = new RpcTransport.Listener() {
+        public void transportConnectionFailure() { failures.countDown(); }
+        public void transportReceivedNotification(String body) { }
+    };
+
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null) server.stop();
     }
 
     @Test
@@ -171,5 +182,66 @@ public class CaptureClientTest {
         assertEquals(ConnectionState.DISCONNECTED, state.intValue());
         assertEquals(-93, state.getError().getCode());
         assertFalse(client.isConnected());
+    }
+
+    @Test
+    public void twoLastResultsAtOnceCallTheDelegateOnce() throws Exception {
+        AtomicInteger calls = new AtomicInteger();
+        CountingCallback counting = new CountingCallback(2, (error, property) -> calls.incrementAndGet());
+        CountDownLatch added = new CountDownLatch(2);
+        Field results = CountingCallback.class.getDeclaredField("results");
+        results.setAccessible(true);
+        // each result waits, once added, until the other one is added too (or a second passes)
+        results.set(counting, new ConcurrentLinkedQueue<Object>() {
+            @Override
+            public boolean add(Object result) {
+                super.add(result);
+                added.countDown();
+                try { added.await(1, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+                return true;
+            }
+        });
+        Thread other = new Thread(() -> counting.onComplete(null, null));
+        other.start();
+        counting.onComplete(null, null);
+        other.join();
+        assertEquals(1, calls.get());
+    }
+
+    @Test
+    public void unsubscribingEndsThePollingThread() throws Exception {
+        HttpRpcTransport transport = new HttpRpcTransport.Builder()
+                .setEndpoint(new URL("http://127.0.0.1:9/capture/v1/api")).build();
+        BlockingQueue<Thread> pollers = new LinkedBlockingQueue<>();
+        transport.subscribe(() -> { pollers.add(Thread.currentThread()); return null; }, countFailures);
+        Thread poller = pollers.poll(5, TimeUnit.SECONDS);
+        transport.unsubscribe();
+        poller.join(5000);
+        assertFalse(poller.isAlive());
+    }
+
+    @Test
+    public void failedPollsGiveTheirConnectionBack() throws Exception {
+        AtomicInteger connections = new AtomicInteger();
+        server = new NanoHTTPD("127.0.0.1", 0) {
+            @Override
+            protected ClientHandler createClientHandler(Socket socket, InputStream in) {
+                connections.incrementAndGet();
+                return super.createClientHandler(socket, in);
+            }
+
+            @Override
+            public Response serve(IHTTPSession session) {
+                try { session.parseBody(new HashMap<>()); } catch (Exception e) { }
+                return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "failed");
+            }
+        };
+        server.start();
+        HttpRpcTransport transport = new HttpRpcTransport.Builder().setEndpoint(new URL(
+                "http://127.0.0.1:" + server.getListeningPort() + "/capture/v1/api")).build();
+        transport.subscribe(() -> "{}", countFailures);
+        assertTrue(failures.await(5, TimeUnit.SECONDS));
+        transport.unsubscribe();
+        assertEquals(1, connections.get());
     }
 }
