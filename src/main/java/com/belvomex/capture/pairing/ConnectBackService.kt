@@ -161,12 +161,13 @@ class ConnectBackService : BackgroundIntentService("ConnectBackService"), SktLog
 
             val result = waitForScanObject(scanApi, 5)
             val originalSerialPortsConfigValue = result.property.string.value
+            scanApi.ReleaseScanObject(result)
 
             notification.did("SaveCurrentConfig")
 
             scanApi.SetProperty(createSerialPortsConfigProperty("Server:ScanAPI-1"))
 
-            waitForScanObject(scanApi, 4)
+            scanApi.ReleaseScanObject(waitForScanObject(scanApi, 4))
 
             notification.did("SetServerConfig")
 
@@ -191,6 +192,7 @@ class ConnectBackService : BackgroundIntentService("ConnectBackService"), SktLog
                     throw ScanApiException(-901L)
                 }
             }
+            scanApi.ReleaseScanObject(sScanObject)
 
             notification.did("Open")
 
@@ -200,7 +202,7 @@ class ConnectBackService : BackgroundIntentService("ConnectBackService"), SktLog
 
             scanApi.SetProperty(createSerialPortsConfigProperty("client:${remoteDevice?.name}"))
 
-            waitForScanObject(scanApi, 4)
+            scanApi.ReleaseScanObject(waitForScanObject(scanApi, 4))
 
             val sConfigScanObject = waitForScanObject(scanApi, 6)
 
@@ -214,6 +216,7 @@ class ConnectBackService : BackgroundIntentService("ConnectBackService"), SktLog
                     throw ScanApiException(-901L)
                 }
             }
+            scanApi.ReleaseScanObject(sConfigScanObject)
 
             notification.did("SetClientConfig")
 
