@@ -7,6 +7,7 @@ import android.content.Intent
 import com.belvomex.HexUtils
 import com.belvomex.android.BackgroundIntentService
 import com.belvomex.scanapi.ISktScanApi
+import com.belvomex.scanapi.ISktScanDevice
 import com.belvomex.scanapi.ISktScanObject
 import com.belvomex.scanapi.SktClassFactory
 import com.belvomex.scanapi.SktScanErrors
@@ -60,10 +61,11 @@ class ConnectBackService : BackgroundIntentService("ConnectBackService"), SktLog
                     if (logger.isLoggable(VERBOSE)) {
                         logger.log(VERBOSE, "ScanObject received: ${scanObject[0]}")
                     }
-                    // Objects of another type are released and waiting goes on
+                    // Objects of another type are released, dropped and waiting goes on
                     keepWaiting = scanObject[0]?.message!!.id != type
                     if (keepWaiting) {
                         scanApi.ReleaseScanObject(scanObject[0])
+                        scanObject[0] = null
                     }
                 } else {
                     // Timeouts and errors are retried until the wait limit is passed
@@ -139,6 +141,7 @@ class ConnectBackService : BackgroundIntentService("ConnectBackService"), SktLog
 
         notification.start()
 
+        var device: ISktScanDevice? = null
         try {
             if (logger.isLoggable(INFO)) {
                 logger.log(INFO, "Starting ScanAPI")
@@ -230,7 +233,7 @@ class ConnectBackService : BackgroundIntentService("ConnectBackService"), SktLog
 
             notification.did("AwaitDeviceArrival")
 
-            val device = SktClassFactory.createDeviceInstance(scanApi)
+            device = SktClassFactory.createDeviceInstance(scanApi)
 
             checkResult(device.Open(onArrivalScanObject.message.deviceGuid))
 
@@ -346,6 +349,8 @@ class ConnectBackService : BackgroundIntentService("ConnectBackService"), SktLog
             // The notification finishes only after every step has succeeded.
             notification.finish()
         } catch (ex: ScanApiException) {
+            // A device opened before the failure is closed as well.
+            device?.Close()
             notification.error()
             ex.printStackTrace()
         } finally {

@@ -2,6 +2,7 @@ package com.belvomex.capture.pairing;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,5 +130,28 @@ public class ConnectBackServiceTest {
         }
         assertTrue(error.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Pairing failed"));
         assertEquals(0, error.flags & Notification.FLAG_ONGOING_EVENT);
+    }
+
+    @Test
+    public void closesTheScannerWhenAnEventComesInsteadOfTheAnswer() throws Exception {
+        ServiceController<ConnectBackService> controller = start();
+        awaitProgress(6);
+        SktScanCore api = (SktScanCore) field(controller.get(), "scanApi");
+        Scanner device = new Scanner() {
+            @Override
+            public synchronized long SetOrGetProperty(String guid, boolean get, ISktScanObject request) {
+                written.add((TSktScanObject) request);
+                TSktScanObject event = new TSktScanObject();
+                event.Msg.MsgID = 6; // an event, and no answer
+                answers.add(event);
+                return 0;
+            }
+        };
+        assertEquals(0, api.troyDeviceArrival(GUID, 5, "S740", device));
+        Object known = ((Map<?, ?>) field(api, "devices")).get(GUID);
+        for (int i = 0; i < 2000 && shadowOf(notifications).getNotification(0xAF48)
+                .extras.getCharSequence(Notification.EXTRA_TEXT) == null; i++) Thread.sleep(10);
+        assertEquals(1, device.written.size()); // the host address was never taken as written
+        assertNull(field(known, "opener")); // the opened scanner is closed
     }
 }
