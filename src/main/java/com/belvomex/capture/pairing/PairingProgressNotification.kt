@@ -65,8 +65,11 @@ class PairingProgressNotification(val context: Context, deviceName: String?) {
 
     fun start() {
         currentStage = 0
-        // The bar stays indeterminate until the first did() call makes it determinate.
-        notification.setProgress(0, 0, true)
+        // The bar stays indeterminate until the first did() call makes it determinate. An error
+        // text of an earlier attempt is cleared, and the notification is ongoing again.
+        notification.setContentText(null)
+                .setProgress(0, 0, true)
+                .setOngoing(true)
         update()
     }
 
