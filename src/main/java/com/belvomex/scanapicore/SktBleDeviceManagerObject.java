@@ -112,12 +112,13 @@ public class SktBleDeviceManagerObject extends SktDeviceObjectInterface implemen
         // The command handler is obtained and started even when base initialisation fails, and the
         // base error is still returned.
         long lError = super.Initialize(appId, lPollingPeriod);
-        if(!CaptureError.SKTSUCCESS(lError)){
-            Deinitialize();
-        }
 
         mCommandHandlerWrapper = CommandHandlerWrapper.getInstance("HANDLER_BLE_COMMANDS");
         mCommandHandlerWrapper.startHandler();
+
+        if(!CaptureError.SKTSUCCESS(lError)){
+            Deinitialize();
+        }
 
         return lError;
     }
