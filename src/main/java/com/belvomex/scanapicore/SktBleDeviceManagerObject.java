@@ -60,7 +60,7 @@ public class SktBleDeviceManagerObject extends SktDeviceObjectInterface implemen
 
     /**
      * Holds every interface created here, both halves of a twin pair included. The synchronized
-     * wrapper covers single calls; the iterations below take no lock.
+     * wrapper covers single calls; the loops below iterate over a copy taken under its lock.
      */
     private Collection<BleDeviceInterface> mConnectedBleDevices;
     private String mAppId;
@@ -424,7 +424,7 @@ public class SktBleDeviceManagerObject extends SktDeviceObjectInterface implemen
     public void closeDeviceManager(){
         //send device notify closed
         if(mConnectedBleDevices.size() > 0){
-            for(BleDeviceInterface bdi : mConnectedBleDevices){
+            for(BleDeviceInterface bdi : new ArrayList<>(mConnectedBleDevices)){
                 getSktScanAPI().NotifyDeviceRemoval(bdi);
             }
         }
@@ -483,7 +483,7 @@ public class SktBleDeviceManagerObject extends SktDeviceObjectInterface implemen
             // this app. A twin pair adds two entries to both collections, so the counts stay
             // comparable.
             if (connectedDevices.size() < mConnectedBleDevices.size()) {
-                Iterator<BleDeviceInterface> it = mConnectedBleDevices.iterator();
+                Iterator<BleDeviceInterface> it = new ArrayList<>(mConnectedBleDevices).iterator();
                 while (it.hasNext()) {
                     BleDeviceInterface bdi = it.next();
                     String address = bdi.getBluetoothGatt().getDevice().getAddress();
@@ -731,7 +731,7 @@ public class SktBleDeviceManagerObject extends SktDeviceObjectInterface implemen
     private void disconnectDevice() {
         Log.d(TAG, "disconnectDevice " + mConnectedBleDevices.size());
 
-        Iterator<BleDeviceInterface> iterator = mConnectedBleDevices.iterator();
+        Iterator<BleDeviceInterface> iterator = new ArrayList<>(mConnectedBleDevices).iterator();
         while(iterator.hasNext()) {
             BleDeviceInterface bdi = iterator.next();
             mCommandHandlerWrapper.disconnectDevice(bdi.getBluetoothGatt());
@@ -844,7 +844,7 @@ public class SktBleDeviceManagerObject extends SktDeviceObjectInterface implemen
      */
     private BleDeviceInterface getConnectedDeviceByGuid(String nameOrGuid)
     {
-        Iterator<BleDeviceInterface> iterator = mConnectedBleDevices.iterator();
+        Iterator<BleDeviceInterface> iterator = new ArrayList<>(mConnectedBleDevices).iterator();
         while(iterator.hasNext()) {
             BleDeviceInterface bdi = iterator.next();
 
