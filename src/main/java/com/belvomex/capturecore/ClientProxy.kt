@@ -31,7 +31,7 @@ class ClientProxy(
      * is set.
      */
     var listener: Listener? = null
-        set(value) {
+        @Synchronized set(value) {
             if (value != null) {
                 val pendingNotification = pendingNotifications
                 Log.i(
@@ -45,7 +45,7 @@ class ClientProxy(
                 }
             }
             // The field is assigned only after the queued notifications are delivered. Until then
-            // enqueueEvent still sees no listener and queues.
+            // enqueueEvent waits on this proxy's lock, so nothing is queued after the drain.
             field = value
             if (notifications.isNotEmpty()) {
                 // inform the listener that there are notification waiting to be sent
@@ -78,6 +78,7 @@ class ClientProxy(
     }
 
     @JvmOverloads
+    @Synchronized
     fun enqueueEvent(event: ErrorOrResponse<Long, Event>, notificationHandle: Int = handle) {
         // Error codes pass through unchanged. Responses are wrapped with notificationHandle, which
         // defaults to this proxy's handle.

@@ -34,7 +34,7 @@ class ReverseClientProxy(
     }
 
     var listener: Listener? = null
-        set(value) {
+        @Synchronized set(value) {
             if (value != null) {
                 val pendingPropertyOrNotification = pendingPropertyOrNotifications
                 Log.i(
@@ -47,8 +47,8 @@ class ReverseClientProxy(
                     value.postProperty(response)
                 }
             }
-            // Same order as in ClientProxy: the backlog is delivered before the field is set, so
-            // requests arriving meanwhile are still queued.
+            // Same order as in ClientProxy: the backlog is delivered before the field is set, and
+            // requests arriving meanwhile wait on this proxy's lock.
             field = value
             if (propertiesOrNotificationToSend.isNotEmpty()) {
                 // inform the listener that there are notification waiting to be sent
@@ -93,6 +93,7 @@ class ReverseClientProxy(
         appId = clientAppId
     }
 
+    @Synchronized
     fun enqueueRequest(request: RpcRequest) {
         // Only Response entries are produced here. Error entries seen by waitForScanObject come
         // from its timeout.
