@@ -79,9 +79,10 @@ public class CommandQueue implements CommandQueueInterface {
             }
         } else {
             // the answer does not match the waiting command then discard it; a sent command
-            // that got another answer is dropped, one not sent yet stays queued
+            // that got another answer fails and is dropped, one not sent yet stays queued
             Log.i(TAG, "No matching command for this answer, then discard it.");
             if (command != null && !command.notInFlight()) {
+                command.fail(-39L);
                 commands.remove(command);
             }
         }
