@@ -9,13 +9,13 @@ public class CastUtils {
     }
 
     /**
-     * Parses the array's decimal text; for example, {5} gives 5. Empty, null or unparsable input
-     * is printed and gives 0.
+     * Parses the array's decimal text without its separators; for example, {5} gives 5 and
+     * {1, 2} gives 12. Empty, null or unparsable input is printed and gives 0.
      */
     public static long byteToLong(byte[] data){
         try {
             return Long.valueOf(Arrays.toString(data)
-                    .replaceAll("[\\[\\](){}]", ""));
+                    .replaceAll("[\\[\\](){}, ]", ""));
         } catch (Exception e) {
             e.printStackTrace();
         }
