@@ -114,6 +114,7 @@ public class ScanApiDevice
                 client.enqueueEvent(
                         errorOrResponse,
                         deviceHandle );
+                timer.cancel();
             }
         }, 20);
     }

@@ -207,4 +207,6 @@ inline fun SktLogger(obj: Any) =
         SktLogger(obj.javaClass)
 
 inline fun SktLogger(clazz: Class<*>): SktLogger =
-        object : SktLogger {}
+        object : SktLogger {
+            override val logger: java.util.logging.Logger = java.util.logging.Logger.getLogger(clazz.name)
+        }
