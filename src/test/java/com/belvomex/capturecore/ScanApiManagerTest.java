@@ -16,6 +16,9 @@ import com.belvomex.capture.Event;
 import com.belvomex.capture.Notification;
 import com.belvomex.capture.Property;
 import com.belvomex.capture.types.DecodedData;
+import com.belvomex.scanapi.SktClassFactory;
+import com.belvomex.scanapicore.TSktScanObject;
+import com.belvomex.utils.ErrorOrResponse;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,9 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +44,11 @@ public class ScanApiManagerTest {
     private ScanApiManager manager;
 
     @After
-    public void stop() {
-        manager.StopScanAPI();
+    public void stop() throws Exception {
+        if (manager != null) {
+            manager.StopScanAPI();
+            for (int i = 0; i < 500 && field("api") != null; i++) Thread.sleep(20);
+        }
     }
 
     /** Runs a private member of the manager: the code behind the app-key check. */
@@ -130,6 +138,43 @@ public class ScanApiManagerTest {
         assertTrue(manager.troyClose(troy).isSuccessful());
         assertEquals("{cam}", nextEvent(client, 2).device.guid);
         assertEquals(-11, manager.troyClose(troy).error.getCode());
+
+        int other = ((CaptureResult) manager.troyOpenDevice(reverse, "{cam2}", 5, "SocketCam C820").result).handle;
+        assertTrue(manager.troyClose(reverse).isSuccessful());
+        assertEquals(-11, manager.troyClose(other).error.getCode());
+    }
+
+    @Test
+    public void anEventSentWhileTheListenerIsSetReachesIt() throws Exception {
+        ClientProxy client = new ProxyManager().createClientProxy(SktClassFactory.createScanApiInstance(app), "web:app");
+        client.enqueueEvent(new ErrorOrResponse.Error<>(1L));
+        List<Object> posted = new CopyOnWriteArrayList<>();
+        Thread other = new Thread(() -> client.enqueueEvent(new ErrorOrResponse.Error<>(2L)));
+        client.setListener(response -> {
+            posted.add(response);
+            if (posted.size() == 1) {
+                other.start();
+                try {
+                    other.join(200);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        });
+        other.join();
+        assertEquals(2, posted.size());
+    }
+
+    @Test
+    public void aSentCommandGivenAnotherAnswerFails() {
+        CommandQueue queue = new CommandQueue(null, null);
+        AwaitableCommandCallback callback = new AwaitableCommandCallback();
+        ServiceCommand command = new ServiceCommand(null, Command.TYPE_GET, new TSktScanObject(), callback);
+        command.inFlight = true;
+        queue.submit(command);
+        TSktScanObject answer = new TSktScanObject();
+        answer.Msg.MsgID = 4;
+        queue.receivePropertyResponse(answer);
+        assertEquals(-39, callback.getError());
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.belvomex.scanapi.ISktScanApi;
 import com.belvomex.scanapi.ISktScanDevice;
 import com.belvomex.scanapi.ISktScanObject;
 import com.belvomex.scanapi.SktClassFactory;
+import com.belvomex.utils.CastUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,5 +108,10 @@ public class SktScanCoreTest {
         assertEquals(-31, device.GetProperty(get));
         assertEquals(0, core.deviceManagerArrival()); // the BLE device manager
         assertEquals(7, next().Msg.MsgID);
+    }
+
+    @Test
+    public void aValueOfTwoBytesIsRead() {
+        assertEquals(12, CastUtils.byteToLong(new byte[] {1, 2}));
     }
 }
