@@ -61,9 +61,13 @@ public class CommandHandlerWrapper extends HandlerThread implements CommandHandl
                 discoverDevices(command);
             } finally {
                 // Reposting in finally keeps the cycle going even if queuing throws, until the
-                // task is stopped (a device found may stop it while this run queues).
-                if(mDiscoveryTaskState == DiscoveryTaskState.STARTED && !mHandler.hasMessages(SCAN_FOR_BLE_INTERVAL)) {
-                    mHandler.postDelayed(this, SCAN_FOR_BLE_INTERVAL);
+                // task is stopped (a device found may stop it while this run queues). Under the
+                // lock stopDiscoverTask holds, and only by the current task's runnable, so a stop
+                // (or a stop and a new start) made meanwhile is never undone by this repost.
+                synchronized (CommandHandlerWrapper.this) {
+                    if(mDiscoveryTaskState == DiscoveryTaskState.STARTED && mDiscoverRunnable == this) {
+                        mHandler.postDelayed(this, SCAN_FOR_BLE_INTERVAL);
+                    }
                 }
             }
         }
@@ -104,7 +108,11 @@ public class CommandHandlerWrapper extends HandlerThread implements CommandHandl
         mHandler.sendMessage(message);
     }
 
-    public void addCommand(Command command) {
+    /**
+     * Synchronized with onCommandExecuted, which the handler thread calls, so a command is either
+     * started or queued, never both started at once or lost.
+     */
+    public synchronized void addCommand(Command command) {
         Log.d(TAG, "addCommand : command = " + command.getType() + " queue QueueState = " +  mQueueState);
         if(QueueState.IDLE == mQueueState) {
             startProcessing(command);
@@ -180,7 +188,7 @@ public class CommandHandlerWrapper extends HandlerThread implements CommandHandl
     }
 
     @Override
-    public void onCommandExecuted() {
+    public synchronized void onCommandExecuted() {
         Log.d(TAG, "onCommandExecuted");
         // IDLE first, then the oldest waiting command restarts processing. With an empty queue the
         // wrapper stays IDLE, and the next addCommand runs at once.
@@ -224,7 +232,7 @@ public class CommandHandlerWrapper extends HandlerThread implements CommandHandl
      * Acts only from IDLE. The first run happens at once on the caller's thread; later ones follow
      * every SCAN_FOR_BLE_INTERVAL on this thread. Calls while STARTED are ignored.
      */
-    public void startDiscoverTask(Command command) {
+    public synchronized void startDiscoverTask(Command command) {
         Log.d(TAG, "startDiscoverTask");
         if(DiscoveryTaskState.IDLE == mDiscoveryTaskState) {
             mDiscoverRunnable = new DiscoverRunnable(command);
@@ -252,7 +260,7 @@ public class CommandHandlerWrapper extends HandlerThread implements CommandHandl
         });
     }
 
-    public void stopDiscoverTask() {
+    public synchronized void stopDiscoverTask() {
         Log.d(TAG, "stopDiscoverTask");
         // Removes only the pending repost. A discovery command already in the queue still runs.
         mHandler.removeCallbacks(mDiscoverRunnable);
