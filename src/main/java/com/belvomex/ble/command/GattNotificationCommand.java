@@ -12,12 +12,15 @@ import android.util.Log;
 import com.belvomex.scanapicore.SktScanAPI;
 
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Enables indications on one characteristic by turning on local delivery and writing the enable
- * value to each of its descriptors.
+ * value to its client characteristic configuration descriptor.
  */
 public class GattNotificationCommand extends BaseCommand {
+
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private String TAG = GattNotificationCommand.class.getSimpleName();
 
@@ -79,14 +82,23 @@ public class GattNotificationCommand extends BaseCommand {
             for (BluetoothGattDescriptor dataDescriptor : mBluetoothGattCharacteristic.getDescriptors()){
 
                 Log.d(TAG, "Descriptor for data deviceSpecificCharacteristic : " + dataDescriptor.getUuid());
+                // Only the configuration descriptor takes the enable value; its one write is the
+                // one the completion waits for.
+                if (!CLIENT_CHARACTERISTIC_CONFIG.equals(dataDescriptor.getUuid())) {
+                    continue;
+                }
 
                 // Indication, not notification, is requested, so the remote device expects each
                 // update to be acknowledged.
                 dataDescriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                // The result only says whether the write was started. It is logged and not acted
-                // on.
+                // The result only says whether the write was started. A write that was not
+                // started gets no callback, so the command completes here.
                 boolean success = mBluetoothGatt.writeDescriptor(dataDescriptor);
                 Log.d(TAG, "ENABLE_INDICATION_VALUE = " + success);
+                if (!success) {
+                    mSktBluetoothGattCallback.resetGattCommandCallback();
+                    mCommandHandlerCallBack.onCommandExecuted();
+                }
             }
         } else {
             Log.e(TAG, "BluetoothGattCharacteristic is null");

@@ -163,8 +163,12 @@ public class ReadCharacteristicCommand extends BaseCommand {
                 if (characteristic.getUuid().toString().contains(mCharacteristic)) {
                     Log.d(TAG, "found characteristic " + characteristic.getUuid());
                     // Asynchronous: the value arrives later through the GATT callback, and only
-                    // the first matching characteristic is read.
-                    mBluetoothGatt.readCharacteristic(characteristic);
+                    // the first matching characteristic is read. A read that was not started gets
+                    // no callback, so the command completes here.
+                    if (!mBluetoothGatt.readCharacteristic(characteristic)) {
+                        mSktBluetoothGattCallback.resetGattCommandCallback();
+                        mCommandHandlerCallBack.onCommandExecuted();
+                    }
                     break;
                 }
             }

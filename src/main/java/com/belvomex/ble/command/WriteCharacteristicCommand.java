@@ -75,16 +75,22 @@ public class WriteCharacteristicCommand extends BaseCommand {
             // The command callback is registered when the command runs.
             mSktBluetoothGattCallback.setGattCommandCallback(mGattCommandCallback);
         }
-        // With nothing to write, no GATT callback follows, so onCommandExecuted is never reached
-        // for this command.
+        // With nothing to write, no GATT callback follows, so the command completes here.
         if (mBluetoothGattCharacteristic == null) {
             Log.e(TAG, "Nothing to write");
+            mSktBluetoothGattCallback.resetGattCommandCallback();
+            mCommandHandlerCallBack.onCommandExecuted();
             return;
         }
-        // The result only says whether the write was started. It is logged, and completion still
-        // depends on the GATT callback.
+        // The result only says whether the write was started. A write that was not started gets
+        // no GATT callback, so the command completes here; otherwise completion depends on the
+        // GATT callback.
         boolean writeSucess = mBluetoothGatt.writeCharacteristic(mBluetoothGattCharacteristic);
         Log.d(TAG, "Is writeSuccess : " + writeSucess);
+        if (!writeSucess) {
+            mSktBluetoothGattCallback.resetGattCommandCallback();
+            mCommandHandlerCallBack.onCommandExecuted();
+        }
     }
 
     /**
