@@ -626,7 +626,8 @@ public class SktBleDeviceManagerObject extends SktDeviceObjectInterface implemen
                 event.Msg.MsgID = 4;
                 break;
         }
-        event.Msg.Result = 0;
+        // A read that failed comes without its characteristic and is answered with the GATT error.
+        event.Msg.Result = characteristic == null && updateType == BleConstants.PropertyUpdateType.GET ? CaptureError.ESKT_BLEGATT : 0;
 
         event.Property.Context = property.getContext();
         event.Property.ID = propId;
@@ -645,7 +646,7 @@ public class SktBleDeviceManagerObject extends SktDeviceObjectInterface implemen
             case 65536:
                 // firmware version
                 event.Property.Type = 6;
-                if(CaptureError.SKTSUCCESS(error)) {
+                if(CaptureError.SKTSUCCESS(error) && uuidBytes != null) {
                     ((BleProtocol) bleDeviceInterface.m_pProtocol).translateFirmwareVersion(uuidBytes, event);
                 }
                 break;
@@ -656,7 +657,7 @@ public class SktBleDeviceManagerObject extends SktDeviceObjectInterface implemen
                 break;
             case 262429: {
                 // theme
-                if (updateType == BleConstants.PropertyUpdateType.GET
+                if (updateType == BleConstants.PropertyUpdateType.GET && uuidBytes != null
                         && uuidBytes.length == GET_THEME_RESPONSE_LENGTH
                         && uuidBytes[GET_THEME_RESPONSE_STATUS_BYTE] == GET_THEME_RESPONSE_STATUS_SUCCESS) {
                     event.Property.Type = 4;

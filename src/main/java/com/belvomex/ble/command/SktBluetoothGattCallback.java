@@ -131,8 +131,9 @@ public class SktBluetoothGattCallback extends BluetoothGattCallback {
         super.onCharacteristicRead(gatt, characteristic, status);
         Log.d(TAG, "onCharacteristicRead : uuid = " + characteristic.getUuid() + " value = " + characteristic.getValue());
         BleProtocol.printIncomingData(TAG, characteristic.getValue());
-        // Every read completes the current command, whatever the characteristic or status.
-        characteristicExecuted(gatt, characteristic);
+        // Every read completes the current command, whatever the characteristic or status; a
+        // failed read passes no characteristic, so its stale or missing value is not the reply.
+        characteristicExecuted(gatt, status == BluetoothGatt.GATT_SUCCESS ? characteristic : null);
     }
 
     @Override
