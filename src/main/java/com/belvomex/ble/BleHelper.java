@@ -64,13 +64,20 @@ public class BleHelper {
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
+        // With Bluetooth off there is no scanner: the scan fails as the stack reports it.
+        if (bluetoothLeScanner == null) {
+            scanCallback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+            return;
+        }
         bluetoothLeScanner.startScan(scanFilters, scanSettings, scanCallback);
     }
 
     @SuppressLint("MissingPermission")
     public void stopScanning(ScanCallback scannerCallBack) {
-        // This works only after scanLeDevice has set bluetoothLeScanner. Pass the same callback
-        // that started the scan.
-        bluetoothLeScanner.stopScan(scannerCallBack);
+        // This works only after scanLeDevice has set bluetoothLeScanner, and a scan that never
+        // started has nothing to stop. Pass the same callback that started the scan.
+        if (bluetoothLeScanner != null) {
+            bluetoothLeScanner.stopScan(scannerCallBack);
+        }
     }
 }

@@ -84,9 +84,10 @@ public class ManualDiscoveryCommand extends BaseCommand {
                 return;
             }
 
-            ParcelUuid advertisementUuid = BleUtils.getAdvertisementUuid(result.getScanRecord().getBytes());
-            // A device whose advertisement gives no UUID is not recorded, so its later
-            // advertisements are checked again.
+            ParcelUuid advertisementUuid = result.getScanRecord() == null ? null
+                    : BleUtils.getAdvertisementUuid(result.getScanRecord().getBytes());
+            // A device whose advertisement gives no UUID (or that has no scan record) is not
+            // recorded, so its later advertisements are checked again.
             if (advertisementUuid != null) {
 
                 alreadyDiscoveredDevices.add(result.getDevice().getAddress());

@@ -12,10 +12,11 @@ import androidx.room.RoomDatabase
 abstract class CaptureDatabase : RoomDatabase() {
 
     companion object {
+        @Volatile
         private var mInstance: CaptureDatabase? = null
         fun getCaptureDatabase(context: Context): CaptureDatabase {
             return mInstance ?: synchronized(this) {
-                val instance = Room.databaseBuilder(
+                val instance = mInstance ?: Room.databaseBuilder(
                     context.applicationContext,
                     CaptureDatabase::class.java, "capture_database"
                 ).build()
