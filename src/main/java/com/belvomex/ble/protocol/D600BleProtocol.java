@@ -1,5 +1,7 @@
 package com.belvomex.ble.protocol;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.belvomex.ble.BleConstants;
@@ -13,6 +15,7 @@ import com.belvomex.scanapicore.TSktScanObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.UUID;
 
@@ -23,7 +26,7 @@ import java.util.UUID;
  */
 public class D600BleProtocol extends BleProtocol {
 
-    /** Maximum gap between two packets for them to be reassembled */
+    /** Maximum gap between two packets for them to be reassembled, in seconds */
     private static final double MAX_TIME_FOR_FIRSTPACKET = .2;
 
     /** Packet data length from which a following packet is expected */
@@ -39,6 +42,15 @@ public class D600BleProtocol extends BleProtocol {
 
     private BleTransport mSktTransport;
     private SktScanAPI mSktScanAPI;
+
+    /** Ends a capture whose last packet was full when no packet follows it within the gap. */
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final Runnable mEndCapture = new Runnable() {
+        @Override
+        public void run() {
+            addDecodedData(new byte[0]);
+        }
+    };
 
     public D600BleProtocol(BleTransport aBleTransport, SktScanAPI sktScanApi) {
         super(aBleTransport);
@@ -117,8 +129,7 @@ public class D600BleProtocol extends BleProtocol {
 
         int propertyId = pPropScanObject.Property.ID;
 
-        // Only these two property IDs are handled. Any other ID falls through to the notification
-        // below and still returns 0.
+        // Only these two property IDs are handled. Any other ID is not supported (-15).
         switch (propertyId) {
             // friendly name
             case 327936: {
@@ -138,6 +149,9 @@ public class D600BleProtocol extends BleProtocol {
                 pbComplete.setValue(true);
                 break;
             }
+
+            default:
+                return -15L;
         }
 
         handleDataNotificationFromDeviceInterface();
@@ -188,11 +202,12 @@ public class D600BleProtocol extends BleProtocol {
      */
 
     @Override
-    public void addDecodedData(byte[] aData)
+    public synchronized void addDecodedData(byte[] aData)
     {
         Log.d(TAG, "addDecodedData : " + aData);
 
-        if ((aData == null) || (aData.length == 0)) {
+        // An empty packet only ends a capture that is waiting for its next packet.
+        if ((aData == null) || (aData.length == 0 && !mReassemblePending)) {
             return;
         }
 
@@ -200,17 +215,17 @@ public class D600BleProtocol extends BleProtocol {
         Log.d(TAG, "data size " + dataSize);
         Timestamp currentTime = new Timestamp(System.currentTimeMillis());
 
-        // The gap since the previous packet is measured in milliseconds from getTime and compared
-        // with MAX_TIME_FOR_FIRSTPACKET. A gap at or below it keeps reassembly pending; otherwise
-        // pending is cleared before this packet is judged.
+        // The gap since the previous packet is measured in seconds and compared with
+        // MAX_TIME_FOR_FIRSTPACKET. A full packet within it keeps reassembly pending; otherwise
+        // pending is cleared before this packet is judged, so a shorter packet ends the capture.
         if (mPacketTime != null) {
 
-            double timeSinceLastPacket = (currentTime.getTime() - mPacketTime.getTime());
+            double timeSinceLastPacket = (currentTime.getTime() - mPacketTime.getTime()) / 1000.0;
 
             mReassemblePending = false;
 
             Log.d(TAG, "timeSinceLastPacket = " + timeSinceLastPacket);
-            if (timeSinceLastPacket <= MAX_TIME_FOR_FIRSTPACKET) {
+            if (timeSinceLastPacket <= MAX_TIME_FOR_FIRSTPACKET && aData.length >= MAX_PACKET_DATA_LENGTH) {
                 mReassemblePending = true;
             }
         }
@@ -231,8 +246,8 @@ public class D600BleProtocol extends BleProtocol {
             // if it is first packet, which is beginning of data capture
             if( mFirstPacket) {
 
-                // Only the first packet of a capture can start a reassembly by its size. Later
-                // packets only extend it through the timing check above.
+                // Only the first packet of a capture can start a reassembly by its size alone.
+                // Later full packets extend it through the timing check above.
                 mFirstPacket = false;
 
                 //only 120 bytes would be sent , then we need to wait for the second packet
@@ -243,8 +258,12 @@ public class D600BleProtocol extends BleProtocol {
             }
         }
 
-        // While reassembly is pending the bytes stay buffered. Nothing here flushes them, so they
-        // are delivered only when a later packet arrives and pending is false.
+        // While reassembly is pending the bytes stay buffered until the next packet, or until the
+        // gap passes with none, which ends the capture.
+        mHandler.removeCallbacks(mEndCapture);
+        if (mReassemblePending) {
+            mHandler.postDelayed(mEndCapture, (long) (MAX_TIME_FOR_FIRSTPACKET * 1000));
+        }
         byte[]finalDataArray = mFinalDataStream.toByteArray();
         Log.d(TAG, "reassemblePending : " + mReassemblePending + " finalDataStream size : " + mFinalDataStream.size());
         // run only if it is not waiting for the second packet
@@ -267,9 +286,9 @@ public class D600BleProtocol extends BleProtocol {
             decodedDataScanObject.Msg.Event.Data.DecodedData.SymbologyName.nLength = tagName.length();
             decodedDataScanObject.Msg.Event.Data.DecodedData.SymbologyName.m_Value = tagName;
 
-            // For a recognised tag type, the first two bytes are left out of the length, e.g. 10
-            // bytes give nLength 8. For an unspecified type all bytes count. m_Value still holds
-            // every byte.
+            // For a recognised tag type, the first two bytes are left out, e.g. 10 bytes give
+            // nLength 8 and m_Value the last 8 bytes. For an unspecified type all bytes count. One
+            // char per byte (ISO-8859-1), as the decoded data is read back.
             if (decodedDataScanObject.Msg.Event.Data.DecodedData.SymbologyID == SktScanDataSourceID.kSktCaptureNotSpecified.getDataSource()) {
                 decodedDataStartOffset = 0;
             }
@@ -277,7 +296,8 @@ public class D600BleProtocol extends BleProtocol {
             decodedDataScanObject.Msg.Event.Data.DecodedData.String.nLength = finalDataArray.length - decodedDataStartOffset;
 
 
-            decodedDataScanObject.Msg.Event.Data.DecodedData.String.m_Value = new String(finalDataArray);
+            decodedDataScanObject.Msg.Event.Data.DecodedData.String.m_Value = new String(finalDataArray,
+                    decodedDataStartOffset, finalDataArray.length - decodedDataStartOffset, StandardCharsets.ISO_8859_1);
 
             // reset
             initialize();
