@@ -1,6 +1,8 @@
 package com.belvomex.ble;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +10,20 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.os.Looper;
 import android.os.ParcelUuid;
 import android.provider.Settings;
 
+import com.belvomex.ble.command.Command;
 import com.belvomex.ble.command.CommandHandlerWrapper;
+import com.belvomex.ble.command.GattNotificationCommand;
+import com.belvomex.ble.command.SktBluetoothGattCallback;
+import com.belvomex.ble.command.WriteCharacteristicCommand;
+import com.belvomex.ble.protocol.D600BleProtocol;
 import com.belvomex.capture.CaptureResult;
 import com.belvomex.capture.Event;
 import com.belvomex.capture.Notification;
@@ -19,7 +31,9 @@ import com.belvomex.capture.Property;
 import com.belvomex.capture.types.DataSource;
 import com.belvomex.capturecore.BaseScanApiProxy;
 import com.belvomex.capturecore.ScanApiManager;
+import com.belvomex.scanapicore.SktDeviceInterface;
 import com.belvomex.scanapicore.SktScanAPI;
+import com.belvomex.scanapicore.TSktScanObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +46,10 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -97,12 +115,17 @@ public class BleDeviceManagerTest {
 
     /** The service's start with Bluetooth on, and a client behind the app-key check opening the device manager. */
     private int start() throws Exception {
+        return start("web:app");
+    }
+
+    /** The favourites store outlives a test: a case that sets one uses an app of its own. */
+    private int start(String appId) throws Exception {
         manager = new ScanApiManager(app);
         assertEquals(0, manager.StartScanAPI(false));
         manager.startDeviceManager(false);
         Method createClient = ScanApiManager.class.getDeclaredMethod("createClient", String.class);
         createClient.setAccessible(true);
-        client = ((BaseScanApiProxy) createClient.invoke(manager, "web:app")).getHandle();
+        client = ((BaseScanApiProxy) createClient.invoke(manager, appId)).getHandle();
         return open(next(11).device.guid);
     }
 
@@ -170,6 +193,106 @@ public class BleDeviceManagerTest {
         // after a restart the app's favourite is read back from the store
         manager.StopScanAPI();
         assertEquals(d600Id, get(start(), 328193).getString());
+    }
+
+    /** A battery read the reader fails is answered with the GATT error, not with a value. */
+    @Test
+    public void failedReadIsAnsweredWithAnError() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothDevice echo = StandInScanner.placeInRange("00:11:22:AA:BB:03", "S370 [AABB03]", true);
+        int deviceManager = start("web:failed-read");
+        assertTrue(set(deviceManager, Property.create(328193, SktScanAPI.generateDeviceUniqueId(echo.getAddress()))).isSuccessful());
+        next(1);
+        int reader = open(next(1).device.guid);
+        StandInScanner.readStatus = BluetoothGatt.GATT_READ_NOT_PERMITTED;
+        try {
+            assertEquals(-94, call(() -> manager.getProperty(reader, Property.create(65803))).error.getCode());
+        } finally {
+            StandInScanner.readStatus = BluetoothGatt.GATT_SUCCESS;
+        }
+    }
+
+    /** A connection to a reader out of range: the stand-in answers its writes, nothing more. */
+    private BluetoothGatt gatt() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:AA:BB:04").connectGatt(app, false, new BluetoothGattCallback() {});
+    }
+
+    /** A write with nothing to write, or one the stack refuses, completes: the BLE command queue goes on. */
+    @Test
+    public void writeThatCannotStartCompletes() {
+        BluetoothGatt gatt = gatt();
+        BluetoothGattCharacteristic readOnly = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        int[] completed = {0};
+        for (BluetoothGattCharacteristic characteristic : Arrays.asList(null, readOnly)) {
+            new WriteCharacteristicCommand.Builder().setSktBluetoothGattCallback(new SktBluetoothGattCallback())
+                    .setType(Command.Type.WRITE_CHARACTERISTIC).setCommandCallBack(() -> completed[0]++)
+                    .setBluetoothGatt(gatt).setBluetoothGattCharacteristic(characteristic).build().execute();
+        }
+        assertEquals(2, completed[0]);
+    }
+
+    /** Indications are enabled through the configuration descriptor alone; a user description is left as it is. */
+    @Test
+    public void indicationEnabledOnTheConfigurationDescriptorOnly() {
+        BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_INDICATE, 0);
+        BluetoothGattDescriptor description = new BluetoothGattDescriptor(UUID.fromString("00002901-0000-1000-8000-00805f9b34fb"), 0);
+        BluetoothGattDescriptor configuration = new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0);
+        data.addDescriptor(description);
+        data.addDescriptor(configuration);
+        new GattNotificationCommand.Builder().setSktBluetoothGattCallback(new SktBluetoothGattCallback())
+                .setType(Command.Type.GATT_NOTIFICATION).setCommandCallBack(() -> {})
+                .setBluetoothGatt(gatt()).setBluetoothGattCharacteristic(data).build().execute();
+        assertNull(description.getValue());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, configuration.getValue());
+    }
+
+    /** A D600 protocol whose captures (their decoded strings) are kept here. */
+    private D600BleProtocol d600(List<String> captures) {
+        return new D600BleProtocol(new BleTransport(), new SktScanAPI(app) {
+            @Override
+            public long notifyBleData(SktDeviceInterface deviceInterface, TSktScanObject event) {
+                captures.add(event.Msg.Event.Data.DecodedData.String.m_Value);
+                return 0;
+            }
+        });
+    }
+
+    /** A D600 packet: a full one (120 bytes) or the last, 0xE9 bytes after a header of ISO 14443 A for the first. */
+    private static byte[] packet(int length, boolean first) {
+        byte[] packet = new byte[length];
+        Arrays.fill(packet, (byte) 0xE9);
+        if (first) {
+            packet[0] = 9;
+            packet[1] = 0;
+            packet[2] = 0x01;
+        }
+        return packet;
+    }
+
+    @Test
+    public void d600CaptureOfThreePacketsComesWholeWithoutItsHeader() throws Exception {
+        List<String> captures = new ArrayList<>();
+        D600BleProtocol d600 = d600(captures);
+        d600.addDecodedData(packet(120, true));
+        Thread.sleep(5);
+        d600.addDecodedData(packet(120, false));
+        Thread.sleep(5);
+        d600.addDecodedData(packet(50, false));
+        assertEquals(Arrays.asList("\u0001" + "\u00e9".repeat(287)), captures);
+    }
+
+    @Test
+    public void d600FullPacketWithNoFollowUpComesAfterTheGap() {
+        List<String> captures = new ArrayList<>();
+        d600(captures).addDecodedData(packet(120, true));
+        assertEquals(0, captures.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(1, captures.size());
     }
 
     @Test

@@ -46,6 +46,8 @@ public class StandInScanner extends ShadowBluetoothGatt {
 
     @RealObject private BluetoothGatt gatt;
     private volatile boolean discovered;
+    /** The status the reader answers reads with (a failed read leaves the value as it was). */
+    static volatile int readStatus = BluetoothGatt.GATT_SUCCESS;
 
     /** Places a reader in range: an Echo (S370) or a D600, advertising its service UUID. */
     public static BluetoothDevice placeInRange(String address, String name, boolean echo) {
@@ -161,15 +163,22 @@ public class StandInScanner extends ShadowBluetoothGatt {
         String uuid = characteristic.getUuid().toString();
         byte[] value = uuid.startsWith("00002a50") ? new byte[] {2, 0x12, 0x34, (byte) 0xF6, 0x0B, 0, 1}
                 : uuid.startsWith("00002a28") ? "7.1.2.3.".getBytes() : new byte[] {85};
+        int status = readStatus;
         air(gatt, callback -> {
-            characteristic.setValue(value);
-            callback.onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                characteristic.setValue(value);
+            }
+            callback.onCharacteristicRead(gatt, characteristic, status);
         });
         return true;
     }
 
+    /** A characteristic that takes no writes is not written, as the stack refuses it. */
     @Implementation
     protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+        if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0) {
+            return false;
+        }
         byte[] written = characteristic.getValue();
         air(gatt, callback -> callback.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS));
         if (characteristic.getUuid().equals(BleConstants.S550_DIRECT_COMMAND_CHARACTERISTIC)) {
