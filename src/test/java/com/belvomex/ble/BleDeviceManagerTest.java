@@ -129,12 +129,17 @@ public class BleDeviceManagerTest {
         return open(next(11).device.guid);
     }
 
-    @Test
-    public void bleReadersThroughTheDeviceManager() throws Exception {
+    /** What a user grants and turns on before a BLE reader can be found. */
+    private void bluetoothOn() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    @Test
+    public void bleReadersThroughTheDeviceManager() throws Exception {
+        bluetoothOn();
         BluetoothDevice echo = StandInScanner.placeInRange("00:11:22:AA:BB:01", "S370 [AABB01]", true);
         BluetoothDevice d600 = StandInScanner.placeInRange("00:11:22:AA:BB:02", "D600 [AABB02]", false);
 
@@ -198,10 +203,7 @@ public class BleDeviceManagerTest {
     /** A battery read the reader fails is answered with the GATT error, not with a value. */
     @Test
     public void failedReadIsAnsweredWithAnError() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        bluetoothOn();
         BluetoothDevice echo = StandInScanner.placeInRange("00:11:22:AA:BB:03", "S370 [AABB03]", true);
         int deviceManager = start("web:failed-read");
         assertTrue(set(deviceManager, Property.create(328193, SktScanAPI.generateDeviceUniqueId(echo.getAddress()))).isSuccessful());
