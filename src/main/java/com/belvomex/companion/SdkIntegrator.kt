@@ -13,14 +13,14 @@ class SdkIntegrator() : ISdkIntegrator {
     callback: ResultCallback
   ) {
     // set sdk data to activate keyboard mode.
-    device.setProperty(Property.create(0x40110, byteArrayOf())) { error: CaptureError?, result: Property? ->
+    device.setProperty(Property.create(Property.DEVICE_PROFILE_CONFIG, byteArrayOf())) { error: CaptureError?, result: Property? ->
       Log.d("App", "ISdkIntegrator.setKeyboardMode (1): Profile config result: ${error?.message}")
       d2.a_2.a(s2.a_2.a).f("CaptureSDK.setProfileConfig: result = ${error?.code}")
 
       // set device specific to disconnect
       when (error?.code) {
         null -> {
-          device.setProperty(Property.create(0x120111, 0.toByte())) { error2, result2 ->
+          device.setProperty(Property.create(Property.DEVICE_DISCONNECT, 0.toByte())) { error2, result2 ->
             if (error2 != null) {
               Log.d("App", "ISdkIntegrator.setKeyboardMode (2): Disconnect result: ${error2.message}")
             }
@@ -28,7 +28,7 @@ class SdkIntegrator() : ISdkIntegrator {
           callback(error == null)
         }
         -15 -> {
-          device.setProperty(Property.create(0x440003, byteArrayOf())) { error3, result3 ->
+          device.setProperty(Property.create(Property.DEVICE_SPECIFIC, byteArrayOf())) { error3, result3 ->
             val success = error3?.code == -91 || error3?.code == -42
 
             if (!success) {
@@ -52,7 +52,7 @@ class SdkIntegrator() : ISdkIntegrator {
   ) {
     Log.d("App", "ISdkIntegrator.getBluetoothAddress: calling")
 
-    device.getProperty(Property.create(0x1010D)) { error, property ->
+    device.getProperty(Property.create(Property.DEVICE_BLUETOOTH_ADDRESS)) { error, property ->
       when {
         error == null && property != null -> {
           property.array.joinToString("") { String.format("", it) }.let { result ->
@@ -77,7 +77,7 @@ class SdkIntegrator() : ISdkIntegrator {
 
     manager.getProperty(
       Property.create(
-        0x510202,
+        Property.UNIQUE_DEVICE_IDENTIFIER,
         guid
       )) { error, property ->
       when {
@@ -115,7 +115,7 @@ class SdkIntegrator() : ISdkIntegrator {
   }
 
   override fun findMyDevice(device: DeviceClient, callback: ResultCallback) {
-    device.setProperty(Property.create(0x13010A, 21)) { error, property ->
+    device.setProperty(Property.create(Property.DEVICE_DATA_CONFIRMATION, 21)) { error, property ->
       if (error != null) {
         Log.d("App", "ISdkIntegrator.findMyDevice: result: ${error.message}")
       }
@@ -153,7 +153,7 @@ class SdkIntegrator() : ISdkIntegrator {
   }
 
   override fun getDecodeAction(device: DeviceClient, callback: ResultCallback) {
-    device.getProperty(Property.create(0x2010C)) { error, property ->
+    device.getProperty(Property.create(Property.DEVICE_LOCAL_DECODE_ACTION)) { error, property ->
       when {
         error == null && property != null -> {
           val actions = property.byte
@@ -169,7 +169,7 @@ class SdkIntegrator() : ISdkIntegrator {
   }
 
   override fun setDecodeAction(device: DeviceClient, actions: Byte, enable: Boolean, callback: ResultCallback) {
-    device.getProperty(Property.create(0x2010C)) { error, property ->
+    device.getProperty(Property.create(Property.DEVICE_LOCAL_DECODE_ACTION)) { error, property ->
       when {
         error == null && property != null -> {
           val currentSetting = property.byte.toInt()
@@ -191,7 +191,7 @@ class SdkIntegrator() : ISdkIntegrator {
             }
           }
 
-          device.setProperty(Property.create(0x2010C, actual.toByte())) { error2, result2 ->
+          device.setProperty(Property.create(Property.DEVICE_LOCAL_DECODE_ACTION, actual.toByte())) { error2, result2 ->
             if (error2 != null) {
               Log.d("App", "ISdkIntegrator.setDecodeAction (2): result: " + error2.message)
             }
@@ -208,13 +208,13 @@ class SdkIntegrator() : ISdkIntegrator {
   }
 
   override fun startBleDiscovery(manager: DeviceClient, durationInSeconds: Int) {
-    manager.setProperty(Property.create(0x130200, durationInSeconds)) { error, property ->
+    manager.setProperty(Property.create(Property.START_DISCOVERY, durationInSeconds)) { error, property ->
       Log.d("App", "ISdkIntegrator.startBleDiscovery: $property result: ${error?.code}")
     }
   }
 
   override fun connectContactlessReader(manager: DeviceClient, readerUid: String) {
-    manager.getProperty(Property.create(0x50201)) { error, property ->
+    manager.getProperty(Property.create(Property.FAVORITE)) { error, property ->
       if (error != null) return@getProperty
       val currentFavorites = property?.string
 
@@ -224,7 +224,7 @@ class SdkIntegrator() : ISdkIntegrator {
       }
 
       val newProperty = Property.create(
-        0x50201,
+        Property.FAVORITE,
         newFavorites
       )
       manager.setProperty(newProperty) { _, result ->
@@ -234,7 +234,7 @@ class SdkIntegrator() : ISdkIntegrator {
   }
 
   override fun disconnectContactlessReader(manager: DeviceClient, readerUid: String, callback: ResultCallback) {
-    manager.getProperty(Property.create(0x50201)) { error, property ->
+    manager.getProperty(Property.create(Property.FAVORITE)) { error, property ->
       Log.d("App", "GET Favorites result ${error?.code}")
       if (error != null) {
         callback(false)
@@ -257,7 +257,7 @@ class SdkIntegrator() : ISdkIntegrator {
       if (favorites != favoritesString) {
         Log.d("App", "Changing favorites from $favoritesString$favorites")
 
-        manager.setProperty(Property.create(0x50201, favorites)) { error, result ->
+        manager.setProperty(Property.create(Property.FAVORITE, favorites)) { error, result ->
           Log.d("App", "SET Favorites result ${error?.code}")
           callback(error == null)
         }
@@ -269,7 +269,7 @@ class SdkIntegrator() : ISdkIntegrator {
   }
 
   override fun disconnect(device: DeviceClient, callback: ResultCallback) {
-    device.setProperty(Property.create(0x120111, 0.toByte())) { error, result ->
+    device.setProperty(Property.create(Property.DEVICE_DISCONNECT, 0.toByte())) { error, result ->
       if (error != null) {
         Log.d("App", "ISdkIntegrator.disconnect: result: ${error.message}")
       }
