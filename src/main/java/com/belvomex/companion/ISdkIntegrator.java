@@ -39,9 +39,9 @@ public interface ISdkIntegrator
 
     void setKeyboardMode(DeviceClient device, ResultCallback callback);
 
-    void connectContactlessReader(DeviceClient device, String operation);
+    void connectContactlessReader(DeviceClient device, String readerUid);
 
-    void disconnectContactlessReader(DeviceClient device, String address, ResultCallback callback);
+    void disconnectContactlessReader(DeviceClient device, String readerUid, ResultCallback callback);
 
     /**
      * The unit of timeout is not defined by this interface.
