@@ -5,6 +5,8 @@ import callbacks.ResultCallback
 import com.belvomex.capture.CaptureError
 import com.belvomex.capture.Property
 import com.belvomex.capture.client.DeviceClient
+import com.google.firebase.Firebase
+import com.google.firebase.crashlytics.crashlytics
 import java.util.UUID
 
 class SdkIntegrator() : ISdkIntegrator {
@@ -15,7 +17,7 @@ class SdkIntegrator() : ISdkIntegrator {
     // set sdk data to activate keyboard mode.
     device.setProperty(Property.create(Property.DEVICE_PROFILE_CONFIG, byteArrayOf())) { error: CaptureError?, result: Property? ->
       Log.d("App", "ISdkIntegrator.setKeyboardMode (1): Profile config result: ${error?.message}")
-      d2.a_2.a(s2.a_2.a).f("CaptureSDK.setProfileConfig: result = ${error?.code}")
+      Firebase.crashlytics.log("CaptureSDK.setProfileConfig: result = ${error?.code}")
 
       // set device specific to disconnect
       when (error?.code) {
@@ -32,9 +34,9 @@ class SdkIntegrator() : ISdkIntegrator {
             val success = error3?.code == -91 || error3?.code == -42
 
             if (!success) {
-              d2.a_2.a(s2.a_2.a).f("CaptureSDK.setDeviceSpecific: result = ${error3?.code}")
-              d2.a_2.a(s2.a_2.a).f("device_type = ${device.deviceType}")
-              d2.a_2.a(s2.a_2.a).g(RuntimeException())
+              Firebase.crashlytics.log("CaptureSDK.setDeviceSpecific: result = ${error3?.code}")
+              Firebase.crashlytics.log("device_type = ${device.deviceType}")
+              Firebase.crashlytics.recordException(RuntimeException())
             }
 
             callback(success) }
