@@ -67,10 +67,10 @@ public class EchoBleProtocol extends BleProtocol {
         }
         int i = 0;
         byte[] val = new byte[11];
-        val[i++] = (byte) 0x00;
-        val[i++] = (byte) 0x58;
-        val[i++] = (byte) 0x00;
-        val[i++] = (byte) 0x06;
+        val[i++] = COMMAND_BYTE_PCB;
+        val[i++] = COMMAND_BYTE_CONTROL;
+        val[i++] = COMMAND_BYTE_LENGTH_FIRST;
+        val[i++] = COMMAND_BYTE_LENGTH_SET_THEME;
         val[i++] = (byte) 0x88;
         val[i++] = (byte) 0x02;
         val[i++] = (byte) 0x00;
@@ -106,32 +106,32 @@ public class EchoBleProtocol extends BleProtocol {
         if (deviceType == 329243L) {
             switch (value) {
                 case 2:
-                    trigger = getTriggerArray((byte) 0xA0);
+                    trigger = getTriggerArray(COMMAND_BYTE_TRIGGER_NFC_STOP);
                     break;
 
                 case 1:
                 case 6:
-                    trigger = getTriggerArray((byte) 0xA2);
+                    trigger = getTriggerArray(COMMAND_BYTE_TRIGGER_NFC_CONTINUOUS_SCAN_UNTIL_READ);
                     break;
 
                 case 5:
-                    trigger = getTriggerArray((byte) 0xA3);
+                    trigger = getTriggerArray(COMMAND_BYTE_TRIGGER_NFC_CONTINUOUS);
                     break;
             }
 
         } else {
             switch (value) {
                 case 2:
-                    trigger = getTriggerArray((byte) 0xB0);
+                    trigger = getTriggerArray(COMMAND_BYTE_TRIGGER_BARCODE_STOP);
                     break;
 
                 case 1:
                 case 6:
-                    trigger = getTriggerArray((byte) 0xB2);
+                    trigger = getTriggerArray(COMMAND_BYTE_TRIGGER_BARCODE_CONTINUOUS_SCAN_UNTIL_READ);
                     break;
 
                 case 5:
-                    trigger = getTriggerArray((byte) 0xB3);
+                    trigger = getTriggerArray(COMMAND_BYTE_TRIGGER_BARCODE_CONTINUOUS);
                     break;
             }
         }
@@ -147,10 +147,10 @@ public class EchoBleProtocol extends BleProtocol {
 
         int i = 0;
         byte[] trigger = new byte[5];
-        trigger[i++] = (byte) 0x00;
-        trigger[i++] = (byte) 0x58;
-        trigger[i++] = (byte) 0x00;
-        trigger[i++] = (byte) 0x00;
+        trigger[i++] = COMMAND_BYTE_PCB;
+        trigger[i++] = COMMAND_BYTE_CONTROL;
+        trigger[i++] = COMMAND_BYTE_LENGTH_FIRST;
+        trigger[i++] = COMMAND_BYTE_LENGTH_TRIGGER;
         trigger[i++] = value;
 
         return trigger;
@@ -201,7 +201,8 @@ public class EchoBleProtocol extends BleProtocol {
                 // Nothing is filled in here for theme. Only this fixed read request is written to
                 // the device.
                 byte[] directCommandValue = {
-                        0x00, 0x58, 0x00, 0x02, (byte) 0x81, 0x02, (byte) 0xDA};
+                        COMMAND_BYTE_PCB, COMMAND_BYTE_CONTROL, COMMAND_BYTE_LENGTH_FIRST, COMMAND_BYTE_LENGTH_GET_THEME,
+                        COMMAND_BYTE_READ_REGISTER, COMMAND_BYTE_BANK, COMMAND_BYTE_THEME_SELECTION_REGISTER};
                 writeDataToDevice(deviceInfo.getBluetoothGatt(), BleConstants.S550_DIRECT_COMMAND_CHARACTERISTIC, directCommandValue, obj.Property,
                         BleConstants.PropertyUpdateType.GET, deviceType);
                 break;
