@@ -200,14 +200,12 @@ public class BleUtils {
      * otherwise false
      */
     public static boolean isWriteConfigRequired(BluetoothGatt gatt) {
-        {
-            // Uses the same D600 check as getBleDeviceInfo, and also needs service discovery to
-            // have finished first.
-            List<BluetoothGattService> gattServiceList = gatt.getServices();
-            if (isServiceFound(gattServiceList, BleConstants.D600_SERVICE_PARCEL_UUID)) {
-                return true;
-            }
-            return false;
+        // Uses the same D600 check as getBleDeviceInfo, and also needs service discovery to
+        // have finished first.
+        List<BluetoothGattService> gattServiceList = gatt.getServices();
+        if (isServiceFound(gattServiceList, BleConstants.D600_SERVICE_PARCEL_UUID)) {
+            return true;
         }
+        return false;
     }
 }

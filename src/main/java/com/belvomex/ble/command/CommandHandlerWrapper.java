@@ -149,13 +149,12 @@ public class CommandHandlerWrapper extends HandlerThread implements CommandHandl
      * Its handler runs on this thread's looper.
      */
     public DiscoverCommand discoverCommand(String favorite) {
-        DiscoverCommand discoverCommand = (DiscoverCommand) new DiscoverCommand.Builder()
+        return (DiscoverCommand) new DiscoverCommand.Builder()
                 .setType(Command.Type.DISCOVER)
                 .setCommandCallBack(mCommandHandlerWrapper)
                 .setHandler(new Handler(CommandHandlerWrapper.getInstance("HANDLER_BLE_COMMANDS").getLooper()))
                 .setFavorite(favorite)
                 .build();
-        return discoverCommand;
     }
 
     // convenient method

@@ -342,7 +342,7 @@ public class BleProtocol extends SktProtocolInterface
 		// Works in place, so the caller's array is overwritten. ASCII '0'..'9' (48..57) become the
 		// values 0..9.
 		for (int i=0; i<valuesReceived.length;i++){
-			int j = (int) valuesReceived[i];
+			int j = valuesReceived[i];
 			if (j>=48 && j<=57){
 				valuesReceived[i] = (byte) (j-48);
 			}

@@ -338,7 +338,7 @@ public class EchoBleProtocol extends BleProtocol {
         sktScanObject.Msg.Event.ID = 1;
         sktScanObject.Msg.Event.Data.Type = 5;
 
-        int interfaceNumber = (int) (tagBytesTagId[1] & 0xFF);
+        int interfaceNumber = tagBytesTagId[1] & 0xFF;
         byte tagType = tagBytesTagId[2];
         String tagName = null;
         int symbId = 0;
