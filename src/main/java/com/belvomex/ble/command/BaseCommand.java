@@ -69,7 +69,7 @@ public class BaseCommand<T> implements Command {
                     } else {
                         boolean readDeviceType = doReadDeviceType(gatt);
                         if (readDeviceType) {
-                            CommandHandlerWrapper.getInstance("HANDLER_BLE_COMMANDS").readCharacteristic(gatt, "0000180a-0000-1000-8000-00805f9b34fb", "2a50");
+                            CommandHandlerWrapper.getInstance("HANDLER_BLE_COMMANDS").readCharacteristic(gatt, BleConstants.PNP_SERVICE_UUID, BleConstants.PNP_CHARACTERISTIC_UUID);
                         } else {
                             // Reached only when no config write is needed and no "2a50"
                             // characteristic exists.

@@ -9,6 +9,7 @@ import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.util.Log;
 
+import com.belvomex.ble.BleConstants;
 import com.belvomex.ble.BleHelper;
 import com.belvomex.scanapicore.SktScanAPI;
 
@@ -98,7 +99,7 @@ public class DiscoverCommand extends BaseCommand {
             boolean checkFavorite = false;
             // An empty favourite or "*" means any device may connect. Any other value must exactly
             // equal the unique id generated from the device address.
-            if(!"".equals(mFavorite) && !"*".equals(mFavorite)){
+            if(!BleConstants.FAVORITE_EMPTY.equals(mFavorite) && !BleConstants.FAVORITE_ANY.equals(mFavorite)){
                 checkFavorite = true;
             }
 

@@ -265,7 +265,7 @@ public class BleProtocol extends SktProtocolInterface
 		CommandHandlerWrapper commandHandlerWrapper = CommandHandlerWrapper.getInstance("HANDLER_BLE_COMMANDS");
 		// Uses the same shared "HANDLER_BLE_COMMANDS" handler as writes and disconnects, and
 		// passes the property with a GET update type.
-		commandHandlerWrapper.readCharacteristic(bleDeviceInfo.getBluetoothGatt(), "180f", "2a19",
+		commandHandlerWrapper.readCharacteristic(bleDeviceInfo.getBluetoothGatt(), BleConstants.BATTERY_LEVEL_SERVICE_UUID, BleConstants.BATTERY_LEVEL_CHARACTERISTIC_UUID,
 				batteryProperty, BleConstants.PropertyUpdateType.GET, bleDeviceInfo.getType());
 	}
 
@@ -273,7 +273,7 @@ public class BleProtocol extends SktProtocolInterface
 	{
 		// read the firmware revision characteristic of the device information service
 		CommandHandlerWrapper commandHandlerWrapper = CommandHandlerWrapper.getInstance("HANDLER_BLE_COMMANDS");
-		commandHandlerWrapper.readCharacteristic(bleDeviceInfo.getBluetoothGatt(), "180a", "2a28",
+		commandHandlerWrapper.readCharacteristic(bleDeviceInfo.getBluetoothGatt(), BleConstants.DEVICE_INFO_SERVICE_UUID, BleConstants.FIRMWARE_VERSION_CHARACTERISTIC_UUID,
 				firmWareProp, BleConstants.PropertyUpdateType.GET, bleDeviceInfo.getType());
 	}
 
