@@ -11,10 +11,6 @@ import java.util.UUID;
 public class BleConstants {
 
     public static final String HANDLER_BLE_COMMANDS = "HANDLER_BLE_COMMANDS";
-    /**
-     * BleUtils.getFavoriteList splits on its own ";" literal, so this value must stay the same as
-     * that literal.
-     */
     public static final String FAVORITE_SEPARATOR = ";";
     public static final String FAVORITE_ANY = "*";
     public static final String FAVORITE_EMPTY = "";

@@ -128,8 +128,7 @@ public class BleUtils {
      * parts are dropped.
      */
     public static List<String> getFavoriteList(String favorite) {
-        String delims = ";";
-        return Arrays.asList(favorite.split(delims));
+        return Arrays.asList(favorite.split(BleConstants.FAVORITE_SEPARATOR));
     }
 
     public static String getFirstFavorite(String favorite) {
