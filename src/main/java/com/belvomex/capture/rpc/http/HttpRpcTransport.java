@@ -164,7 +164,7 @@ public final class HttpRpcTransport implements RpcTransport {
             .readTimeout(READ_TIMEOUT_MS, TimeUnit.MILLISECONDS)
             .build();
 
-    // Polling uses its own client, so what stop() does to it through o() leaves the client used by
+    // Polling uses its own client, so what stop() does to it through dispatcher() leaves the client used by
     // send() alone.
     final OkHttpClient subscriberClient = new OkHttpClient.Builder()
             .dispatcher(new Dispatcher(Executors.newSingleThreadExecutor()))

@@ -229,32 +229,32 @@ public class CaptureServer extends NanoWSD {
         }
 
         @Override
-        protected void debugFrameReceived(WebSocketFrame pong) {
-            if (pong.getOpCode() != WebSocketFrame.OpCode.Pong) {
-                System.out.println("R " + pong);
+        protected void debugFrameReceived(WebSocketFrame frame) {
+            if (frame.getOpCode() != WebSocketFrame.OpCode.Pong) {
+                System.out.println("R " + frame);
             } else if (getPingPongTraceCounter() == CaptureServer.TIMES_TO_PRINT_PING_PONG) {
-                System.out.println("R " + pong);
+                System.out.println("R " + frame);
             }
         }
 
         @Override
-        protected void onPong(WebSocketFrame ping) {
+        protected void onPong(WebSocketFrame pong) {
             if (getPingPongTraceCounter() == CaptureServer.TIMES_TO_PRINT_PING_PONG) {
-                System.out.println("P " + ping);
+                System.out.println("P " + pong);
             }
         }
 
         @Override
-        protected void debugFrameSent(WebSocketFrame pong) {
+        protected void debugFrameSent(WebSocketFrame frame) {
             // only every TIMES_TO_PRINT_PING_PONG-th ping is traced
-            if (pong.getOpCode() == WebSocketFrame.OpCode.Ping) {
+            if (frame.getOpCode() == WebSocketFrame.OpCode.Ping) {
                 setPingPongTraceCounter(getPingPongTraceCounter() - 1);
                 if (getPingPongTraceCounter() == 0) {
                     setPingPongTraceCounter(TIMES_TO_PRINT_PING_PONG);
-                    System.out.println("D " + pong);
+                    System.out.println("D " + frame);
                 }
             } else {
-                System.out.println("D " + pong);
+                System.out.println("D " + frame);
             }
 
         }
@@ -274,8 +274,8 @@ public class CaptureServer extends NanoWSD {
         return mPingPongTraceCounter;
     }
 
-    static void setPingPongTraceCounter(int mPingPongTraceCounter) {
-        com.belvomex.capture.service.httpd.CaptureServer.mPingPongTraceCounter = mPingPongTraceCounter;
+    static void setPingPongTraceCounter(int pingPongTraceCounter) {
+        mPingPongTraceCounter = pingPongTraceCounter;
     }
 
 }
