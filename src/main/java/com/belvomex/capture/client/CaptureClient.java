@@ -195,7 +195,7 @@ public final class CaptureClient implements RpcClient.Listener,
         // When not connected this returns without ever invoking the callback.
         if (!isConnected()) return;
 
-        final Property request = Property.create(-2147418111);
+        final Property request = Property.create(Property.CAPTURE_VERSION);
         rpcClient.getProperty(request, new PropertyCallbackAdapter(callback));
     }
 
@@ -231,7 +231,7 @@ public final class CaptureClient implements RpcClient.Listener,
     public void getSocketCamStatus(PropertyCallback callback) {
         if (!isConnected()) return;
 
-        final Property request = Property.create(-2147352569);
+        final Property request = Property.create(Property.SOCKETCAM_STATUS);
         rpcClient.getProperty(request, new PropertyCallbackAdapter(callback));
     }
 
@@ -391,7 +391,7 @@ public final class CaptureClient implements RpcClient.Listener,
             } else {
                 restartListenerCounter++;
                 final Property property = Property.create(
-                        -2141913085,
+                        Property.CONFIGURATION,
                         "SerialPorts" );
                 getProperty(
                         property,
@@ -506,7 +506,7 @@ public final class CaptureClient implements RpcClient.Listener,
     public void setSocketCamStatus( byte bValue, PropertyCallback callback) {
         if (!isConnected()) return;
 
-        final Property request = Property.create(-2147352569, bValue);
+        final Property request = Property.create(Property.SOCKETCAM_STATUS, bValue);
         rpcClient.setProperty(request, new PropertyCallbackAdapter(callback));
     }
 

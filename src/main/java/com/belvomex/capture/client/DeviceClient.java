@@ -266,8 +266,7 @@ public final class DeviceClient implements Serializable {
      * @param callback callback for receiving {@link CaptureError} and {@link Property}
      */
     public void getFirmwareVersion(PropertyCallback callback) {
-        // 65536 is 0x00010000, the firmware version property from the example above.
-        getProperty(Property.create(65536), callback);
+        getProperty(Property.create(Property.DEVICE_VERSION), callback);
     }
 
     /**
@@ -305,7 +304,7 @@ public final class DeviceClient implements Serializable {
      * @param callback callback for receiving {@link CaptureError} and {@link Property}
      */
     public void getBatteryLevel(PropertyCallback callback) {
-        getProperty(Property.create(65803), callback);
+        getProperty(Property.create(Property.DEVICE_BATTERY_LEVEL), callback);
     }
 
     /**
@@ -314,7 +313,7 @@ public final class DeviceClient implements Serializable {
      * @param callback callback for receiving {@link CaptureError} and {@link Property}
      */
     public void getPowerState(PropertyCallback callback) {
-        getProperty(Property.create(65813), callback);
+        getProperty(Property.create(Property.DEVICE_POWER_STATE), callback);
     }
 
     /**
@@ -326,7 +325,7 @@ public final class DeviceClient implements Serializable {
     public void getDataSourceStatus(int dataSourceId, PropertyCallback callback) {
         // Reading passes only the id. Setting, in setDataSourceStatus, also passes the status.
         getProperty(
-            Property.create(7798788, DataSource.create(dataSourceId)),
+            Property.create(Property.DEVICE_DATA_SOURCE, DataSource.create(dataSourceId)),
             callback
         );
     }
@@ -361,7 +360,7 @@ public final class DeviceClient implements Serializable {
     private void setDataSourceStatus(int dataSourceId, int status, PropertyCallback callback) {
         setProperty(
             Property.create(
-                7798788,
+                Property.DEVICE_DATA_SOURCE,
                 DataSource.create(dataSourceId, status)
             ),
             callback
@@ -399,7 +398,7 @@ public final class DeviceClient implements Serializable {
      */
     public void trigger(PropertyCallback callback) {
         setProperty(
-            Property.create(1179653, (byte) 1),
+            Property.create(Property.DEVICE_TRIGGER, (byte) 1),
             callback
         );
     }
@@ -417,7 +416,7 @@ public final class DeviceClient implements Serializable {
      */
     public void triggerContinuous(PropertyCallback callback) {
         setProperty(
-            Property.create(1179653, (byte) 5),
+            Property.create(Property.DEVICE_TRIGGER, (byte) 5),
             callback
         );
     }
@@ -435,7 +434,7 @@ public final class DeviceClient implements Serializable {
      */
     public void triggerContinuousUntilRead(PropertyCallback callback) {
         setProperty(
-            Property.create(1179653, (byte) 6),
+            Property.create(Property.DEVICE_TRIGGER, (byte) 6),
             callback
         );
     }
@@ -453,7 +452,7 @@ public final class DeviceClient implements Serializable {
      */
     public void triggerEnable(PropertyCallback callback) {
         setProperty(
-            Property.create(1179653, (byte) 3),
+            Property.create(Property.DEVICE_TRIGGER, (byte) 3),
             callback
         );
     }
@@ -471,7 +470,7 @@ public final class DeviceClient implements Serializable {
      */
     public void triggerDisable(PropertyCallback callback) {
         setProperty(
-            Property.create(1179653, (byte) 4),
+            Property.create(Property.DEVICE_TRIGGER, (byte) 4),
             callback
         );
     }
@@ -489,7 +488,7 @@ public final class DeviceClient implements Serializable {
      */
     public void triggerStop(PropertyCallback callback) {
         setProperty(
-            Property.create(1179653, (byte) 2),
+            Property.create(Property.DEVICE_TRIGGER, (byte) 2),
             callback
         );
     }
@@ -509,7 +508,7 @@ public final class DeviceClient implements Serializable {
     public void triggerFeedback(int feedback) {
         // The result is discarded, so callers cannot learn whether feedback failed.
         setProperty(
-            Property.create(1245450, feedback),
+            Property.create(Property.DEVICE_DATA_CONFIRMATION, feedback),
             ignoreResult
         );
     }
@@ -528,7 +527,7 @@ public final class DeviceClient implements Serializable {
      */
     public void sendSpecificCommand(byte[] command, PropertyCallback callback) {
         setProperty(
-            Property.create(4456451, command),
+            Property.create(Property.DEVICE_SPECIFIC, command),
             callback
         );
     }
@@ -546,7 +545,7 @@ public final class DeviceClient implements Serializable {
      */
     public void setOverlay(PropertyCallback callback) {
         setProperty(
-            Property.create(590105, new Object()),
+            Property.create(Property.DEVICE_OVERLAY_VIEW, new Object()),
             callback
         );
     }
@@ -555,7 +554,7 @@ public final class DeviceClient implements Serializable {
     public void setThemeSelection(byte resultFlag, PropertyCallback callback) {
         setProperty(
             Property.create(
-                262429, 
+                Property.DEVICE_THEME_SELECTION, 
                         new byte[]{(byte) (DeviceType.isNfcScanner(this.getDeviceType()) ? 2 : 4), resultFlag, resultFlag, resultFlag}),
             callback
         );
@@ -596,11 +595,11 @@ public final class DeviceClient implements Serializable {
         // response. If the device is gone neither request is sent and the callback never fires.
         CountingCallback logicalAndCallback = new CountingCallback(2, callback);
         setProperty(
-            Property.create(131340, (byte) 7),
+            Property.create(Property.DEVICE_LOCAL_DECODE_ACTION, (byte) 7),
             logicalAndCallback
         );
         setProperty(
-            Property.create(131337, (byte) 1),
+            Property.create(Property.DEVICE_LOCAL_ACKNOWLEDGMENT, (byte) 1),
             logicalAndCallback
         );
     }
@@ -624,11 +623,11 @@ public final class DeviceClient implements Serializable {
         // Same pairing as enableLocalAcknowledgment: one caller callback after both responses.
         CountingCallback logicalAndCallback = new CountingCallback(2, callback);
         setProperty(
-            Property.create(131340, (byte) 0),
+            Property.create(Property.DEVICE_LOCAL_DECODE_ACTION, (byte) 0),
             logicalAndCallback
         );
         setProperty(
-            Property.create(131337, (byte) 0),
+            Property.create(Property.DEVICE_LOCAL_ACKNOWLEDGMENT, (byte) 0),
             logicalAndCallback
         );
     }
@@ -768,7 +767,7 @@ public final class DeviceClient implements Serializable {
             return;
         }
 
-        setProperty(Property.create(196883, interest), ignoreResult);
+        setProperty(Property.create(Property.DEVICE_NOTIFICATIONS, interest), ignoreResult);
     }
 
     /**

@@ -24,7 +24,7 @@ class SerialPortsRecoveryCallback implements PropertyCallback {
     if ( property != null ) {
       client.setProperty(
           Property.create(
-              -2141913085,
+              Property.CONFIGURATION,
               "SerialPorts=" + property.string),
               new SerialPortsResetCallback( this ) );
     } else if ( error != null ) {
