@@ -26,7 +26,7 @@ public final class DaggerServiceComponent {
     }
 
     public Builder serviceModule(ServiceModule serviceModule) {
-      this.serviceModule = (ServiceModule) Preconditions.checkNotNull(serviceModule);
+      this.serviceModule = Preconditions.checkNotNull(serviceModule);
       return this;
     }
 

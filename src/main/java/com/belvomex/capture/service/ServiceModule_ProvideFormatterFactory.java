@@ -25,6 +25,6 @@ public final class ServiceModule_ProvideFormatterFactory implements Factory {
   }
 
   public static RpcFormatter provideFormatter(ServiceModule instance) {
-    return (RpcFormatter) Preconditions.checkNotNullFromProvides(instance.provideFormatter());
+    return Preconditions.checkNotNullFromProvides(instance.provideFormatter());
   }
 }

@@ -26,6 +26,6 @@ public final class ServiceModule_ProvideScanApiManagerFactory implements Factory
   }
 
   public static ScanApiManager provideScanApiManager(ServiceModule instance) {
-    return (ScanApiManager) Preconditions.checkNotNullFromProvides(instance.provideScanApiManager());
+    return Preconditions.checkNotNullFromProvides(instance.provideScanApiManager());
   }
 }
