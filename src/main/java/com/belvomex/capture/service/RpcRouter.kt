@@ -169,30 +169,30 @@ class RpcRouter @Inject constructor(val api: ScanApiManager,
                 // The id is set before dispatch so that method failures still echo it; a request
                 // that fails to parse gets a response without an id.
                 builder.setId(id)
-                val rpcRequest = paramsObject
+                val params = paramsObject
 
                 // Read for every method; a request without one uses handle 0.
-                val handle = rpcRequest.optCaseInsensitiveInt("handle")
+                val handle = params.optCaseInsensitiveInt("handle")
                 // Method names match exactly and in lowercase only, while parameter keys are
                 // matched ignoring case.
                 val result = when (method) {
                     "opendevice" -> {
-                        val guid = rpcRequest.optCaseInsensitiveString("guid")
+                        val guid = params.optCaseInsensitiveString("guid")
                         api.openDevice(handle, guid)
                     }
                     "close" -> api.close(handle)
                     "getproperty" -> {
-                        val property = rpcRequest.optCaseInsensitiveProperty("property")
+                        val property = params.optCaseInsensitiveProperty("property")
                         api.getProperty(handle, property)
                     }
                     "setproperty" -> {
-                        val property = rpcRequest.optCaseInsensitiveProperty("property")
+                        val property = params.optCaseInsensitiveProperty("property")
                         api.setProperty(handle, property)
                     }
                     "openclient" -> {
-                        val appkey = rpcRequest.optCaseInsensitiveString("appkey")
-                        val appid = rpcRequest.optCaseInsensitiveString("appid")
-                        val developerid = rpcRequest.optCaseInsensitiveString("developerid")
+                        val appkey = params.optCaseInsensitiveString("appkey")
+                        val appid = params.optCaseInsensitiveString("appid")
+                        val developerid = params.optCaseInsensitiveString("developerid")
                         api.openClient(appkey, appid, developerid)
                     }
                     "waitforcaptureevent" -> {
@@ -206,8 +206,8 @@ class RpcRouter @Inject constructor(val api: ScanApiManager,
                         }
                     }
                     "troygetpropertyresponse" -> {
-                        val property = rpcRequest.optCaseInsensitiveProperty("property")
-                        val error = rpcRequest.optCaseInsensitivePropertyError("error")
+                        val property = params.optCaseInsensitiveProperty("property")
+                        val error = params.optCaseInsensitivePropertyError("error")
                         // True marks a get-property response and false a set-property response,
                         // sharing the same handler.
                         api.receiveTroyPropertyResponse(true, handle, property, error)
@@ -221,34 +221,33 @@ class RpcRouter @Inject constructor(val api: ScanApiManager,
                         }
                     }
                     "troynotifyevent" -> {
-                        val event = rpcRequest.optCaseInsensitiveEvent("event")
+                        val event = params.optCaseInsensitiveEvent("event")
                         api.receiveTroyEvent(handle, event)
                     }
                     "troysetpropertyresponse" -> {
-                        val property = rpcRequest.optCaseInsensitiveProperty("property")
-                        val error = rpcRequest.optCaseInsensitivePropertyError("error")
+                        val property = params.optCaseInsensitiveProperty("property")
+                        val error = params.optCaseInsensitivePropertyError("error")
                         api.receiveTroyPropertyResponse(false, handle, property, error)
                     }
                     "troyopenreverseclient" -> {
                         // Keys are matched case-insensitively, so "appkey" is accepted here too.
-                        val appKey = rpcRequest.optCaseInsensitiveString("appKey")
-                        val appId = rpcRequest.optCaseInsensitiveString("appId")
-                        val developerId = rpcRequest.optCaseInsensitiveString("developerId")
-                        val sdkVersion = rpcRequest.optCaseInsensitiveString("sdkVersion")
-                        val sdkToken = rpcRequest.optCaseInsensitiveString("sdkToken")
+                        val appKey = params.optCaseInsensitiveString("appKey")
+                        val appId = params.optCaseInsensitiveString("appId")
+                        val developerId = params.optCaseInsensitiveString("developerId")
+                        val sdkVersion = params.optCaseInsensitiveString("sdkVersion")
+                        val sdkToken = params.optCaseInsensitiveString("sdkToken")
                         // This is separate from the routing handle read above.
-                        val captureHandle = rpcRequest.optCaseInsensitiveInt("captureHandle")
-                        val scope = rpcRequest.optCaseInsensitiveString("scope")
-                        val propertiesIDs = rpcRequest.optCaseInsensitiveIntArray("propertyIDs")
-                        val response = api.openReverseClient(appKey, appId, developerId, sdkVersion,
+                        val captureHandle = params.optCaseInsensitiveInt("captureHandle")
+                        val scope = params.optCaseInsensitiveString("scope")
+                        val propertiesIDs = params.optCaseInsensitiveIntArray("propertyIDs")
+                        api.openReverseClient(appKey, appId, developerId, sdkVersion,
                                 sdkToken, captureHandle, scope, propertiesIDs)
-                        response
                     }
                     "troyclose" -> api.troyClose(handle)
                     "troyopendevice" -> {
-                        val type = rpcRequest.optCaseInsensitiveInt("type")
-                        val guid = rpcRequest.optCaseInsensitiveString("guid")
-                        val name = rpcRequest.optCaseInsensitiveString("name")
+                        val type = params.optCaseInsensitiveInt("type")
+                        val guid = params.optCaseInsensitiveString("guid")
+                        val name = params.optCaseInsensitiveString("name")
                         api.troyOpenDevice(handle, guid, type, name)
                     }
                     else -> throw JsonRpcException.methodNotFound()
