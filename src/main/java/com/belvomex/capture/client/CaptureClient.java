@@ -320,7 +320,7 @@ public final class CaptureClient implements RpcClient.Listener,
         this.log.fine("onConnectionFailure() called " + e.getCode() + " " + e.getMessage() );
         // Only failure code -32500 is retried. Any other code, or exhausted retries, stores the
         // reason and disconnects, so the listener sees it on the DISCONNECTED state.
-        if ( e.getCode() == -32500 ) {
+        if ( e.getCode() == CaptureError.SERVICE_NOT_RUNNING ) {
             if ( retryRpcConnection() ) {
                 return;
             }

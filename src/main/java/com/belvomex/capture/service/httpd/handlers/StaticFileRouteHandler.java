@@ -8,6 +8,6 @@ public abstract class StaticFileRouteHandler {
         return serve(session, "");
     }
 
-    public abstract NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session, String filer);
+    public abstract NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session, String file);
 
 }
