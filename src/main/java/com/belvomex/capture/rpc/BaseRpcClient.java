@@ -383,11 +383,11 @@ public abstract class BaseRpcClient
             log.fine("Notification received from transport");
             // getInt and getJSONObject throw if "handle" or "event" is missing; SneakyThrows
             // passes that exception to the transport.
-            Notification xnotification = Notification.create(result.getInt("handle"),
+            Notification clientNotification = Notification.create(result.getInt("handle"),
                     Event.valueOf(result.getJSONObject("event")));
 
             // notify event obj
-            listener.onNotification(xnotification);
+            listener.onNotification(clientNotification);
         }
     }
 

@@ -278,10 +278,10 @@ public final class HttpRpcTransport implements RpcTransport {
      * A missing body and a read failure both give "", which callers treat as an empty response.
      */
     static String readResponseBody(final Response response) {
-      ResponseBody opt = response.body();
-      if (opt != null) {
+      ResponseBody body = response.body();
+      if (body != null) {
         try {
-          return opt.string();
+          return body.string();
         } catch (IOException e) {
           return "";
         }
