@@ -23,7 +23,7 @@ public final class Configuration {
     return configuration.appKey;
   }
 
-  static Map extractLogLevels(Configuration configuration) {
+  static Map<String, Level> extractLogLevels(Configuration configuration) {
     return configuration.logLevels;
   }
 
@@ -69,7 +69,7 @@ public final class Configuration {
   static final class FinalConfiguration {
 
     final AppKey appKey;
-    final Map logLevels;
+    final Map<String, Level> logLevels;
     final Object context;
 
     FinalConfiguration(Configuration configuration) {

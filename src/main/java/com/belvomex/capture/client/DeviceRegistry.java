@@ -21,9 +21,9 @@ final class DeviceRegistry {
      * The two maps must stay in step: removeDevice goes from GUID to handle. devices holds every
      * added client, including ones never registered.
      */
-    private final List devices = new ArrayList();
-    private final Map devicesByHandle = new HashMap();
-    private final Map handlesByGuid = new HashMap();
+    private final List<DeviceClient> devices = new ArrayList<>();
+    private final Map<Integer, DeviceClient> devicesByHandle = new HashMap<>();
+    private final Map<String, Integer> handlesByGuid = new HashMap<>();
 
     /**
      * Add a device to the list of devices in the registry.
@@ -46,7 +46,7 @@ final class DeviceRegistry {
     public DeviceClient getByHandle(int handle) {
         // Unknown handles yield NONE, never null.
         if (devicesByHandle.containsKey(handle)) {
-            return (DeviceClient) devicesByHandle.get(handle);
+            return devicesByHandle.get(handle);
         } else {
             return DeviceClient.NONE;
         }
@@ -55,7 +55,7 @@ final class DeviceRegistry {
     /**
      * Retrieve the every registered devices in the registry.
      */
-    Collection getDevices() {
+    Collection<DeviceClient> getDevices() {
         // This is a live view of every added client, opened or not.
         return devices;
     }
@@ -81,12 +81,11 @@ final class DeviceRegistry {
     DeviceClient removeDevice(Device device) {
         // Looked up by GUID in the list, as a device that was never opened is not in the maps.
         // An unknown GUID returns NONE and notifies nobody.
-        final Integer deviceHandle = (Integer) handlesByGuid.remove(device.guid);
+        final Integer deviceHandle = handlesByGuid.remove(device.guid);
         if (deviceHandle != null) {
             devicesByHandle.remove(deviceHandle);
         }
-        for (Object o : devices) {
-            final DeviceClient deviceClient = (DeviceClient) o;
+        for (final DeviceClient deviceClient : devices) {
             if (deviceClient.getDeviceGuid().equals(device.guid)) {
                 devices.remove(deviceClient);
                 deviceClient.gone();
