@@ -71,8 +71,7 @@ public class ScanApiDevice
      */
     private Event createOwnershipEvent( String key )
     {
-        // 10 is the device ownership event
-        return Event.create( 10, key );
+        return Event.create( Event.DEVICE_OWNERSHIP, key );
     }
 
     private boolean currentOwnerIsExpired()

@@ -212,9 +212,9 @@ public class ScanApiManager implements CommandQueue.Listener
         if(api != null)
         {
             TSktScanObject obj = new TSktScanObject();
-            obj.getProperty().setID(-2146435072);
-            obj.getProperty().setType(0);
-            commandQ.submit(new ServiceCommand(api, 2, obj, null));
+            obj.getProperty().setID(Property.ABORT);
+            obj.getProperty().setType(Property.TYPE_NONE);
+            commandQ.submit(new ServiceCommand(api, Command.TYPE_SET, obj, null));
         }
 
         return 0;
@@ -486,7 +486,7 @@ public class ScanApiManager implements CommandQueue.Listener
 
         AwaitableCommandCallback callback = new AwaitableCommandCallback();
         ClientCommand cmd = new ClientCommand(p,
-                1,
+                Command.TYPE_GET,
                 scanObject, callback,
                 proxyManager.getClientProxyByDeviceHandle(handle));
 
@@ -829,8 +829,8 @@ public class ScanApiManager implements CommandQueue.Listener
         if(api != null)
         {
             ISktScanObject obj = SktClassFactory.createScanObject();
-            obj.getProperty().setID(-2141913085);
-            obj.getProperty().setType(5);
+            obj.getProperty().setID(Property.CONFIGURATION);
+            obj.getProperty().setType(Property.TYPE_STRING);
             obj.getProperty().getString().setValue("SerialPorts=Server:ScanAPI-1");
             api.SetProperty(obj);
         }
@@ -1079,7 +1079,7 @@ public class ScanApiManager implements CommandQueue.Listener
 
         AwaitableCommandCallback callback = new AwaitableCommandCallback();
         ClientCommand cmd = new ClientCommand(p,
-                2,
+                Command.TYPE_SET,
                 scanObject, callback,
                 proxyManager.getClientProxyByDeviceHandle(handle));
         commandQ.submit(cmd);

@@ -70,10 +70,10 @@ public class ScanApiManagerTest {
         return ((Notification) result.result).event;
     }
 
-    /** The next event of the id, passing over listener-start (9) and ownership (10) events. */
+    /** The next event of the id, passing over listener-start and ownership events. */
     private Event nextEvent(int handle, int id) {
         Event event = nextEvent(handle);
-        while (event.id == 9 || event.id == 10) {
+        while (event.id == Event.LISTENER_START || event.id == Event.DEVICE_OWNERSHIP) {
             event = nextEvent(handle);
         }
         assertEquals(id, event.id);
@@ -98,15 +98,15 @@ public class ScanApiManagerTest {
 
         for (int i = 0; i < 100 && field("mListenerThreadLastStatus") == null; i++) Thread.sleep(20);
         int client = behindTheCheck("createClient", new Class<?>[] {String.class}, "web:app");
-        assertEquals(9, nextEvent(client).id); // the last status: listener started
+        assertEquals(Event.LISTENER_START, nextEvent(client).id); // the last status
 
-        assertEquals(1, property(manager.getProperty(client, Property.create(-2147418111))).getVersion().major);
-        assertTrue(manager.setProperty(client, Property.create(-2141913085, "SerialPorts=Server:ScanAPI-1")).isSuccessful());
-        assertEquals("Server:ScanAPI-1", property(manager.getProperty(client, Property.create(-2141913085, "SerialPorts"))).getString());
-        assertEquals(-43, manager.setProperty(client, Property.create(-2147418111)).error.getCode());
-        assertTrue(manager.setProperty(client, Property.create(-2147352569, (byte) 0)).isSuccessful());
-        assertEquals(0, property(manager.getProperty(client, Property.create(-2147352569))).getByte());
-        assertEquals(-18, manager.setProperty(client, Property.create(-2147352569, (byte) 3)).error.getCode());
+        assertEquals(1, property(manager.getProperty(client, Property.create(Property.CAPTURE_VERSION))).getVersion().major);
+        assertTrue(manager.setProperty(client, Property.create(Property.CONFIGURATION, "SerialPorts=Server:ScanAPI-1")).isSuccessful());
+        assertEquals("Server:ScanAPI-1", property(manager.getProperty(client, Property.create(Property.CONFIGURATION, "SerialPorts"))).getString());
+        assertEquals(-43, manager.setProperty(client, Property.create(Property.CAPTURE_VERSION)).error.getCode());
+        assertTrue(manager.setProperty(client, Property.create(Property.SOCKETCAM_STATUS, (byte) 0)).isSuccessful());
+        assertEquals(0, property(manager.getProperty(client, Property.create(Property.SOCKETCAM_STATUS))).getByte());
+        assertEquals(-18, manager.setProperty(client, Property.create(Property.SOCKETCAM_STATUS, (byte) 3)).error.getCode());
 
         ArrayList<Integer> ids = new ArrayList<>();
         assertEquals(-93, manager.openReverseClient("k", "web:app", "d", "c", "o", client, "local", ids).error.getCode());
@@ -114,29 +114,29 @@ public class ScanApiManagerTest {
                 new Class<?>[] {String.class, int.class, String.class, ArrayList.class}, "web:app", client, "local", ids);
         assertEquals(-32, manager.troyOpenDevice(reverse, "{cam}", 29, "SocketCam C860").error.getCode());
         int troy = ((CaptureResult) manager.troyOpenDevice(reverse, "{cam}", 5, "SocketCam C820").result).handle;
-        assertEquals("{cam}", nextEvent(client, 1).device.guid);
+        assertEquals("{cam}", nextEvent(client, Event.DEVICE_ARRIVAL).device.guid);
 
         int device = ((CaptureResult) manager.openDevice(client, "{cam}").result).handle;
         assertEquals("troydeviceopened", nextRequest(reverse).getString("method"));
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        Future<ScanApiManager.Result> get = executor.submit(() -> manager.getProperty(device, Property.create(0x50100)));
+        Future<ScanApiManager.Result> get = executor.submit(() -> manager.getProperty(device, Property.create(Property.DEVICE_FRIENDLY_NAME)));
         JSONObject request = nextRequest(reverse);
         assertEquals("troygetpropertyrequest", request.getString("method"));
         assertEquals(troy, request.getJSONObject("params").getInt("handle"));
-        manager.receiveTroyPropertyResponse(true, troy, Property.create(0x50100, "Cam"), null);
+        manager.receiveTroyPropertyResponse(true, troy, Property.create(Property.DEVICE_FRIENDLY_NAME, "Cam"), null);
         assertEquals("Cam", property(get.get(10, TimeUnit.SECONDS)).getString());
 
-        Future<ScanApiManager.Result> set = executor.submit(() -> manager.setProperty(device, Property.create(0x50100, "New")));
+        Future<ScanApiManager.Result> set = executor.submit(() -> manager.setProperty(device, Property.create(Property.DEVICE_FRIENDLY_NAME, "New")));
         assertEquals("troysetpropertyrequest", nextRequest(reverse).getString("method"));
-        manager.receiveTroyPropertyResponse(false, troy, Property.create(0x50100, "New"), null);
+        manager.receiveTroyPropertyResponse(false, troy, Property.create(Property.DEVICE_FRIENDLY_NAME, "New"), null);
         assertTrue(set.get(10, TimeUnit.SECONDS).isSuccessful());
 
-        manager.receiveTroyEvent(troy, Event.create(5, DecodedData.create(1, "Code 39", "1234".getBytes())));
-        assertEquals("1234", nextEvent(client, 5).decodedData.getString());
+        manager.receiveTroyEvent(troy, Event.create(Event.DATA_DECODED, DecodedData.create(1, "Code 39", "1234".getBytes())));
+        assertEquals("1234", nextEvent(client, Event.DATA_DECODED).decodedData.getString());
 
         assertTrue(manager.troyClose(troy).isSuccessful());
-        assertEquals("{cam}", nextEvent(client, 2).device.guid);
+        assertEquals("{cam}", nextEvent(client, Event.DEVICE_REMOVAL).device.guid);
         assertEquals(-11, manager.troyClose(troy).error.getCode());
 
         int other = ((CaptureResult) manager.troyOpenDevice(reverse, "{cam2}", 5, "SocketCam C820").result).handle;
