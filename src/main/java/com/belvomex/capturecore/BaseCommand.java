@@ -42,8 +42,8 @@ public abstract class BaseCommand implements Command {
             }
             return true;
         } else {
-            // -42 is the timeout error: retry until MAX_RETRIES attempts were made
-            if (scanApiError == -42L && attempts < MAX_RETRIES) {
+            // a timeout is retried until MAX_RETRIES attempts were made
+            if (scanApiError == CaptureError.ESKT_REQUESTTIMEDOUT && attempts < MAX_RETRIES) {
                 Log.w(TAG, StringUtils.format(
                         "Command timed out (%d) on attempt %d of %d.",
                         scanApiError, attempts, MAX_RETRIES));
@@ -93,7 +93,7 @@ public abstract class BaseCommand implements Command {
         ISktScanDevice scanApi = getScanApi();
         if (scanApi == null) {
             Log.d(TAG, "send : ESKT_INVALIDHANDLE");
-            return -11L;
+            return CaptureError.ESKT_INVALIDHANDLE;
         }
 
         attempts++;

@@ -82,7 +82,7 @@ public class CommandQueue implements CommandQueueInterface {
             // that got another answer fails and is dropped, one not sent yet stays queued
             Log.i(TAG, "No matching command for this answer, then discard it.");
             if (command != null && !command.notInFlight()) {
-                command.fail(-39L);
+                command.fail(CaptureError.ESKT_RECEIVEUNEXPECTEDCOMMAND);
                 commands.remove(command);
             }
         }

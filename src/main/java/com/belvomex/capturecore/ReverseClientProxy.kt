@@ -1,6 +1,7 @@
 package com.belvomex.capturecore
 
 import android.util.Log
+import com.belvomex.capture.CaptureError
 import com.belvomex.capture.TroyNotification
 import com.belvomex.capture.jrpc.RpcRequest
 import com.belvomex.capture.troy.ExtensionScope
@@ -194,11 +195,11 @@ class ReverseClientProxy(
         LinkedBlockingQueue<ErrorOrResponse<Long, RpcRequest>>()
 
     /**
-     * expectedResponseId is ignored; the result is always Error(-32L).
+     * expectedResponseId is ignored; the result is always Error(ESKT_NOTAVAILABLE).
      */
     fun waitForPropertyResponse(expectedResponseId: Int): ErrorOrResponse<Long, ISktScanObject> {
         // waiting for a property response is not supported, an error is always returned
-        return ErrorOrResponse.Error(-32L)
+        return ErrorOrResponse.Error(CaptureError.ESKT_NOTAVAILABLE)
     }
 
     /**

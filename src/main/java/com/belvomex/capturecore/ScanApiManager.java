@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.belvomex.ble.BleUtils;
 import com.belvomex.bluetoothLowEnergy.SktBluetoothManager;
+import com.belvomex.capture.CaptureError;
 import com.belvomex.capture.CaptureResult;
 import com.belvomex.capture.Event;
 import com.belvomex.capture.Notification;
@@ -170,7 +171,7 @@ public class ScanApiManager implements CommandQueue.Listener
         public long SetOrGetProperty(String guid, boolean isGet, ISktScanObject sktScanObject) {
             TroyDeviceProxy troyDeviceProxy = proxyManager.getTroyDeviceProxyFromGuid(guid);
             if (troyDeviceProxy == null) {
-                return -17L;
+                return CaptureError.ESKT_NOTFOUND;
             }
             return troyDeviceProxy.sendProperty(isGet, sktScanObject);
         }
@@ -312,7 +313,7 @@ public class ScanApiManager implements CommandQueue.Listener
                     obj.Msg.MsgID = 6;
                     obj.Msg.Event.ID = 0;
                     obj.Msg.Event.Data.Type = 0;
-                    obj.Msg.Result = -97L;
+                    obj.Msg.Result = CaptureError.ESKT_UNABLETOCOMPLETEOPERATION;
                     notifyDeviceOwnerOfEvent(obj);
                 }
             break;
@@ -445,7 +446,7 @@ public class ScanApiManager implements CommandQueue.Listener
         ScanApiProxy p = proxyManager.getProxyByHandle(handle);
 
         if (p == null) {
-            return Result.error(-11L);
+            return Result.error(CaptureError.ESKT_INVALIDHANDLE);
         }
 
         if (p instanceof DeviceProxy) {
@@ -478,7 +479,7 @@ public class ScanApiManager implements CommandQueue.Listener
 
         ScanApiProxy p = proxyManager.getProxyByHandle(handle);
         if (p == null) {
-            return Result.error(-11L);
+            return Result.error(CaptureError.ESKT_INVALIDHANDLE);
         }
 
         // The property may be served by a reverse client instead of the proxy for handle.
@@ -504,7 +505,7 @@ public class ScanApiManager implements CommandQueue.Listener
             } else {
 
                 commandQ.removeCommand(cmd);
-                return Result.error(-42L);
+                return Result.error(CaptureError.ESKT_REQUESTTIMEDOUT);
             }
         } catch(InterruptedException e) {
             // fallthrough
@@ -588,7 +589,7 @@ public class ScanApiManager implements CommandQueue.Listener
 
         ClientProxy clientProxy = proxyManager.getClientProxyByHandle(handle);
         if (clientProxy == null) {
-            return Result.error(-11L);
+            return Result.error(CaptureError.ESKT_INVALIDHANDLE);
         }
 
         clientProxy.setListener(listener);
@@ -602,7 +603,7 @@ public class ScanApiManager implements CommandQueue.Listener
 
         ReverseClientProxy reverseClientProxy = proxyManager.getReverseClientProxyByHandle(handle);
         if (reverseClientProxy == null) {
-            return Result.error(-11L);
+            return Result.error(CaptureError.ESKT_INVALIDHANDLE);
         }
 
         reverseClientProxy.setListener(listener);
@@ -725,7 +726,7 @@ public class ScanApiManager implements CommandQueue.Listener
         }
         ClientProxy clientProxy = proxyManager.getClientProxyByHandle(clientHandle);
         if (clientProxy == null) {
-            return Result.error(-11L);
+            return Result.error(CaptureError.ESKT_INVALIDHANDLE);
         }
 
         DeviceProxy device = createDevice(clientProxy, guid);
@@ -790,7 +791,7 @@ public class ScanApiManager implements CommandQueue.Listener
 
         ClientProxy client = proxyManager.getClientProxyByHandle(handle);
         if (client == null) {
-            return Result.error(-11L);
+            return Result.error(CaptureError.ESKT_INVALIDHANDLE);
         }
 
         // A client with a listener gets its events there, so long polling is refused with -999.
@@ -807,12 +808,12 @@ public class ScanApiManager implements CommandQueue.Listener
     public Result waitForTroyRequest(int handle) {
         if (handle == 0) {
             // Handle 0 returns -18 here, where the other entry points throw.
-            return Result.error(-18L);
+            return Result.error(CaptureError.ESKT_INVALIDPARAMETER);
         }
 
         ReverseClientProxy reverseClient = proxyManager.getReverseClientProxyByHandle(handle);
         if (reverseClient == null) {
-            return Result.error(-11L);
+            return Result.error(CaptureError.ESKT_INVALIDHANDLE);
         }
 
         reverseClient.setAlive();
@@ -1072,7 +1073,7 @@ public class ScanApiManager implements CommandQueue.Listener
 
         ScanApiProxy p = proxyManager.getProxyByHandle(handle);
         if (p == null) {
-            return Result.error(-11L);
+            return Result.error(CaptureError.ESKT_INVALIDHANDLE);
         }
 
         p = checkProxyToUseWithProperty(p, handle, property.id);
@@ -1101,7 +1102,7 @@ public class ScanApiManager implements CommandQueue.Listener
                 }
             } else {
                 commandQ.removeCommand(cmd);
-                return Result.error(-42L);
+                return Result.error(CaptureError.ESKT_REQUESTTIMEDOUT);
             }
         } catch(InterruptedException e) {
             // fallthrough
@@ -1197,7 +1198,7 @@ public class ScanApiManager implements CommandQueue.Listener
         ScanApiProxy p = proxyManager.getTroyProxyByHandle(handle);
 
         if (p == null) {
-            return Result.error(-11L);
+            return Result.error(CaptureError.ESKT_INVALIDHANDLE);
         }
 
         // When a troy device close fails, the proxy stays registered and the error is returned.
@@ -1216,7 +1217,7 @@ public class ScanApiManager implements CommandQueue.Listener
     private long closeTroyDeviceProxy(TroyDeviceProxy p) {
         SktScanCore api = (SktScanCore) p.getScanApi();
         if (api == null) {
-            return -11L;
+            return CaptureError.ESKT_INVALIDHANDLE;
         }
         // The reverse client link is dropped before the removal is reported to the core.
         p.removeReverseClient();
@@ -1243,7 +1244,7 @@ public class ScanApiManager implements CommandQueue.Listener
         }
         ReverseClientProxy clientProxy = proxyManager.getReverseClientProxyByHandle(handle);
         if (clientProxy == null) {
-            return Result.error(-11L);
+            return Result.error(CaptureError.ESKT_INVALIDHANDLE);
         }
 
         // The requested type must equal the saved type, or 5 when nothing is saved (0). Any other

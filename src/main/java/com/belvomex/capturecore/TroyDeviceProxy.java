@@ -1,5 +1,6 @@
 package com.belvomex.capturecore;
 
+import com.belvomex.capture.CaptureError;
 import com.belvomex.capture.troy.ExtensionScope;
 import com.belvomex.scanapi.ISktScanObject;
 import com.belvomex.scanapicore.TSktScanObject;
@@ -99,7 +100,7 @@ public class TroyDeviceProxy extends BaseScanApiProxy
         if( client == null )
         {
             // Returned when the reverse client was collected or removed.
-            return -32L;
+            return CaptureError.ESKT_NOTAVAILABLE;
         }
         // The object must be a TSktScanObject. Any other implementation throws ClassCastException.
         return client.enqueueTroyProperty(
