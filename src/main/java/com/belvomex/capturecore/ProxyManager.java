@@ -124,8 +124,7 @@ public class ProxyManager implements ProxyScopeChecker {
     }
 
     public ClientProxy getClientProxyByHandle(int handle) {
-        ClientProxy clientProxy = clientProxies.get(handle);
-        return clientProxy;
+        return clientProxies.get(handle);
     }
 
     public ClientProxy getClientProxyByListener(ClientProxy.Listener listener) {
@@ -159,8 +158,7 @@ public class ProxyManager implements ProxyScopeChecker {
     }
 
     public ReverseClientProxy getReverseClientProxyByHandle(int handle) {
-        ReverseClientProxy reverseClientProxy = reverseClientProxies.get(handle);
-        return reverseClientProxy;
+        return reverseClientProxies.get(handle);
     }
 
     public ReverseClientProxy getReverseClientProxyByListener(ReverseClientProxy.Listener listener) {

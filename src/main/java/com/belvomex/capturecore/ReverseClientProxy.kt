@@ -115,8 +115,7 @@ class ReverseClientProxy(
     }
 
     fun enqueueTroyEvent(event: TroyNotification) {
-        val req: RpcRequest = event.createRpcRequest()
-        enqueueRequest(req)
+        enqueueRequest(event.createRpcRequest())
     }
 
     private var jsonRpcId = 0

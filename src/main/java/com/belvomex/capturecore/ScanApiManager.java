@@ -111,12 +111,12 @@ public class ScanApiManager implements CommandQueue.Listener
             return new Result(null, new JsonObjectWrapper(new JSONObject()));
         }
 
-        static Result notification(ErrorOrResponse<Long, Notification> version)
+        static Result notification(ErrorOrResponse<Long, Notification> notification)
         {
-            if (version.isError()) {
-                return new Result(version.takeError(), null);
+            if (notification.isError()) {
+                return new Result(notification.takeError(), null);
             } else {
-                return new Result(null, version.takeResponse());
+                return new Result(null, notification.takeResponse());
             }
         }
 
@@ -500,7 +500,7 @@ public class ScanApiManager implements CommandQueue.Listener
                     return Result.error(callback.getError());
                 } else {
                     ISktScanObject result = callback.getResult();
-                    return Result.success(createResult((int) handle, result));
+                    return Result.success(createResult(handle, result));
                 }
             } else {
 
@@ -801,8 +801,7 @@ public class ScanApiManager implements CommandQueue.Listener
 
         // This marks the client alive for the check onTimeout makes.
         client.setAlive();
-        ErrorOrResponse<Long, Notification> version = client.waitForScanObject();
-        return Result.notification(version);
+        return Result.notification(client.waitForScanObject());
     }
 
     public Result waitForTroyRequest(int handle) {
@@ -817,9 +816,9 @@ public class ScanApiManager implements CommandQueue.Listener
         }
 
         reverseClient.setAlive();
-        ErrorOrResponse<Long, RpcRequest> version = reverseClient.waitForScanObject();
+        ErrorOrResponse<Long, RpcRequest> request = reverseClient.waitForScanObject();
         Log.v(TAG, "troywaitforrequest: done waiting for ScanObject");
-        return Result.sendRequest(version);
+        return Result.sendRequest(request);
     }
 
     /**
@@ -871,7 +870,7 @@ public class ScanApiManager implements CommandQueue.Listener
                 }
 
                 TSktScanObject so = new TSktScanObject();
-                SktScanTypes.TSktScanMsg msg = (SktScanTypes.TSktScanMsg) so.getMessage();
+                SktScanTypes.TSktScanMsg msg = so.getMessage();
 
                 msg.setMsgID(getScanMsgId(d.getType()));
                 msg.setResult(0L);
@@ -879,7 +878,7 @@ public class ScanApiManager implements CommandQueue.Listener
                 msg.setDeviceType(d.getType());
                 msg.setDeviceName(d.getName());
 
-                result = client.enqueueScanObject((so));
+                result = client.enqueueScanObject(so);
                 cnt += 1;
             }
         }
@@ -1098,7 +1097,7 @@ public class ScanApiManager implements CommandQueue.Listener
                     if (property.id == Property.FAVORITE && owner != null) {
                         owner.setFavorite(property.getString());
                     }
-                    return Result.success(createResult((int) handle, result));
+                    return Result.success(createResult(handle, result));
                 }
             } else {
                 commandQ.removeCommand(cmd);
