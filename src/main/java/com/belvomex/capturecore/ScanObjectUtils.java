@@ -31,27 +31,27 @@ public final class ScanObjectUtils
         copyString( from.DecodedData.SymbologyName, to.DecodedData.SymbologyName);
         copyDevice( from.Device, to.Device);
 
-        SktScanTypes.TSktScanProperty p = source.Property;
-        SktScanTypes.TSktScanProperty q = copy.Property;
-        q.ID = p.ID;
-        q.Type = p.Type;
-        q.Context = p.Context;
-        q.Byte = p.Byte;
-        q.Ulong = p.Ulong;
-        copyArray( p.Array, q.Array);
-        copyString( p.String, q.String);
-        q.Version.wMajor = p.Version.wMajor;
-        q.Version.wMiddle = p.Version.wMiddle;
-        q.Version.wMinor = p.Version.wMinor;
-        q.Version.dwBuild = p.Version.dwBuild;
-        q.Version.wYear = p.Version.wYear;
-        q.Version.wMonth = p.Version.wMonth;
-        q.Version.wDay = p.Version.wDay;
-        q.Version.wHour = p.Version.wHour;
-        q.Version.wMinute = p.Version.wMinute;
-        q.Symbology.ID = p.Symbology.ID;
-        q.Symbology.Status = p.Symbology.Status;
-        copyString( p.Symbology.Name, q.Symbology.Name);
+        SktScanTypes.TSktScanProperty fromProperty = source.Property;
+        SktScanTypes.TSktScanProperty toProperty = copy.Property;
+        toProperty.ID = fromProperty.ID;
+        toProperty.Type = fromProperty.Type;
+        toProperty.Context = fromProperty.Context;
+        toProperty.Byte = fromProperty.Byte;
+        toProperty.Ulong = fromProperty.Ulong;
+        copyArray( fromProperty.Array, toProperty.Array);
+        copyString( fromProperty.String, toProperty.String);
+        toProperty.Version.wMajor = fromProperty.Version.wMajor;
+        toProperty.Version.wMiddle = fromProperty.Version.wMiddle;
+        toProperty.Version.wMinor = fromProperty.Version.wMinor;
+        toProperty.Version.dwBuild = fromProperty.Version.dwBuild;
+        toProperty.Version.wYear = fromProperty.Version.wYear;
+        toProperty.Version.wMonth = fromProperty.Version.wMonth;
+        toProperty.Version.wDay = fromProperty.Version.wDay;
+        toProperty.Version.wHour = fromProperty.Version.wHour;
+        toProperty.Version.wMinute = fromProperty.Version.wMinute;
+        toProperty.Symbology.ID = fromProperty.Symbology.ID;
+        toProperty.Symbology.Status = fromProperty.Symbology.Status;
+        copyString( fromProperty.Symbology.Name, toProperty.Symbology.Name);
         return copy;
     }
 
