@@ -48,7 +48,7 @@ public class SktBleDeviceManagerObject extends SktDeviceObjectInterface implemen
     private final static String DEVICE_DISCOVERED_KEY_SERVICE_UUID = "serviceUUID";
     @SuppressWarnings("FieldCanBeLocal")
     private final static int GET_THEME_RESPONSE_STATUS_BYTE = 4;
-    private final static byte GET_THEME_RESPONSE_STATUS_SUCCESS = 0;;
+    private final static byte GET_THEME_RESPONSE_STATUS_SUCCESS = 0;
     private final static int GET_THEME_RESPONSE_LENGTH = 8;
     private final static int THEME_COUNT = 3;
 
@@ -221,12 +221,12 @@ public class SktBleDeviceManagerObject extends SktDeviceObjectInterface implemen
             if(!CaptureError.SKTSUCCESS(lError)) {
                 Log.d(TAG, "GetProperty : device not found");
                 // Any lookup failure is reported as -17, whatever code the lookup returned.
-                lError = -17;
+                lError = CaptureError.ESKT_NOTFOUND;
             } else {
                 // The interface is matched by the locked object's device name, and the unique id
                 // is derived from that interface's Bluetooth address.
                 BleDeviceInterface bleDeviceInterface =
-                        getConnectedDeviceByGuid(lpDeviceObjectArray[0].GetDeviceInterface().GetDeviceName());
+                        getConnectedDeviceByName(lpDeviceObjectArray[0].GetDeviceInterface().GetDeviceName());
 
                 pReturnedScanObjectArray[0] = new TSktScanObject();
                 pReturnedScanObjectArray[0].Property.Context = pScanObject.Property.Context;
@@ -273,17 +273,16 @@ public class SktBleDeviceManagerObject extends SktDeviceObjectInterface implemen
         Log.d(TAG, "bleDeviceDidConnect " + gatt);
 
         if(gatt == null) {
-            return -94;
+            return CaptureError.ESKT_BLEGATT;
         }
 
         if(echoChar != null) {
-            byte[] uuidBytes = echoChar.getValue();
-            BleProtocol.printIncomingData("Echo : ", uuidBytes );
+            byte[] echoValue = echoChar.getValue();
+            BleProtocol.printIncomingData("Echo : ", echoValue );
 
-            byte b1 = uuidBytes[ 3 ];
             // Byte 3 becomes the high half and byte 4 the low half of the echo code matched below.
             // The echo value must be at least 5 bytes long.
-            char ec = (char) (((char) b1 << 8) | (char) uuidBytes[ 4 ]);
+            char echoCode = (char) (((char) echoValue[ 3 ] << 8) | (char) echoValue[ 4 ]);
 
             ParcelUuid uuid = getAdvertisementUuid(gatt.getDevice().getAddress());
 
@@ -294,7 +293,7 @@ public class SktBleDeviceManagerObject extends SktDeviceObjectInterface implemen
                 // NFC or Barcode Reader
                 BleDeviceInfo deviceInfo;
 
-                switch (ec) {
+                switch (echoCode) {
                     case '\uc007':
                         Log.d(TAG, "Echo : bleDeviceDidConnect : found S550 ");
                         deviceInfo = new BleDeviceInfo(327702L);
@@ -317,7 +316,7 @@ public class SktBleDeviceManagerObject extends SktDeviceObjectInterface implemen
                 BleDeviceInfo deviceInfo;
                 BleDeviceInfo twinDeviceInfo;
 
-                switch (ec) {
+                switch (echoCode) {
                     case '\uf60b':
                         Log.d(TAG, "Echo : bleDeviceDidConnect : found S370 ");
                         deviceInfo = new BleDeviceInfo(329243L);
@@ -442,7 +441,7 @@ public class SktBleDeviceManagerObject extends SktDeviceObjectInterface implemen
         // Error -15 for SDK level 21 and below.
         if(Build.VERSION.SDK_INT <= 21) {
             Log.e(TAG, "***** Android version is less than 21. BLE not supported *****");
-            errorCode = -15;
+            errorCode = CaptureError.ESKT_NOTSUPPORTED;
         }
 
         if(CaptureError.SKTSUCCESS(errorCode)) {
@@ -610,11 +609,11 @@ public class SktBleDeviceManagerObject extends SktDeviceObjectInterface implemen
         long error;
         int propId = property.getID();
 
-        byte[] uuidBytes = null;
+        byte[] value = null;
         if(characteristic != null) {
-            uuidBytes = characteristic.getValue();
+            value = characteristic.getValue();
         }
-        BleProtocol.printIncomingData(TAG, uuidBytes);
+        BleProtocol.printIncomingData(TAG, value);
 
         TSktScanObject event = new TSktScanObject();
 
@@ -646,28 +645,28 @@ public class SktBleDeviceManagerObject extends SktDeviceObjectInterface implemen
             case 65536:
                 // firmware version
                 event.Property.Type = 6;
-                if(CaptureError.SKTSUCCESS(error) && uuidBytes != null) {
-                    ((BleProtocol) bleDeviceInterface.m_pProtocol).translateFirmwareVersion(uuidBytes, event);
+                if(CaptureError.SKTSUCCESS(error) && value != null) {
+                    ((BleProtocol) bleDeviceInterface.m_pProtocol).translateFirmwareVersion(value, event);
                 }
                 break;
             case 65803:
                 event.Property.Type = 3;
                 // Ulong is built directly from the raw characteristic bytes.
-                event.Property.Ulong = CastUtils.byteToLong(uuidBytes);
+                event.Property.Ulong = CastUtils.byteToLong(value);
                 break;
             case 262429: {
                 // theme
-                if (updateType == BleConstants.PropertyUpdateType.GET && uuidBytes != null
-                        && uuidBytes.length == GET_THEME_RESPONSE_LENGTH
-                        && uuidBytes[GET_THEME_RESPONSE_STATUS_BYTE] == GET_THEME_RESPONSE_STATUS_SUCCESS) {
+                if (updateType == BleConstants.PropertyUpdateType.GET && value != null
+                        && value.length == GET_THEME_RESPONSE_LENGTH
+                        && value[GET_THEME_RESPONSE_STATUS_BYTE] == GET_THEME_RESPONSE_STATUS_SUCCESS) {
                     event.Property.Type = 4;
                     char themes[] = new char[THEME_COUNT];
                     int j = 0;
                     // Worked example: a GET reply of 8 bytes with byte 4 equal to 0 yields bytes
                     // 5, 6 and 7 as the three themes. Any other length or status leaves the event
                     // with only Context and ID set.
-                    for (int i = GET_THEME_RESPONSE_STATUS_BYTE + 1; i < uuidBytes.length; i++) {
-                        themes[j++] = (char) uuidBytes[i];
+                    for (int i = GET_THEME_RESPONSE_STATUS_BYTE + 1; i < value.length; i++) {
+                        themes[j++] = (char) value[i];
                     }
                     event.Property.Array.pData = themes;
                     event.Property.Array.Size = THEME_COUNT;
@@ -843,13 +842,13 @@ public class SktBleDeviceManagerObject extends SktDeviceObjectInterface implemen
     /**
      * Matches the device name, ignoring case. Returns null when nothing matches.
      */
-    private BleDeviceInterface getConnectedDeviceByGuid(String nameOrGuid)
+    private BleDeviceInterface getConnectedDeviceByName(String name)
     {
         Iterator<BleDeviceInterface> iterator = new ArrayList<>(mConnectedBleDevices).iterator();
         while(iterator.hasNext()) {
             BleDeviceInterface bdi = iterator.next();
 
-            if (bdi.GetDeviceName().equalsIgnoreCase(nameOrGuid)) {
+            if (bdi.GetDeviceName().equalsIgnoreCase(name)) {
                 return bdi;
             }
         }
