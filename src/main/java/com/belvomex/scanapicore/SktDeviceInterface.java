@@ -1,5 +1,7 @@
 package com.belvomex.scanapicore;
 
+import com.belvomex.capture.CaptureError;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,6 +76,6 @@ public class SktDeviceInterface
             }
         }
         pCount.setValue( m_PropertiesSent.size());
-        return bFound.getValue() ? 0 : -17; // ESKT_NOTFOUND
+        return bFound.getValue() ? 0 : CaptureError.ESKT_NOTFOUND;
     }
 }

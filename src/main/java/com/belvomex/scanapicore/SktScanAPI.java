@@ -8,6 +8,7 @@ import com.belvomex.ble.data.FavoriteDaoWrapper;
 import com.belvomex.ble.device.BleDeviceInterface;
 import com.belvomex.ble.protocol.SktScanDataSourceID;
 import com.belvomex.bluetoothLowEnergy.SktBluetoothManager;
+import com.belvomex.capture.CaptureError;
 import com.belvomex.scanapi.SktScanErrors;
 
 import java.util.UUID;
@@ -114,8 +115,8 @@ public class SktScanAPI extends SktScanCore
     {
         SktBluetoothManager manager = new SktBluetoothManager( context);
         if( !manager.isLocationPermissionGranted())
-            return -96;
-        return manager.isLocationEnabled() ? 0 : -98;
+            return CaptureError.ESKT_LOCATIONPERMISSIONMISSING;
+        return manager.isLocationEnabled() ? 0 : CaptureError.ESKT_LOCATIONSERVICEDISABLED;
     }
 
     /**
@@ -128,7 +129,7 @@ public class SktScanAPI extends SktScanCore
             return 0;
         } catch( RuntimeException e) {
             SktDebug.DBGSKT_MSG( 20, "updateFavorite failed: " + e);
-            return -97; // ESKT_UNABLETOCOMPLETEOPERATION
+            return CaptureError.ESKT_UNABLETOCOMPLETEOPERATION;
         }
     }
 
@@ -166,7 +167,7 @@ public class SktScanAPI extends SktScanCore
     private static long lock( Device d, SktDeviceObjectInterface[] pDeviceObjectArray)
     {
         if( d == null)
-            return -17; // ESKT_NOTFOUND
+            return CaptureError.ESKT_NOTFOUND;
         d.object.Lock();
         pDeviceObjectArray[0] = d.object;
         return 0;
@@ -203,7 +204,7 @@ public class SktScanAPI extends SktScanCore
     public long NotifyDeviceRemoval( BleDeviceInterface deviceInterface)
     {
         Device d = deviceOf( deviceInterface);
-        return d == null ? -17 : removeDevice( d, 2);
+        return d == null ? CaptureError.ESKT_NOTFOUND : removeDevice( d, 2);
     }
 
     /**
@@ -213,7 +214,7 @@ public class SktScanAPI extends SktScanCore
     {
         Device d = deviceOf( deviceInterface);
         if( d == null)
-            return -17;
+            return CaptureError.ESKT_NOTFOUND;
         post( d, event);
         return 0;
     }
@@ -225,7 +226,7 @@ public class SktScanAPI extends SktScanCore
     {
         Device d = deviceOf( deviceInterface);
         if( d == null)
-            return -17;
+            return CaptureError.ESKT_NOTFOUND;
         TSktScanObject[] scanObject = new TSktScanObject[1];
         while( SktScanErrors.SKTSUCCESS( deviceInterface.m_pProtocol.RetrieveScanObject( scanObject))
                 && scanObject[0] != null) {

@@ -3,6 +3,7 @@ package com.belvomex.scanapicore;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.belvomex.capture.CaptureError;
 import com.belvomex.scanapi.ISktScanApi;
 import com.belvomex.scanapi.ISktScanDevice;
 import com.belvomex.scanapi.ISktScanObject;
@@ -111,11 +112,11 @@ public class SktScanCore implements ISktScanApi
         if( api != this)
             return openDevice( deviceName);
         if( open)
-            return 2; // ESKT_ALREADYDONE
+            return CaptureError.ESKT_ALREADYDONE;
         if( deviceName != null && !deviceName.equalsIgnoreCase( SKTSCANAPI_CONFIGURATOR_GUID))
-            return -18; // ESKT_INVALIDPARAMETER
+            return CaptureError.ESKT_INVALIDPARAMETER;
         if( preferences() == null)
-            return -21; // ESKT_UNABLEINITIALIZE
+            return CaptureError.ESKT_UNABLEINITIALIZE;
         configMode = deviceName != null;
         open = true;
         if( !configMode)
@@ -126,10 +127,10 @@ public class SktScanCore implements ISktScanApi
     private long openDevice( String guid)
     {
         if( !api.open)
-            return -19; // ESKT_NOTINITIALIZED
+            return CaptureError.ESKT_NOTINITIALIZED;
         Device d = guid == null ? null : api.devices.get( guid);
         if( d == null)
-            return -17; // ESKT_NOTFOUND
+            return CaptureError.ESKT_NOTFOUND;
         device = d;
         d.opener = this;
         return 0;
@@ -144,14 +145,14 @@ public class SktScanCore implements ISktScanApi
         if( api != this) {
             Device d = device;
             if( d == null)
-                return -31; // ESKT_DEVICENOTOPEN
+                return CaptureError.ESKT_DEVICENOTOPEN;
             if( d.opener == this)
                 d.opener = null;
             device = null;
             return 0;
         }
         if( !open)
-            return -19;
+            return CaptureError.ESKT_NOTINITIALIZED;
         open = false;
         for( Device d : devices.values())
             d.object.Deinitialize();
@@ -176,14 +177,14 @@ public class SktScanCore implements ISktScanApi
     private long request( boolean get, ISktScanObject scanObject)
     {
         if( !api.open)
-            return -19;
+            return CaptureError.ESKT_NOTINITIALIZED;
         if( !( scanObject instanceof TSktScanObject))
-            return -18;
+            return CaptureError.ESKT_INVALIDPARAMETER;
         TSktScanObject object = (TSktScanObject) scanObject;
         if( api != this) {
             Device d = device;
             if( d == null)
-                return -31;
+                return CaptureError.ESKT_DEVICENOTOPEN;
             SktScanTypes.TSktScanBoolean sent = new SktScanTypes.TSktScanBoolean( false);
             TSktScanObject[] returned = new TSktScanObject[1];
             long result = get ? d.object.GetProperty( object, sent, returned)
@@ -210,7 +211,7 @@ public class SktScanCore implements ISktScanApi
         switch( request.Property.ID) {
             case PROPERTY_VERSION:
                 if( !get)
-                    return -43; // ESKT_INVALIDOPERATION
+                    return CaptureError.ESKT_INVALIDOPERATION;
                 answer.Property.Type = 6;
                 setVersion( answer.Property.Version);
                 break;
@@ -221,14 +222,14 @@ public class SktScanCore implements ISktScanApi
                 } else {
                     // only ENABLE (0) and DISABLE (1) can be set
                     if( request.Property.Type != 2 || request.Property.Byte > 1)
-                        return -18;
+                        return CaptureError.ESKT_INVALIDPARAMETER;
                     preferences.edit().putInt( KEY_SOCKETCAM_STATUS, request.Property.Byte).apply();
                     answer.Property.Byte = request.Property.Byte;
                 }
                 break;
             case PROPERTY_CONFIGURATION:
                 if( request.Property.Type != 5)
-                    return -18;
+                    return CaptureError.ESKT_INVALIDPARAMETER;
                 String value = request.Property.String.getValue();
                 answer.Property.Type = 5;
                 if( get) {
@@ -236,7 +237,7 @@ public class SktScanCore implements ISktScanApi
                 } else {
                     int equal = value.indexOf( '=');
                     if( equal <= 0)
-                        return -85; // ESKT_INVALIDFORMAT
+                        return CaptureError.ESKT_INVALIDFORMAT;
                     String key = value.substring( 0, equal);
                     preferences.edit().putString( key, value.substring( equal + 1)).apply();
                     answer.Property.String.setValue( value);
@@ -246,7 +247,7 @@ public class SktScanCore implements ISktScanApi
                 break;
             case PROPERTY_ABORT:
                 if( get)
-                    return -43;
+                    return CaptureError.ESKT_INVALIDOPERATION;
                 answer.Property.Type = 0;
                 post( null, answer);
                 TSktScanObject terminate = new TSktScanObject();
@@ -254,7 +255,7 @@ public class SktScanCore implements ISktScanApi
                 post( null, terminate);
                 return 0;
             default:
-                return -15; // ESKT_NOTSUPPORTED
+                return CaptureError.ESKT_NOTSUPPORTED;
         }
         post( null, answer);
         if( restartListener)
@@ -318,9 +319,9 @@ public class SktScanCore implements ISktScanApi
         if( api != this)
             return api.WaitForScanObject( scanObjects, timeoutInMS);
         if( !open)
-            return -19;
+            return CaptureError.ESKT_NOTINITIALIZED;
         if( scanObjects == null || scanObjects.length == 0)
-            return -18;
+            return CaptureError.ESKT_INVALIDPARAMETER;
         long deadline = System.currentTimeMillis() + timeoutInMS;
         try {
             do {
@@ -338,9 +339,9 @@ public class SktScanCore implements ISktScanApi
             } while( System.currentTimeMillis() < deadline);
         } catch( InterruptedException e) {
             Thread.currentThread().interrupt();
-            return -35; // ESKT_WAITFAILED
+            return CaptureError.ESKT_WAITFAILED;
         }
-        return 1;
+        return CaptureError.ESKT_WAITTIMEOUT;
     }
 
     /**
@@ -349,7 +350,7 @@ public class SktScanCore implements ISktScanApi
     @Override
     public long ReleaseScanObject( ISktScanObject scanObject)
     {
-        return scanObject == null ? -18 : 0;
+        return scanObject == null ? CaptureError.ESKT_INVALIDPARAMETER : 0;
     }
 
     /**
@@ -358,9 +359,9 @@ public class SktScanCore implements ISktScanApi
     public long troyDeviceArrival( String guid, long type, String name, TroyDeviceObjectListener listener)
     {
         if( !api.open)
-            return -19;
+            return CaptureError.ESKT_NOTINITIALIZED;
         if( guid == null || listener == null)
-            return -18;
+            return CaptureError.ESKT_INVALIDPARAMETER;
         return api.deviceArrival( guid, type, name, new SktTroyDeviceObject( guid, listener));
     }
 
@@ -372,7 +373,7 @@ public class SktScanCore implements ISktScanApi
     {
         Device d = new Device( guid, type, name, object);
         if( devices.putIfAbsent( guid, d) != null)
-            return -25; // ESKT_ALREADYEXISTING
+            return CaptureError.ESKT_ALREADYEXISTING;
         object.Initialize( null, 0);
         postDeviceMessage( 1, d);
         return 0;
@@ -385,14 +386,14 @@ public class SktScanCore implements ISktScanApi
     {
         Device d = deviceHandle instanceof SktScanCore ? ( (SktScanCore) deviceHandle).device : null;
         if( d == null || !( d.object instanceof SktTroyDeviceObject))
-            return -17;
+            return CaptureError.ESKT_NOTFOUND;
         return api.removeDevice( d, 2);
     }
 
     long removeDevice( Device d, int msgId)
     {
         if( !devices.remove( d.guid, d))
-            return -17;
+            return CaptureError.ESKT_NOTFOUND;
         postDeviceMessage( msgId, d);
         d.object.Deinitialize();
         SktScanCore opener = d.opener;
@@ -425,7 +426,7 @@ public class SktScanCore implements ISktScanApi
     {
         SktScanCore core = api;
         if( !core.open)
-            return -19;
+            return CaptureError.ESKT_NOTINITIALIZED;
         synchronized( core) {
             if( core.deviceManager != null) {
                 core.removeDevice( core.deviceManager, 8);
@@ -433,7 +434,7 @@ public class SktScanCore implements ISktScanApi
             }
             SktDeviceObjectInterface object = newDeviceManager();
             if( object == null)
-                return -15;
+                return CaptureError.ESKT_NOTSUPPORTED;
             long result = object.Initialize( null, 0);
             if( !SktScanErrors.SKTSUCCESS( result))
                 return result;
@@ -449,7 +450,7 @@ public class SktScanCore implements ISktScanApi
     public long deviceManagerArrival()
     {
         if( !api.open)
-            return -19;
+            return CaptureError.ESKT_NOTINITIALIZED;
         synchronized( api) {
             if( api.deviceManager == null) {
                 long result = initializeManagerArrival();
@@ -468,7 +469,7 @@ public class SktScanCore implements ISktScanApi
         synchronized( api) {
             Device d = api.deviceManager;
             if( d == null)
-                return -17;
+                return CaptureError.ESKT_NOTFOUND;
             api.deviceManager = null;
             return api.removeDevice( d, 8);
         }
@@ -504,6 +505,6 @@ public class SktScanCore implements ISktScanApi
     public long doDiscover( String favoriteId)
     {
         DeviceManager manager = manager();
-        return manager == null ? -15 : manager.doDiscover( favoriteId);
+        return manager == null ? CaptureError.ESKT_NOTSUPPORTED : manager.doDiscover( favoriteId);
     }
 }

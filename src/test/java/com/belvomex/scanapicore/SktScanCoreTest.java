@@ -27,7 +27,7 @@ public class SktScanCoreTest {
 
     private static TSktScanObject config(String value) {
         TSktScanObject o = new TSktScanObject();
-        o.Property.ID = -2141913085;
+        o.Property.ID = SktScanCore.PROPERTY_CONFIGURATION;
         o.Property.Type = 5;
         o.Property.String.setValue(value);
         return o;
@@ -51,7 +51,7 @@ public class SktScanCoreTest {
         assertEquals("client:D600", out[0].getProperty().getString().getValue());
 
         TSktScanObject abort = new TSktScanObject();
-        abort.Property.ID = -2146435072;
+        abort.Property.ID = SktScanCore.PROPERTY_ABORT;
         assertEquals(-43, other.GetProperty(abort));
         assertEquals(0, other.SetProperty(abort));
         other.WaitForScanObject(out, 500);
