@@ -1,8 +1,8 @@
 package com.belvomex.scanapicore;
 
-class SixthOperationFactory extends OperationFactory
+class InsertBeforeOperationFactory extends OperationFactory
 {
-	public SixthOperationFactory(){}
+	public InsertBeforeOperationFactory(){}
 	
 	/**
 	 * Overwrites any previous slot 0 entry. Always returns 0.

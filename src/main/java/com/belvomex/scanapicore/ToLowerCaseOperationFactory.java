@@ -1,8 +1,8 @@
 package com.belvomex.scanapicore;
 
-class SeventhOperationFactory extends OperationFactory
+class ToLowerCaseOperationFactory extends OperationFactory
 {
-	public SeventhOperationFactory(){}
+	public ToLowerCaseOperationFactory(){}
 	
 	/**
 	 * Fills slot 0 with the new operation. Always returns 0.

@@ -1,8 +1,8 @@
 package com.belvomex.scanapicore;
 
-class TenthOperationFactory extends OperationFactory {
+class ReplaceWhitespaceOperationFactory extends OperationFactory {
 
-	public TenthOperationFactory(){}
+	public ReplaceWhitespaceOperationFactory(){}
 	
 	/**
 	 * Creates a new operation on each call. Always returns 0.

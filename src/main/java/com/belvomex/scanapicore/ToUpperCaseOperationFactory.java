@@ -1,15 +1,15 @@
 package com.belvomex.scanapicore;
 
-class EleventhOperationFactory extends OperationFactory
+class ToUpperCaseOperationFactory extends OperationFactory
 {
-	public EleventhOperationFactory(){}
+	public ToUpperCaseOperationFactory(){}
 	
 	/**
 	 * The array must have at least one slot. Always returns 0.
 	 */
 	@Override
 	public long create(SktDataEditingProfile profile, SktOperation[] operationReference) {
-		operationReference[0] = new ReplaceCharsOperation(profile);
+		operationReference[0] = new ToUpperCaseOperation(profile);
 		return 0L;
 	}
 

@@ -1,8 +1,8 @@
 package com.belvomex.scanapicore;
 
-class FifthOperationFactory extends OperationFactory
+class InsertOperationFactory extends OperationFactory
 {
-	public FifthOperationFactory(){}
+	public InsertOperationFactory(){}
 	
 	/**
 	 * Creates a new operation on each call. Always returns 0.

@@ -1,15 +1,15 @@
 package com.belvomex.scanapicore;
 
-class NinthOperationFactory extends OperationFactory
+class SearchIndexOperationFactory extends OperationFactory
 {
-	public NinthOperationFactory(){}
+	public SearchIndexOperationFactory(){}
 	
 	/**
 	 * The caller reads the result from slot 0. Always returns 0.
 	 */
 	@Override
 	public long create(SktDataEditingProfile profile, SktOperation[] operationReference) {
-		operationReference[0] = new ReplaceFirstOperation(profile);
+		operationReference[0] = new SearchIndexOperation(profile);
 		return 0L;
 	}
 
