@@ -5,10 +5,10 @@ package com.belvomex.scanapicore;
  * capacity.
  */
 class CharWriteBuffer {
-    char[] header;
+    char[] input;
     char[] buffer;
     long capacity;
     int position;
-    int depth;
-    long count;
+    int line;
+    long lineStart;
 }

@@ -43,11 +43,11 @@ class XmlDocument
 	{
 		CharWriteBuffer strBuffer = new CharWriteBuffer();
 		// Lines are counted from 1 for error messages.
-		strBuffer.depth = 1;
-		strBuffer.header = buffer;
+		strBuffer.line = 1;
+		strBuffer.input = buffer;
 		strBuffer.capacity = bytesRead;
 		strBuffer.position = 0;
-		strBuffer.count = 0;
+		strBuffer.lineStart = 0;
 		// Clearing root first means a failed parse leaves no document.
 		root = null;
 		List tags = new ArrayList();
@@ -98,7 +98,7 @@ class XmlDocument
 		CharWriteBuffer strBuffer = new CharWriteBuffer();
 		strBuffer.buffer = buffer;
 		strBuffer.capacity = bufferSize;
-		strBuffer.depth = 1;
+		strBuffer.line = 1;
 		
 		long status;
 		

@@ -366,7 +366,7 @@ class XmlElement {
         final CharWriteBuffer charWriteBuffer = new CharWriteBuffer();
         charWriteBuffer.buffer = buffer;
         charWriteBuffer.capacity = initialbuffersize;
-        charWriteBuffer.depth = 1;
+        charWriteBuffer.line = 1;
         integer.m_value = 0;
         long ret = write(charWriteBuffer);
         if(CaptureError.SKTSUCCESS(ret)) {

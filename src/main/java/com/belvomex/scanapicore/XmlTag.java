@@ -75,7 +75,7 @@ class XmlTag
 				
 				try
 				{
-					b =  buffer.header[(int)offset]; 
+					b =  buffer.input[(int)offset]; 
 				}
 				catch (Exception ex)
 				{
@@ -90,10 +90,10 @@ class XmlTag
 				{
 					case ' ':
 						// A space after the name ends the name and switches to reading attributes.
-						if (state == XmlParseStates.getAttributeState())
+						if (state == XmlParseStates.getTagNameState())
 						{
 							endPosition = offset;
-							state = XmlParseStates.getTagNameState();
+							state = XmlParseStates.getAttributeState();
 						}
 						break;
 					case '<':
@@ -115,7 +115,7 @@ class XmlTag
 						else
 						{
 							SktDebug.DBGSKT_MSG ( 2,
-									"Unexpected < at line:"+buffer.depth+ " col:"+(offset - buffer.count) );
+									"Unexpected < at line:"+buffer.line+ " col:"+(offset - buffer.lineStart) );
 							resultCode = -52L;
 							continueLoop = false;
 							break;
@@ -125,7 +125,7 @@ class XmlTag
 						// nothing to do
 						break;
 					case '>':
-						if (state == XmlParseStates.getAttributeState())
+						if (state == XmlParseStates.getTagNameState())
 						{
 							// endPosition is 0 until set; a real name end cannot be 0 because '<'
 							// precedes it.
@@ -135,10 +135,10 @@ class XmlTag
 							}
 						}
 						else if ((state != XmlParseStates.getOpeningState() 
-								&& (state != XmlParseStates.getTagNameState())))
+								&& (state != XmlParseStates.getAttributeState())))
 						{
 							SktDebug.DBGSKT_MSG ( 2,
-									"Unexpected > at line:"+buffer.depth+ " col:"+(offset - buffer.count) );
+									"Unexpected > at line:"+buffer.line+ " col:"+(offset - buffer.lineStart) );
 							resultCode = -52L;
 						}
 						state = XmlParseStates.getUnsetState();
@@ -151,11 +151,11 @@ class XmlTag
 							// marks it self-closing.
 							slashSeen = true;
 						}
-						else if ((state == XmlParseStates.getAttributeState()) || (state == XmlParseStates.getTagNameState()))
+						else if ((state == XmlParseStates.getTagNameState()) || (state == XmlParseStates.getAttributeState()))
 						{
 							slashSeen = true;
 							closingSlash = true;
-							if (state == XmlParseStates.getAttributeState())
+							if (state == XmlParseStates.getTagNameState())
 							{
 								endPosition = offset;
 							}
@@ -166,18 +166,18 @@ class XmlTag
 					case '\r':
 						break;
 					case '\n':
-						// depth counts lines from 1 and count holds the offset of the last
+						// line counts lines from 1 and lineStart holds the offset of the last
 						// newline, giving the columns in error messages.
-						buffer.depth++;
-						buffer.count = offset;
+						buffer.line++;
+						buffer.lineStart = offset;
 						break;
 					default:
 						if (state == XmlParseStates.getOpeningState())
 						{
-							state = XmlParseStates.getAttributeState();
+							state = XmlParseStates.getTagNameState();
 							startPosition = offset;
 						}
-						else if (state == XmlParseStates.getTagNameState())
+						else if (state == XmlParseStates.getAttributeState())
 						{
 							// The attribute parser advances buffer.position, and the loop resumes
 							// from there.
@@ -212,7 +212,7 @@ class XmlTag
 		if (CaptureError.SKTSUCCESS(resultCode) && (state != XmlParseStates.getUnsetState()))
 		{
         	SktDebug.DBGSKT_MSG ( 2,
-        			"Unexpected end of file at line:"+buffer.depth+ " col:"+(buffer.position - buffer.count)+
+        			"Unexpected end of file at line:"+buffer.line+ " col:"+(buffer.position - buffer.lineStart)+
         			" size:"+buffer.capacity+" bytes");
 			resultCode = -52L;
 		}
