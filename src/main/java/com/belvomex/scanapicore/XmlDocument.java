@@ -21,7 +21,7 @@ class XmlDocument
 		return (root != null ? (root.getSerializedLength() + 1) : 0);
 	}
 
-	long resolve ( String name, int index, XmlElement element)
+	long addCopyAt ( String name, int index, XmlElement element)
 	{
 		XmlElement[] node = new XmlElement[1];
 		long status = findNode(null, name, index, true, node);
@@ -93,7 +93,7 @@ class XmlDocument
 	/**
 	 * Serializes the document into buffer; bytesUsed receives the number of chars written.
 	 */
-	long parseFromBuffer(char[] buffer, long bufferSize, long[] bytesUsed)
+	long writeToBuffer(char[] buffer, long bufferSize, long[] bytesUsed)
 	{
 		CharWriteBuffer strBuffer = new CharWriteBuffer();
 		strBuffer.buffer = buffer;

@@ -95,7 +95,7 @@ class XmlElement {
      * element and returns it in out[0]. It does not check for an existing child with the same
      * name.
      */
-    public long parse(final String name, final int length, final XmlElement[] out) {
+    public long createChild(final String name, final int length, final XmlElement[] out) {
         final XmlElement xmlElement = new XmlElement();
         long status = xmlElement.setName(name, length);
         if(CaptureError.SKTSUCCESS(status)) {

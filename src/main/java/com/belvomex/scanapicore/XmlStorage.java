@@ -19,7 +19,7 @@ class XmlStorage {
      * child with no Value attribute.
      */
     public long setValueAt(final XmlElement xmlElement, final String name, final String value, final XmlElement[] out) {
-        long ret =  xmlElement.parse(name, name.length(), out);
+        long ret =  xmlElement.createChild(name, name.length(), out);
         if((value != null) && CaptureError.SKTSUCCESS(ret)) {
             ret = out[0].setAttribute(valueKey, valueKey.length(), value, value.length());
         }
@@ -32,7 +32,7 @@ class XmlStorage {
      */
     public long addValue(final XmlElement xmlElement, final String name, final String value) {
         final XmlElement[] added = new XmlElement[1];
-        long ret = xmlElement.parse(name, name.length(), added);
+        long ret = xmlElement.createChild(name, name.length(), added);
         if(CaptureError.SKTSUCCESS(ret)) {
             ret = added[0].setAttribute(valueKey, valueKey.length(), value, value.length());
             if (!CaptureError.SKTSUCCESS(ret)) {
@@ -46,8 +46,8 @@ class XmlStorage {
         return xmlParser.findNode(xmlElement, name, index, true, out);
     }
 
-    public long parseNode(final String text, final int length, final XmlElement xmlElement) {
-        return xmlParser.resolve(text, length, xmlElement);
+    public long addCopyAt(final String name, final int index, final XmlElement xmlElement) {
+        return xmlParser.addCopyAt(name, index, xmlElement);
     }
 
     /**
@@ -211,7 +211,7 @@ class XmlStorage {
         if (CaptureError.SKTSUCCESS(ret)) {
             final char[] charArray = contents[0].toCharArray();
             long charslength = charArray.length;
-            ret = xmlParser.parseFromBuffer(charArray, charslength, resultbytesread);
+            ret = xmlParser.writeToBuffer(charArray, charslength, resultbytesread);
             if (CaptureError.SKTSUCCESS(ret)) {
                 ret = sktFile.Open(path, 3);
                 if (CaptureError.SKTSUCCESS(ret)) {
@@ -284,7 +284,7 @@ class XmlStorage {
 
     /**
      * -6 when the document is empty. Otherwise the array is sized to getSize() and filled by
-     * parseFromBuffer.
+     * writeToBuffer.
      */
     protected long readFileContents(final String[] out) {
         long ret = 0L;
@@ -296,7 +296,7 @@ class XmlStorage {
         if(CaptureError.SKTSUCCESS(ret)) {
             final char[] chars = new char[(int)size];
             final long[] written = new long[1];
-            ret = xmlParser.parseFromBuffer(chars, size, written);
+            ret = xmlParser.writeToBuffer(chars, size, written);
             if(CaptureError.SKTSUCCESS(ret)) {
                 out[0] = String.valueOf(chars);
             }
