@@ -37,29 +37,29 @@ class FindIndexOperation extends SktOperation {
         // Without a next parameter the previous operation is run again
         SktOperation operation = null;
 
-        final SktOperationResult[] s1Result = new SktOperationResult[1];
-        final SktOperationResult[] intermediateResult1 = new SktOperationResult[1];
-        final SktOperationResult[] s2Result = new SktOperationResult[1];
-        final SktOperationResult[] intermediateResult2 = new SktOperationResult[1];
+        final SktOperationResult[] sourceResult = new SktOperationResult[1];
+        final SktOperationResult[] startResult = new SktOperationResult[1];
+        final SktOperationResult[] searchResult = new SktOperationResult[1];
+        final SktOperationResult[] offsetResult = new SktOperationResult[1];
         Iterator<SktOperation> it = _operationsList.iterator();
 
         if (it.hasNext())
             operation = it.next();
-        ret = operation.run(s1Result);
+        ret = operation.run(sourceResult);
         if (it.hasNext())
             operation = it.next();
         if (CaptureError.SKTSUCCESS(ret)) {
-            ret = operation.run(intermediateResult1);
+            ret = operation.run(startResult);
         }
         if (it.hasNext())
             operation = it.next();
         if (CaptureError.SKTSUCCESS(ret)) {
-            ret = operation.run(s2Result);
+            ret = operation.run(searchResult);
         }
         if (it.hasNext())
             operation = it.next();
         if (CaptureError.SKTSUCCESS(ret)) {
-            ret = operation.run(intermediateResult2);
+            ret = operation.run(offsetResult);
         }
 
         // result[0] is created only on success, so callers must check the return code before
@@ -70,24 +70,24 @@ class FindIndexOperation extends SktOperation {
         if (CaptureError.SKTSUCCESS(ret)) {
             // A start of -2 passes "not found" straight through, and a start of -1 searches the
             // whole string.
-            if (intermediateResult1[0].getResultInteger() == -2) {
+            if (startResult[0].getResultInteger() == -2) {
                 result[0].setResult(-2);
-            } else if (intermediateResult1[0].getResultInteger() == -1) {
-                int found = s1Result[0].getResultString().indexOf(s2Result[0].getResultString());
+            } else if (startResult[0].getResultInteger() == -1) {
+                int found = sourceResult[0].getResultString().indexOf(searchResult[0].getResultString());
                 if (found != -1) {
-                    result[0].setResult(found + intermediateResult2[0].getResultInteger());
+                    result[0].setResult(found + offsetResult[0].getResultInteger());
                 } else {
                     //Not found
                     result[0].setResult(-2);
                 }
-            } else if (intermediateResult1[0].getResultInteger() >= 0 && intermediateResult1[0].getResultInteger() < s1Result[0].getResultString().length()) {
+            } else if (startResult[0].getResultInteger() >= 0 && startResult[0].getResultInteger() < sourceResult[0].getResultString().length()) {
                 // The index found in the tail is shifted back by the start. For example, with
                 // source "ABCABC", start 1, search "C" and offset 10, the tail is "BCABC", found
                 // is 1, and the result is 1+1+10 = 12.
-                String temp = s1Result[0].getResultString().substring(intermediateResult1[0].getResultInteger());
-                int found = temp.indexOf(s2Result[0].getResultString());
+                String temp = sourceResult[0].getResultString().substring(startResult[0].getResultInteger());
+                int found = temp.indexOf(searchResult[0].getResultString());
                 if (found != -1)
-                    result[0].setResult(found + intermediateResult1[0].getResultInteger() + intermediateResult2[0].getResultInteger());
+                    result[0].setResult(found + startResult[0].getResultInteger() + offsetResult[0].getResultInteger());
                 else
                     //Not found
                     result[0].setResult(-2);

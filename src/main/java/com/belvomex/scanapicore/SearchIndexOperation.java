@@ -65,7 +65,7 @@ class SearchIndexOperation extends SktOperation{
         SktOperationResult hostResult[] = new SktOperationResult[1];
         SktOperationResult indexResult[] = new SktOperationResult[1];
         SktOperationResult substringResult[] = new SktOperationResult[1];
-        SktOperationResult lengthResult[] = new SktOperationResult[1];
+        SktOperationResult offsetResult[] = new SktOperationResult[1];
 
         Iterator<SktOperation> iter = _operationsList.iterator();
         SktOperation op = null;
@@ -91,7 +91,7 @@ class SearchIndexOperation extends SktOperation{
             op = iter.next();
         }
         if(CaptureError.SKTSUCCESS(iError)){
-            iError = op.run(lengthResult);
+            iError = op.run(offsetResult);
         }
         if(CaptureError.SKTSUCCESS(iError)){
             result[0] = new SktOperationResult();
@@ -107,7 +107,7 @@ class SearchIndexOperation extends SktOperation{
             else if(indexResult[0].getResultInteger() >= 0 && indexResult[0].getResultInteger() < hostResult[0].getResultString().length()) {
                 // The fourth operand is added only to a found index, so -2 passes through
                 // unchanged. Example: found 3 with offset 1 gives 4.
-                int offset = lengthResult[0].getResultInteger();
+                int offset = offsetResult[0].getResultInteger();
                 int foundLastIndex = indexOfLast(hostResult[0], indexResult[0].getResultInteger(), substringResult[0]);
                 if(foundLastIndex >= 0){
                     foundLastIndex += offset;
