@@ -333,7 +333,7 @@ public final class Convert {
         for (int i = 0; i < value.length; i++) {
             // Masking keeps the low byte, so every entry is in 0..255; for example char 0x1FF
             // becomes 255.
-            output.add(i, ((int)value[i]) & 0xff);
+            output.add(i, value[i] & 0xff);
         }
         return output;
     }
